@@ -1,0 +1,48 @@
+/*
+ * An InputStream that reads an HTTP response body from a WinInet request handle through a native
+ * call. Every read ends in read(byte[],int,int), which returns -1 when the call reports no bytes.
+ */
+package zenbelia.filetransfer;
+
+import java.io.InputStream;
+
+public class HttpResponseStream extends InputStream{
+    
+    private static native boolean InternetReadFile(int handle, byte[] b, int numbytes, int[] numread);
+    public int handle;
+    
+    public HttpResponseStream(int in_handle){
+        handle = in_handle;
+    }
+    
+    public int read(){
+        byte[] a = new byte[1];
+        int numBytesRead = this.read(a);
+        // Masking with 0xff yields 0 to 255, so a data byte never equals the -1 end marker.
+        if(numBytesRead < 1)
+            return -1;
+        else
+            return a[0] & 0xff;
+    }
+
+    public int read(byte[] b){
+        return this.read(b, 0, b.length);
+    }
+    
+    // A non-zero offset skips that many bytes of the response; data always lands at the start of b
+    public int read(byte[] b, int off, int len){
+        int[] numWritten = new int[1];
+		if(off != 0){
+			byte[] emptyArray;
+			emptyArray = new byte[off];
+			InternetReadFile(handle, emptyArray, off, numWritten);
+		}
+        numWritten[0] = 0;
+        InternetReadFile(handle, b, len, numWritten);
+        if(numWritten[0] < 1){
+            return -1;
+        }
+        return numWritten[0];
+    }
+    
+}
