@@ -325,8 +325,8 @@ public class DownloadDialog extends Frame
 	// Selecting row 3, the saved-as row of the second file, has by now become index 2, so the
 	// dialog opens on that file's current target in the client's directory.
 	FileDialog dialog =  new FileDialog(this,  "Save As", FileDialog.SAVE);
-	dialog.setFilenameFilter(new WildcardFilter(client.getFilterPattern(), true));
-	dialog.setDirectory(client.getDirectory());
+	dialog.setFilenameFilter(new WildcardFilter(client.getFirstFilterPattern(), true));
+	dialog.setDirectory(client.getDefaultDirectory());
 	dialog.setFile((String)savedFiles.get(fileList.getItem(index)));
 
 	// show blocks until the dialog closes; getFile is null when it was cancelled, and then nothing

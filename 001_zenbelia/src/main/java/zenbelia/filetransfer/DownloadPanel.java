@@ -307,8 +307,8 @@ public class DownloadPanel extends Panel
 	  dialogFrame = new Frame();
 
 	  fileDialog =  new FileDialog(dialogFrame,  "Save As", FileDialog.SAVE);
-	  fileDialog.setFilenameFilter(new WildcardFilter(client.getFilterPattern(), true));
-	  fileDialog.setDirectory(client.getDirectory());
+	  fileDialog.setFilenameFilter(new WildcardFilter(client.getFirstFilterPattern(), true));
+	  fileDialog.setDirectory(client.getDefaultDirectory());
 	  fileDialog.setFile((String)savedFiles.get(fileList.getItem(index)));
 	  
 	  // show blocks until the dialog closes; getFile is null if the user cancelled, and then no

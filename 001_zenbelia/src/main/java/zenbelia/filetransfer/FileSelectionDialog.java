@@ -152,7 +152,7 @@ public class FileSelectionDialog extends Frame {
 
 		// The frame title comes from the owner's client, unlike the UploadPanel constructor's
 		// fixed title.
-		super(parentFrame.getClient().titleText);
+		super(parentFrame.getClient().fileSelectorTitle);
 
 		//  Remember where we're starting.
 		this.initialFilter = initialFilter;
@@ -180,17 +180,17 @@ public class FileSelectionDialog extends Frame {
 		this.frameBackground = frameBackground;
 		
 		// Get our UI strings.
-		cancelLabel = parentFrame.getClient().cancelLabel;
-		okLabel = parentFrame.getClient().okLabel;
-		filterButtonLabel = parentFrame.getClient().filterButtonLabel;
-		pathButtonLabel = parentFrame.getClient().pathButtonLabel;
-		locationText = parentFrame.getClient().locationText;
-		typeText = parentFrame.getClient().typeText;
-		modeText = parentFrame.getClient().modeText;
-		filterText = parentFrame.getClient().filterText;
-		firstModeOption = parentFrame.getClient().firstModeOption;
-		secondModeOption = parentFrame.getClient().secondModeOption;
-		thirdModeOption = parentFrame.getClient().thirdModeOption;
+		cancelLabel = parentFrame.getClient().cancelButtonText;
+		okLabel = parentFrame.getClient().doneButtonText;
+		filterButtonLabel = parentFrame.getClient().refilterButtonText;
+		pathButtonLabel = parentFrame.getClient().changeDirButtonText;
+		locationText = parentFrame.getClient().lookInLabel;
+		typeText = parentFrame.getClient().extensionLabel;
+		modeText = parentFrame.getClient().uploadTypeLabel;
+		filterText = parentFrame.getClient().additionalFilterLabel;
+		firstModeOption = parentFrame.getClient().filesOnlyChoice;
+		secondModeOption = parentFrame.getClient().filesAndDirsChoice;
+		thirdModeOption = parentFrame.getClient().filesAndDirsRecursiveChoice;
 
 		// Must run last: it reads the colors and strings set above, and it also shows the frame
 		// and loads the first listing.
@@ -239,17 +239,17 @@ public class FileSelectionDialog extends Frame {
 		this.frameBackground = frameBackground;
 		
 		// Get our UI strings.
-		cancelLabel = ownerDialog.getClient().cancelLabel;
-		okLabel = ownerDialog.getClient().okLabel;
-		filterButtonLabel = ownerDialog.getClient().filterButtonLabel;
-		pathButtonLabel = ownerDialog.getClient().pathButtonLabel;
-		locationText = ownerDialog.getClient().locationText;
-		typeText = ownerDialog.getClient().typeText;
-		modeText = ownerDialog.getClient().modeText;
-		filterText = ownerDialog.getClient().filterText;
-		firstModeOption = ownerDialog.getClient().firstModeOption;
-		secondModeOption = ownerDialog.getClient().secondModeOption;
-		thirdModeOption = ownerDialog.getClient().thirdModeOption;
+		cancelLabel = ownerDialog.getClient().cancelButtonText;
+		okLabel = ownerDialog.getClient().doneButtonText;
+		filterButtonLabel = ownerDialog.getClient().refilterButtonText;
+		pathButtonLabel = ownerDialog.getClient().changeDirButtonText;
+		locationText = ownerDialog.getClient().lookInLabel;
+		typeText = ownerDialog.getClient().extensionLabel;
+		modeText = ownerDialog.getClient().uploadTypeLabel;
+		filterText = ownerDialog.getClient().additionalFilterLabel;
+		firstModeOption = ownerDialog.getClient().filesOnlyChoice;
+		secondModeOption = ownerDialog.getClient().filesAndDirsChoice;
+		thirdModeOption = ownerDialog.getClient().filesAndDirsRecursiveChoice;
 
 		buildLayout();
 	}
@@ -397,10 +397,10 @@ public class FileSelectionDialog extends Frame {
 		// from whichever owner is set.
 		if (ownerDialog == null) {
 			filterNames = parentFrame.getClient().getFilterNames();
-			filterValues = parentFrame.getClient().getFilterValues();
+			filterValues = parentFrame.getClient().getFilterPatterns();
 		} else {
 			filterNames = ownerDialog.getClient().getFilterNames();
-			filterValues = ownerDialog.getClient().getFilterValues();
+			filterValues = ownerDialog.getClient().getFilterPatterns();
 		}
 		for (int choiceIndex = 0; choiceIndex < filterNames.size()
 		  ; choiceIndex++)

@@ -998,7 +998,7 @@ public class FileUploader extends TransferEngine implements Runnable
                             md5.update(digestBuffer, read);
                         }
                         md5Stream.close();
-                        fileHeaders.append(md5Header + md5.digest() + "\r\n");
+                        fileHeaders.append(md5Header + md5.digestHex() + "\r\n");
                     }
 
                     // Final header \r\n.
@@ -1446,7 +1446,7 @@ public class FileUploader extends TransferEngine implements Runnable
                         // If WinInet, finish transfer.
                         if(super.transferMethod.equals("WinInet"))
                         {
-                            ((HttpPostStream)postStream).closeRequest();
+                            ((HttpPostStream)postStream).closeHandles();
                         }
                     }
                 }

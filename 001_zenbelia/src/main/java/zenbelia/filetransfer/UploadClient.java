@@ -12,8 +12,7 @@ import java.util.Enumeration;
 
 import netscape.javascript.JSObject;
 
-import zenbelia.util.CredentialsDialog;
-import zenbelia.util.Base64Encoder;
+import zenbelia.util.CredentialsPrompt;
 
 // The applet class for the file uploader class
 // This class actually has a file uploader base
@@ -103,7 +102,7 @@ public class UploadClient extends TransferApplet
   public void setEncoding(String encoding)
   {
     this.encoding = encoding;
-    engine.setEncoding(this.encoding);
+    engine.setProxyUser(this.encoding);
   }
 
   public void init()
@@ -115,7 +114,7 @@ public class UploadClient extends TransferApplet
     // read the applet parameters
     readParameters();
 
-    prepareApplet();
+    findParentFrame();
 
     if (!hideFileList)
     {
@@ -219,7 +218,7 @@ public class UploadClient extends TransferApplet
         }
       }
 
-      if(engine.zipFiles == true)
+      if(engine.verbose == true)
       {
         if (debug)
           System.err.println("Files are being zipped");
@@ -269,12 +268,12 @@ public class UploadClient extends TransferApplet
   // add form elements dynamically
   protected void addFormElements()
   {
-      if(formName == null || jsObjectAvailable == false)
+      if(message == null || jsObjectAvailable == false)
           return;
 
       JSObject win = JSObject.getWindow(this);
       JSObject doc = (JSObject) win.getMember("document");
-      JSObject form = (JSObject) doc.getMember(formName);
+      JSObject form = (JSObject) doc.getMember(message);
 
       // get target from the form
       target = (String) form.getMember("target");
@@ -440,13 +439,13 @@ public class UploadClient extends TransferApplet
       {
         if (debug)
         System.err.println("Files will not be zipped.");
-        engine.setZipFiles(false);
+        engine.setVerbose(false);
       }
       else
       {
           if (debug)
       System.err.println("Files will be zipped.");
-    engine.setZipFiles(true);
+    engine.setVerbose(true);
 
     if(getParameter("ZipMethod") != null)
           {
@@ -473,7 +472,7 @@ public class UploadClient extends TransferApplet
     }
 
     if(getParameter("FormName") != null)
-      this.formName = getParameter("FormName");
+      this.message = getParameter("FormName");
 
     // Parse the filenames present in the applet tag
     int j = 1;
@@ -492,7 +491,7 @@ public class UploadClient extends TransferApplet
     }
 
     if (getParameter("FinalURL") != null)
-    engine.setFinalUrl(getParameter("FinalURL"));
+    engine.setCustomHeader(getParameter("FinalURL"));
 
     if(getParameter("MaximumFileSize") != null)
     {
@@ -915,7 +914,7 @@ public class UploadClient extends TransferApplet
   // returns true if added method, false otherwise
   public synchronized boolean addFile(String info)
   {
-    if(awaitingConfirmation == true)
+    if(ready == true)
     {
       status = "Waiting for user confirmation.";
       return false;
@@ -997,7 +996,7 @@ public class UploadClient extends TransferApplet
   // returns true if removed method, false otherwise
   public synchronized boolean removeFile(String info)
   {
-    if(awaitingConfirmation == true)
+    if(ready == true)
     {
       status = "Waiting for user confirmation.";
       return false;
@@ -1099,8 +1098,8 @@ public class UploadClient extends TransferApplet
   {
     if(dialog == super.dialog)
     {
-      awaitingConfirmation = false;
-      uploadConfirmed = dialog.isOkPressed();
+      ready = false;
+      busy = dialog.isOkPressed();
 
       // Call the method
       startUpload();
@@ -1113,7 +1112,7 @@ public class UploadClient extends TransferApplet
   public void startUpload()
   {
     // First check whether the user is still to confirm the upload
-    if(awaitingConfirmation == true)
+    if(ready == true)
     {
       status = "Waiting for user confirmation.";
       return;
@@ -1121,7 +1120,7 @@ public class UploadClient extends TransferApplet
 
 
     // Check if the Cancel button has been pressed before
-    if(uploadCanceled == true)
+    if(enabled == true)
     {
       new ListDialog(frame, cancelDialogTitle, cancelDialogMessage, false,false);
       return;
@@ -1141,7 +1140,7 @@ public class UploadClient extends TransferApplet
         // Check if the "Cancel" has been clicked before
         if (uploadFrame.isCancelled())
         {
-          uploadCanceled = true;
+          enabled = true;
 
           new ListDialog(frame, cancelDialogTitle, cancelDialogMessage, false, false);
           return;
@@ -1150,7 +1149,7 @@ public class UploadClient extends TransferApplet
     }
     else
     {
-      if(confirmationShown == false)
+      if(proxyTransfer == false)
       {
         // Popup dialog
         // Fill in the confirmation message
@@ -1166,13 +1165,13 @@ public class UploadClient extends TransferApplet
 
         dialog = new ListDialog(frame, confirmDialogTitle, confirmDialogMessage, confirmationList, true, false, this);
 
-        confirmationShown = true;
-        awaitingConfirmation = true;
+        proxyTransfer = true;
+        ready = true;
         return;
       }
 
       // the user did not agree to upload
-      if(uploadConfirmed == false)
+      if(busy == false)
       {
         if(jsObjectAvailable)
         {
@@ -1192,7 +1191,7 @@ public class UploadClient extends TransferApplet
         }
 
         status = "User denied upload.";
-        confirmationShown = false;
+        proxyTransfer = false;
         return;
       }
     }
@@ -1219,7 +1218,7 @@ public class UploadClient extends TransferApplet
           if(this.authenticationUsername.length() <= 0)
           {
             // no username/password given, ask the user
-            cred = new CredentialsDialog().prompt(frame, engine.getPostUrl().getHost());
+            cred = new CredentialsPrompt().promptCredentials(frame, engine.getPostUrl().getHost());
           }
           else
           {
@@ -1228,8 +1227,7 @@ public class UploadClient extends TransferApplet
           }
 
           // base64-encode the credentials
-          new Base64Encoder();
-          cred = Base64Encoder.encode(cred.getBytes());
+          cred = java.util.Base64.getEncoder().encodeToString(cred.getBytes());
           engine.addHeader("Authorization", "Basic " + cred, true);
         }
       }
@@ -1367,7 +1365,7 @@ public class UploadClient extends TransferApplet
   {
     if (dirName.length() > 0)
     {
-      if (engine.isDirectory(dirName))
+      if (engine.canCreateFile(dirName))
       {
         addingDirectory=true;
         return addFile(dirName);
@@ -1385,7 +1383,7 @@ public class UploadClient extends TransferApplet
   {
     if (dirName.length() > 0)
     {
-      if (engine.isDirectory(dirName))
+      if (engine.canCreateFile(dirName))
       {
         addingRecursiveDirectory=true;
         return addFile(dirName);
@@ -1610,12 +1608,12 @@ public class UploadClient extends TransferApplet
 
   public synchronized void setEncryptionType(String type)
   {
-    engine.setEncryptionType(type);
+    engine.setUsername(type);
   }
 
   public synchronized void setEncryptionKey(String key)
   {
-    engine.setEncryptionKey(key);
+    engine.setPassword(key);
   }
 
   public synchronized void setAuthenticationMethod(String sMethod)

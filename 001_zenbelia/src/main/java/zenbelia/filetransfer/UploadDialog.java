@@ -765,7 +765,7 @@ public class UploadDialog extends java.awt.Frame
             if(!uploadClient.getUseNativeFileSelection())
             {    
               startDir = null;
-              if(uploadClient.getInitialDirectory() == null)
+              if(uploadClient.getDefaultDirectory() == null)
               {  
                   if(lastDirectory != null)
                   {
@@ -774,20 +774,20 @@ public class UploadDialog extends java.awt.Frame
               }
               else
               {
-                  startDir = uploadClient.getInitialDirectory();
+                  startDir = uploadClient.getDefaultDirectory();
               }  
         
               // For example, a client pattern of "*" with a remembered "*.txt" gives "*.txt". A
               // client pattern of "*.doc" is always used as it is.
-              if((uploadClient.getFilterPattern().equals("*.*")
-                          || uploadClient.getFilterPattern().equals("*"))
+              if((uploadClient.getFirstFilterPattern().equals("*.*")
+                          || uploadClient.getFirstFilterPattern().equals("*"))
                       && defaultFilter != null)
               {
                   filter = defaultFilter;
               }
               else
               {
-                  filter = uploadClient.getFilterPattern();
+                  filter = uploadClient.getFirstFilterPattern();
               }
         
               // An existing chooser is re-shown as it was, with its old directory and filter,
@@ -810,7 +810,7 @@ public class UploadDialog extends java.awt.Frame
                     java.awt.Frame browseFrame = new java.awt.Frame();
 
                     nativeFileDialog = new java.awt.FileDialog(browseFrame, "File Selection for Upload");
-                    if(uploadClient.getInitialDirectory() == null)
+                    if(uploadClient.getDefaultDirectory() == null)
                     {
                         if(lastDirectory != null)
                         {
@@ -819,7 +819,7 @@ public class UploadDialog extends java.awt.Frame
                     }
                     else
                     {
-                        nativeFileDialog.setDirectory(uploadClient.getInitialDirectory());
+                        nativeFileDialog.setDirectory(uploadClient.getDefaultDirectory());
                     }
                     nativeFileDialog.show();
 
@@ -848,7 +848,7 @@ public class UploadDialog extends java.awt.Frame
                 {
                     // Reuses the existing native dialog. The steps match the branch above: pick
                     // the start directory, block in show, then queue a complete choice.
-                    if(uploadClient.getInitialDirectory() == null)
+                    if(uploadClient.getDefaultDirectory() == null)
                     {
                         if(lastDirectory != null)
                         {
@@ -857,7 +857,7 @@ public class UploadDialog extends java.awt.Frame
                     }
                     else
                     {
-                        nativeFileDialog.setDirectory(uploadClient.getInitialDirectory());
+                        nativeFileDialog.setDirectory(uploadClient.getDefaultDirectory());
                     }
                     nativeFileDialog.show();
 

@@ -682,13 +682,13 @@ public class UploadPanel extends Panel {
 				Object objDir = null;
 				// Directory priority: the client's initial directory first, then lastDirectory,
 				// otherwise null.
-				if (client.getInitialDirectory() == null) {
+				if (client.getDefaultDirectory() == null) {
 					if (lastDirectory != null) {
 						sDir = lastDirectory;
 					}
 				}
 				else {
-					sDir = client.getInitialDirectory();
+					sDir = client.getDefaultDirectory();
 				}
 				
 				// Set the filter
@@ -696,9 +696,9 @@ public class UploadPanel extends Panel {
 				// This parses as (not *.* and not *) or no lastFilter. A specific client filter
 				// such as *.txt always wins, while a catch-all *.* gives way to a remembered
 				// *.doc.
-				if (!client.getFileFilter().equals("*.*") && !client.getFileFilter().equals("*") ||
+				if (!client.getFirstFilterPattern().equals("*.*") && !client.getFirstFilterPattern().equals("*") ||
 					lastFilter == null) {
-					sFilter = client.getFileFilter();
+					sFilter = client.getFirstFilterPattern();
 				}
 				else {
 					sFilter = lastFilter;
@@ -729,13 +729,13 @@ public class UploadPanel extends Panel {
               							frame,
               							"File Selection for Upload");
 
-					if (client.getInitialDirectory() == null) {
+					if (client.getDefaultDirectory() == null) {
 						if (lastDirectory != null) {
 							nativeDialog.setDirectory (lastDirectory);	
 						}
 					}
 					else {
-						nativeDialog.setDirectory( client.getInitialDirectory() );
+						nativeDialog.setDirectory( client.getDefaultDirectory() );
 					}
 					// An AWT FileDialog is modal, so show returns only after the user chooses a
 					// file or cancels.
@@ -757,13 +757,13 @@ public class UploadPanel extends Panel {
 					nativeDialog.setVisible (false);
 				}
 				else {
-					if (client.getInitialDirectory() == null) {
+					if (client.getDefaultDirectory() == null) {
 						if (lastDirectory != null) {
 							nativeDialog.setDirectory (lastDirectory);
 						}
 					}
 					else {
-						nativeDialog.setDirectory( client.getInitialDirectory() ); 
+						nativeDialog.setDirectory( client.getDefaultDirectory() ); 
 					}
 					nativeDialog.show();
 					

@@ -17,7 +17,7 @@ import netscape.security.PrivilegeManager;
 import zenbelia.util.TextEncodingUtil;
 import zenbelia.util.UrlUtils;
 
-public abstract class BasicEngine {
+public abstract class TransferEngine {
     protected boolean debug = false;
     protected String transferMethod = "Sockets";
     protected int timeout = -1;
@@ -55,7 +55,7 @@ public abstract class BasicEngine {
                 continue;
             }
             catch (InterruptedException interruptedException) {
-                System.err.println(new StringBuffer().append("BasicEngine thread error ").append(interruptedException).toString());
+                System.err.println(new StringBuffer().append("TransferEngine thread error ").append(interruptedException).toString());
             }
         }
         return this.state;
@@ -562,6 +562,50 @@ public abstract class BasicEngine {
             }
             File file2 = new File(string.substring(0, n3));
             return file2.exists();
+        }
+        catch (NullPointerException nullPointerException) {
+            return false;
+        }
+    }
+
+    public synchronized boolean renameFile(String string, String string2) {
+        try {
+            try {
+                PrivilegeManager.enablePrivilege("UniversalFileAccess");
+            }
+            catch (ForbiddenTargetException forbiddenTargetException) {
+                if (this.debug) {
+                    System.err.println(new StringBuffer().append("Enable permissions error: ").append(forbiddenTargetException).toString());
+                }
+                return false;
+            }
+            File file = new File(string);
+            if (file.exists()) {
+                return file.renameTo(new File(string2));
+            }
+            return false;
+        }
+        catch (NullPointerException nullPointerException) {
+            return false;
+        }
+    }
+
+    public synchronized boolean deleteFile(String string) {
+        try {
+            try {
+                PrivilegeManager.enablePrivilege("UniversalFileAccess");
+            }
+            catch (ForbiddenTargetException forbiddenTargetException) {
+                if (this.debug) {
+                    System.err.println(new StringBuffer().append("Enable permissions error: ").append(forbiddenTargetException).toString());
+                }
+                return false;
+            }
+            File file = new File(string);
+            if (file.exists()) {
+                return file.delete();
+            }
+            return false;
         }
         catch (NullPointerException nullPointerException) {
             return false;
