@@ -6,7 +6,7 @@
  * input, such as addFile("/tmp/a.txt") or getNumberOfFiles(), and each result is printed.
  * Where the browser would go (showDocument) is printed too.
  *
- *   java --limit-modules java.se,jdk.httpserver -cp ... host.AppletRunner page.html
+ *   java --limit-modules java.se -cp ... host.AppletRunner page.html
  */
 package host;
 
@@ -40,7 +40,7 @@ import netscape.javascript.JSObject;
 
 public class AppletRunner implements AppletStub, AppletContext {
     private static final Pattern TAG = Pattern.compile("<(/?)(\\w+)([^>]*)>([^<]*)", Pattern.CASE_INSENSITIVE);
-    private static final Pattern ATTR = Pattern.compile("(\\w+)(?:\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+)))?");
+    private static final Pattern ATTR = Pattern.compile("([\\w-]+)(?:\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+)))?");
 
     public final Applet applet;
     public final JSObject window = new JSObject("window");

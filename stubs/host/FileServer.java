@@ -1,5 +1,5 @@
 /*
- * Stand-in for the web server the applets talk to, on this machine. It saves the file parts of
+ * Stand-in for the web server the applets talk to, on this machine's loopback address. It saves the file parts of
  * each multipart/form-data POST into its folder and answers with a page computed from the
  * request: each form field, each file's name, size and MD5, and the Cookie and Authorization
  * headers it got; the reply sets a cookie "uploaded" to the number of files. A GET is answered
@@ -9,65 +9,95 @@
  */
 package host;
 
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import java.util.HashMap;
+import java.util.Map;
 
 public class FileServer {
     private final File folder;
-    private final HttpServer server;
+    private final ServerSocket server;
 
     public FileServer(int port, File folder) throws IOException {
         this.folder = folder;
         folder.mkdirs();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket s = server.accept();
+                    new Thread(() -> handle(s)).start();
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
+        accept.setDaemon(false);
+        accept.start();
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return server.getLocalPort();
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        server.close();
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        try {
-            if (ex.getRequestMethod().equals("POST")) {
-                post(ex);
-            } else {
-                File file = new File(folder, new File(ex.getRequestURI().getPath()).getName());
-                if (!file.isFile()) {
-                    reply(ex, 404, "text/html", "<html><body>Not found</body></html>".getBytes());
-                } else {
-                    reply(ex, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
-                }
+    /** One request a connection, answered in HTTP/1.0 form and closed. */
+    private void handle(Socket s) {
+        try (Socket socket = s) {
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            String[] request = line(in).split(" ");
+            Map<String, String> headers = new HashMap<>();
+            for (String h = line(in); h.length() > 0; h = line(in)) {
+                int colon = h.indexOf(':');
+                if (colon > 0) headers.put(h.substring(0, colon).trim().toLowerCase(), h.substring(colon + 1).trim());
             }
-        } catch (Exception e) {
+            OutputStream out = socket.getOutputStream();
+            try {
+                if (request[0].equals("POST")) {
+                    byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
+                    new DataInputStream(in).readFully(body);
+                    post(headers, body, out);
+                } else {
+                    File file = new File(folder, new File(request[1].split("\\?")[0]).getName());
+                    if (!file.isFile()) {
+                        reply(out, "404 Not Found", "text/html", "", "<html><body>Not found</body></html>".getBytes());
+                    } else {
+                        reply(out, "200 OK", "application/octet-stream", "", Files.readAllBytes(file.toPath()));
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                reply(out, "500 Server Error", "text/html", "", ("<html><body>" + e + "</body></html>").getBytes());
+            }
+        } catch (IOException e) {
             e.printStackTrace();
-            reply(ex, 500, "text/html", ("<html><body>" + e + "</body></html>").getBytes());
-        } finally {
-            ex.close();
         }
     }
 
-    private void post(HttpExchange ex) throws Exception {
-        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        byte[] body = readAll(ex.getRequestBody());
+    private static String line(InputStream in) throws IOException {
+        StringBuilder b = new StringBuilder();
+        for (int c = in.read(); c >= 0 && c != '\n'; c = in.read()) if (c != '\r') b.append((char) c);
+        return b.toString();
+    }
+
+    private void post(Map<String, String> headers, byte[] body, OutputStream out) throws Exception {
+        String type = String.valueOf(headers.get("content-type"));
         StringBuilder page = new StringBuilder("<html><body>\n");
-        page.append("Cookie: ").append(ex.getRequestHeaders().getFirst("Cookie")).append("<br>\n");
-        page.append("Authorization: ").append(ex.getRequestHeaders().getFirst("Authorization")).append("<br>\n");
+        page.append("Cookie: ").append(headers.get("cookie")).append("<br>\n");
+        page.append("Authorization: ").append(headers.get("authorization")).append("<br>\n");
         int files = 0;
         int b = type.indexOf("boundary=");
         if (b >= 0) {
@@ -100,8 +130,7 @@ public class FileServer {
             }
         }
         page.append("</body></html>\n");
-        ex.getResponseHeaders().add("Set-Cookie", "uploaded=" + files);
-        reply(ex, 200, "text/html", page.toString().getBytes(StandardCharsets.UTF_8));
+        reply(out, "200 OK", "text/html", "Set-Cookie: uploaded=" + files + "\r\n", page.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static String attribute(String head, String name) {
@@ -112,19 +141,11 @@ public class FileServer {
         return head.substring(from, head.indexOf('"', from));
     }
 
-    private static void reply(HttpExchange ex, int code, String type, byte[] data) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, data.length);
-        OutputStream out = ex.getResponseBody();
+    private static void reply(OutputStream out, String status, String type, String more, byte[] data) throws IOException {
+        out.write(("HTTP/1.0 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + data.length
+                   + "\r\n" + more + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         out.write(data);
-        out.close();
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n = in.read(buf); n > 0; n = in.read(buf)) out.write(buf, 0, n);
-        return out.toByteArray();
+        out.flush();
     }
 
     private static int indexOf(byte[] data, byte[] what, int from) {

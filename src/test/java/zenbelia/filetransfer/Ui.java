@@ -2,15 +2,38 @@ package zenbelia.filetransfer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
-/** Finds what the applets show on screen, the way a user sees it. */
+/** Writes pages and works the applets' windows the way a user does. */
 class Ui {
-    /** The newest showing window of a class, waiting up to five seconds for it. */
+    /** Writes a page holding a form "f" and the applet with these name=value parameters. */
+    static File page(File dir, String code, String... params) throws Exception {
+        StringBuilder html = new StringBuilder("<html><head><meta http-equiv=\"Set-Cookie\" content=\"session=abc\"></head><body>\n"
+            + "<form name=\"f\"><input type=\"text\" name=\"title\" value=\"Gr\u00fc\u00dfe\">"
+            + "<input type=\"checkbox\" name=\"notify\" value=\"yes\" checked><input type=\"checkbox\" name=\"off\" value=\"no\">"
+            + "<select name=\"album\"><option value=\"a\">a</option><option value=\"b\" selected>b</option></select></form>\n"
+            + "<applet code=\"zenbelia.filetransfer." + code + "\" codebase=\"" + new File("web").getAbsolutePath() + "\" width=\"400\" height=\"300\">\n");
+        for (String p : params) {
+            int eq = p.indexOf('=');
+            html.append("<param name=\"").append(p, 0, eq).append("\" value=\"").append(p.substring(eq + 1)).append("\">\n");
+        }
+        File page = new File(dir, "page" + System.nanoTime() + ".html");
+        Files.write(page.toPath(), html.append("</applet></body></html>\n").toString().getBytes("UTF-8"));
+        return page;
+    }
+
+    /** The newest showing window of a class, waiting for it. */
     static <T extends Window> T window(Class<T> type) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 100; i++) {
             Window[] all = Window.getWindows();
             for (int j = all.length - 1; j >= 0; j--) {
                 if (type.isInstance(all[j]) && all[j].isShowing()) return type.cast(all[j]);
@@ -31,6 +54,45 @@ class Ui {
 
     static <T extends Component> T child(Container root, Class<T> type) {
         return all(root, type).get(0);
+    }
+
+    /** The AWT button with this label. */
+    static java.awt.Button button(Container root, String label) {
+        for (java.awt.Button b : all(root, java.awt.Button.class)) if (b.getLabel().equals(label)) return b;
+        throw new AssertionError("no button " + label);
+    }
+
+    /** A field of a window, such as its upload button. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+    }
+
+    /** field, for use inside a lambda. */
+    static <T> T get(Object owner, String name) {
+        try {
+            return field(owner, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A mouse click in the middle of a component on the screen. */
+    static void click(Component c) throws Exception {
+        Robot robot = new Robot();
+        robot.waitForIdle();
+        Point at = c.getLocationOnScreen();
+        robot.mouseMove(at.x + c.getWidth() / 2, at.y + c.getHeight() / 2);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
+    }
+
+    static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) Thread.sleep(100);
+        if (!done.getAsBoolean()) throw new AssertionError("timed out waiting for " + what);
     }
 
     /** The labels of the rows of the upload list. */
