@@ -62,6 +62,19 @@ class Ui {
         throw new AssertionError("no button " + label);
     }
 
+    /** Picks an item of a Choice as a user does, so the window hears of it. */
+    static void choose(java.awt.Choice c, int index) {
+        c.select(index);
+        c.dispatchEvent(new java.awt.event.ItemEvent(c, java.awt.event.ItemEvent.ITEM_STATE_CHANGED,
+                                                     c.getItem(index), java.awt.event.ItemEvent.SELECTED));
+    }
+
+    /** Enter pressed in a text field after typing this text. */
+    static void type(java.awt.TextField f, String text) {
+        f.setText(text);
+        f.dispatchEvent(new java.awt.event.ActionEvent(f, java.awt.event.ActionEvent.ACTION_PERFORMED, text));
+    }
+
     /** A field of a window, such as its upload button. */
     @SuppressWarnings("unchecked")
     static <T> T field(Object owner, String name) throws Exception {
