@@ -1,6 +1,6 @@
 /*
  * Stand-in for the browser's part. It loads a page, reads its <applet> tag (code, codebase,
- * width, height and <param>s) and its forms, gives the applet an AppletStub and AppletContext and
+ * width, height and <param>s), its forms and its named frames, gives the applet an AppletStub and AppletContext and
  * the page's script window (netscape.javascript.JSObject), puts it in a Frame and calls init() and
  * start(). Then the page script calls the applet's public methods, one call a line on standard
  * input, such as addFile("/tmp/a.txt") or getNumberOfFiles(), and each result is printed.
@@ -75,6 +75,10 @@ public class AppletRunner implements AppletStub, AppletContext {
                 params.put(a.get("name").toLowerCase(), a.get("value"));
             } else if (tag.equals("meta") && "set-cookie".equalsIgnoreCase(a.get("http-equiv"))) {
                 document.put("cookie", a.get("content"));
+            } else if ((tag.equals("iframe") || tag.equals("frame")) && !end) {
+                JSObject frameWindow = new JSObject("window " + a.get("name"));
+                frameWindow.put("document", new JSObject("document of " + a.get("name")));
+                window.put(a.get("name"), frameWindow);
             } else if (tag.equals("form") && !end) {
                 form = new JSObject("form " + a.get("name"));
                 elements = new ArrayList<>();

@@ -35,4 +35,17 @@ public class StartTest {
         assertTrue(shown, shown.contains("saved as target/notes.txt"));
         assertEquals(Boolean.TRUE, page.window.getMember("SAJFileAppletLoaded"));
     }
+
+    @Test
+    public void inThePageTheListsStandInTheAppletAndFolderSelectionPopsUp() throws Exception {
+        AppletRunner upload = AppletRunner.open(Ui.page(new File("target"), "UploadClient", "UseAppletInBrowser=1",
+                                                        "Filename1=web/sample/notes.txt"));
+        assertEquals(java.util.Arrays.asList("web/sample/notes.txt"), Ui.rows(Ui.child(upload.applet, UploadPanel.class)));
+        AppletRunner download = AppletRunner.open(Ui.page(new File("target"), "DownloadClient", "UseAppletInBrowser=1",
+                                                          "URL1=http://localhost/a", "Filename1=target/a",
+                                                          "PopupFolderSelection=1", "UseNativeFolderSelection=0"));
+        String shown = String.join("\n", Ui.child(Ui.child(download.applet, DownloadPanel.class), List.class).getItems());
+        assertTrue(shown, shown.contains("http://localhost/a"));
+        Ui.window(FolderSelectDialog.class);
+    }
 }

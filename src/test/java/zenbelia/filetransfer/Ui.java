@@ -21,6 +21,7 @@ class Ui {
             + "<form name=\"f\"><input type=\"text\" name=\"title\" value=\"Gr\u00fc\u00dfe\">"
             + "<input type=\"checkbox\" name=\"notify\" value=\"yes\" checked><input type=\"checkbox\" name=\"off\" value=\"no\">"
             + "<select name=\"album\"><option value=\"a\">a</option><option value=\"b\" selected>b</option></select></form>\n"
+            + "<iframe name=\"results\"></iframe>\n"
             + "<applet code=\"zenbelia.filetransfer." + code + "\" codebase=\"" + new File("web").getAbsolutePath() + "\" width=\"400\" height=\"300\">\n");
         for (String p : params) {
             int eq = p.indexOf('=');

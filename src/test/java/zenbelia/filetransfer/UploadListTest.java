@@ -60,6 +60,8 @@ public class UploadListTest {
         UploadDialog dialog = open("UseNativeFileSelection=0", "FileFilter1=Text (*.txt)", "FileFilter2=Pictures (*.gif)");
         Ui.click(Ui.field(dialog, "addButton"));
         FileSelectionDialog selector = Ui.window(FileSelectionDialog.class);
+        assertEquals("Enable upload for: ", Ui.<java.awt.Label>field(selector, "typeLabel").getText());
+        assertEquals("Display files of type: ", Ui.<java.awt.Label>field(selector, "modeLabel").getText());
         Ui.type(Ui.field(selector, "pathField"), dir.getPath());
         List files = Ui.field(selector, "fileList");
         assertEquals(Arrays.asList("a.txt", "b.txt"), Arrays.asList(files.getItems()));

@@ -182,6 +182,17 @@ public class UploadTest {
     }
 
     @Test
+    public void theReplyGoesIntoTheTargetFrame() throws Exception {
+        AppletRunner page = open(post(), "UseSockets=1", "Filename1=" + small);
+        page.call("setTarget(\"results\")");
+        Ui.click(Ui.field(Ui.window(UploadDialog.class), "uploadButton"));
+        netscape.javascript.JSObject frame = (netscape.javascript.JSObject) page.window.getMember("results");
+        netscape.javascript.JSObject doc = (netscape.javascript.JSObject) frame.getMember("document");
+        Ui.await("the reply in the frame", () -> doc.getWritten().contains("small.txt size 36"));
+        assertEquals("", page.document.getWritten());
+    }
+
+    @Test
     public void theStatusWindowPausesResumesAndCancelsThenShowsTheErrorPage() throws Exception {
         write("server/error.html", "<html><body>upload stopped</body></html>".getBytes());
         java.net.ServerSocket stalled = new java.net.ServerSocket(0);

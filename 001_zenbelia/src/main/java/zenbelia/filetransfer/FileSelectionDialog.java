@@ -185,8 +185,8 @@ public class FileSelectionDialog extends Frame {
 		filterButtonLabel = parentFrame.getClient().refilterButtonText;
 		pathButtonLabel = parentFrame.getClient().changeDirButtonText;
 		locationText = parentFrame.getClient().lookInLabel;
-		typeText = parentFrame.getClient().extensionLabel;
-		modeText = parentFrame.getClient().uploadTypeLabel;
+		typeText = parentFrame.getClient().uploadTypeLabel;
+		modeText = parentFrame.getClient().extensionLabel;
 		filterText = parentFrame.getClient().additionalFilterLabel;
 		firstModeOption = parentFrame.getClient().filesOnlyChoice;
 		secondModeOption = parentFrame.getClient().filesAndDirsChoice;
@@ -244,8 +244,8 @@ public class FileSelectionDialog extends Frame {
 		filterButtonLabel = ownerDialog.getClient().refilterButtonText;
 		pathButtonLabel = ownerDialog.getClient().changeDirButtonText;
 		locationText = ownerDialog.getClient().lookInLabel;
-		typeText = ownerDialog.getClient().extensionLabel;
-		modeText = ownerDialog.getClient().uploadTypeLabel;
+		typeText = ownerDialog.getClient().uploadTypeLabel;
+		modeText = ownerDialog.getClient().extensionLabel;
 		filterText = ownerDialog.getClient().additionalFilterLabel;
 		firstModeOption = ownerDialog.getClient().filesOnlyChoice;
 		secondModeOption = ownerDialog.getClient().filesAndDirsChoice;
