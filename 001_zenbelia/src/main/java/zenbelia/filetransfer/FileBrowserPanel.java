@@ -196,16 +196,16 @@ public class FileBrowserPanel extends Panel
         if (CurPath.endsWith("/") || CurPath.endsWith("\\"))
         	CurPath = CurPath.substring(0,CurPath.length() -1);
 
-        // ".." moves to the parent given by File.getParent. Any other name is appended with a
-        // backslash after the trailing slash is stripped, so at C:\ clicking Temp gives C: plus
-        // \Temp, that is C:\Temp.
+        // ".." moves to the parent given by File.getParent. Any other name is appended with the
+        // file separator after the trailing slash is stripped, so at C:\ clicking Temp gives C:
+        // plus \Temp, that is C:\Temp.
         if (name.equals(".."))
         {
             PrivilegeManager.enablePrivilege("UniversalFileAccess");
             File targetDir = new File(CurPath);
             CurrentPath = targetDir.getParent();
         }
-        else CurrentPath = CurPath + "\\"+name;
+        else CurrentPath = CurPath + File.separator+name;
         // The field is set before the reload so the text and the list show the same directory.
         pathField.setText(CurrentPath);
         refreshListing();

@@ -170,7 +170,7 @@ public class FolderSelectDialog extends Frame
             File f = new File(pathToTest);
             currentPath = f.getParent();
         } else {
-            currentPath = pathToTest+"\\"+filename;
+            currentPath = pathToTest+File.separator+filename;
         }
         pathField.setText(currentPath);
   
