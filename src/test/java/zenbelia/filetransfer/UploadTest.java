@@ -236,7 +236,7 @@ public class UploadTest {
     }
 
     /** Undoes FileUploader's Twofish: blocks one by one, a short tail folded into the last block. */
-    private static byte[] decrypt(byte[] c, byte[] key) {
+    static byte[] decrypt(byte[] c, byte[] key) {
         TwofishEngine engine = new TwofishEngine();
         engine.init(false, new KeyParameter(key));
         byte[] p = c.clone();
