@@ -4,9 +4,12 @@
  * the page's script window (netscape.javascript.JSObject), puts it in a Frame and calls init() and
  * start(). Then the page script calls the applet's public methods, one call a line on standard
  * input, such as addFile("/tmp/a.txt") or getNumberOfFiles(), and each result is printed.
- * Where the browser would go (showDocument) is printed too.
+ * Where the browser would go (showDocument) is printed too. Like the old browser VM, it loads the
+ * WinInet library (here the stand-in libwininet from java.library.path) for the applets' WinInet
+ * transfer method. With --msvm it presents itself as that old VM on Windows (java.vendor
+ * "Microsoft Corp.", os.name "Windows 98"), on which the applets choose WinInet themselves.
  *
- *   java --limit-modules java.se -cp ... host.AppletRunner page.html
+ *   java --limit-modules java.se -Djava.library.path=target/native -cp ... host.AppletRunner [--msvm] page.html
  */
 package host;
 
@@ -138,7 +141,20 @@ public class AppletRunner implements AppletStub, AppletContext {
 
     /** Loads the page and starts its applet as a browser does. */
     public static AppletRunner open(File page) throws Exception {
+        return open(page, false);
+    }
+
+    public static AppletRunner open(File page, boolean microsoftVm) throws Exception {
+        try {
+            System.loadLibrary("wininet");
+        } catch (UnsatisfiedLinkError e) {
+            System.out.println("no WinInet: " + e.getMessage());
+        }
         AppletRunner runner = new AppletRunner(page);
+        if (microsoftVm) {
+            System.setProperty("java.vendor", "Microsoft Corp.");
+            System.setProperty("os.name", "Windows 98");
+        }
         runner.applet.init();
         runner.frame.setVisible(true);
         runner.applet.start();
@@ -183,7 +199,8 @@ public class AppletRunner implements AppletStub, AppletContext {
     }
 
     public static void main(String[] args) throws Exception {
-        AppletRunner runner = open(new File(args[0]));
+        boolean microsoftVm = args[0].equals("--msvm");
+        AppletRunner runner = open(new File(args[microsoftVm ? 1 : 0]), microsoftVm);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             if (line.trim().length() == 0) continue;

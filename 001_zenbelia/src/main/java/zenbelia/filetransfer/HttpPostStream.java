@@ -135,13 +135,14 @@ public class HttpPostStream extends OutputStream{
         for(int i = start; i < (start + length); i++){
             toWrite[i - start] = bytes[i];
         }
-        // The native write is repeated until the counts it reports add up to length. A false
-        // return becomes an IOException carrying the Windows error code.
+        // The native write is repeated with the bytes not yet taken until the counts it reports
+        // add up to length. A false return becomes an IOException carrying the Windows error code.
         while(true){
             if(!InternetWriteFile(requestHandle, toWrite, length, howMany))
                 throw (new IOException("WinInet error " + GetLastError() + " while sending."));
             length -= howMany[0];
             if(length <= 0) break;
+            System.arraycopy(toWrite, howMany[0], toWrite, 0, length);
         }
     }
     

@@ -29,19 +29,21 @@ public class HttpResponseStream extends InputStream{
         return this.read(b, 0, b.length);
     }
     
-    // A non-zero offset skips that many bytes of the response; data always lands at the start of b
+    // With a non-zero offset the data is read into a scratch buffer and copied to b[off]
     public int read(byte[] b, int off, int len){
         int[] numWritten = new int[1];
+		byte[] target = b;
 		if(off != 0){
-			byte[] emptyArray;
-			emptyArray = new byte[off];
-			InternetReadFile(handle, emptyArray, off, numWritten);
+			target = new byte[len];
 		}
         numWritten[0] = 0;
-        InternetReadFile(handle, b, len, numWritten);
+        InternetReadFile(handle, target, len, numWritten);
         if(numWritten[0] < 1){
             return -1;
         }
+		if(off != 0){
+			System.arraycopy(target, 0, b, off, numWritten[0]);
+		}
         return numWritten[0];
     }
     
