@@ -70,6 +70,7 @@ public class UploadRulesTest {
             String length = request[0].replaceAll("(?s).*Content-Length: (\\d+).*", "$1");
             assertEquals(String.join(",", option), Integer.parseInt(length), request[1].length());
             assertTrue(request[1].endsWith("--\r\n"));
+            if (option.length == 3) assertTrue(request[0].contains("X-A: 1\r\n") && request[0].contains("c=1"));
         }
     }
 

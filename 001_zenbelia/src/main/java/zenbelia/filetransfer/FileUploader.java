@@ -988,7 +988,7 @@ public class FileUploader extends TransferEngine implements Runnable
                     if(includeMd5)
                     {
                         // The whole file is read once more to build the digest before any of its
-                        // body is sent; the appended text is whatever Md5Digest.digest returns.
+                        // body is sent; the appended text is whatever Md5Digest.digestHex returns.
                         FileInputStream md5Stream = new FileInputStream(file);
                         Md5Digest md5 = new Md5Digest();
                         byte[] digestBuffer = new byte[16384];
