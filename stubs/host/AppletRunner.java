@@ -228,6 +228,7 @@ public class AppletRunner implements AppletStub, AppletContext {
     public Enumeration<Applet> getApplets() { return Collections.enumeration(Collections.singletonList(applet)); }
     public void showDocument(URL url) { showDocument(url, "_self"); }
     public void showDocument(URL url, String target) {
+        if (url == null) return;
         System.out.println("browser goes to: " + url + (target.equals("_self") ? "" : " in " + target));
         shown.add(String.valueOf(url));
     }
