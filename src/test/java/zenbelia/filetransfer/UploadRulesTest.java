@@ -41,14 +41,22 @@ public class UploadRulesTest {
             try (Socket s = server.accept()) {
                 InputStream in = s.getInputStream();
                 ByteArrayOutputStream got = new ByteArrayOutputStream();
-                s.setSoTimeout(500);
+                s.setSoTimeout(20000);
+                String raw = "";
+                while (!raw.contains("\r\n\r\n")) {
+                    got.write(in.read());
+                    raw = new String(got.toByteArray(), StandardCharsets.ISO_8859_1);
+                }
+                long length = Long.parseLong(raw.replaceAll("(?s).*Content-Length: (\\d+).*", "$1"));
+                for (long i = 0; i < length; i++) got.write(in.read());
+                s.setSoTimeout(300);
                 try {
                     for (int b = in.read(); b >= 0; b = in.read()) got.write(b);
                 } catch (SocketTimeoutException idle) {
-                    // the client has sent all and waits for the reply
+                    // nothing more than the announced length was sent
                 }
                 s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<html><body>ok</body></html>\r\n".getBytes());
-                String raw = new String(got.toByteArray(), StandardCharsets.ISO_8859_1);
+                raw = new String(got.toByteArray(), StandardCharsets.ISO_8859_1);
                 int split = raw.indexOf("\r\n\r\n");
                 return new String[] {raw.substring(0, split), raw.substring(split + 4)};
             } finally {
