@@ -3,10 +3,8 @@ package zenbelia.filetransfer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Choice;
 import java.awt.FileDialog;
 import java.awt.List;
-import java.awt.TextField;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
