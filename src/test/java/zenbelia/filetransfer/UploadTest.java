@@ -217,6 +217,33 @@ public class UploadTest {
     }
 
     @Test
+    public void aFilePausedWhileTheServerReadsGoesOnWhereItStoppedOnResumeOnEitherPath() throws Exception {
+        byte[] data = new byte[8 << 20];
+        new Random(3).nextBytes(data);
+        File big = write("paused.bin", data);
+        for (String type : new String[] {"none", "twofish"}) {
+            try (java.net.ServerSocket slow = new java.net.ServerSocket(0)) {
+                AppletRunner page = open("PostURL=http://localhost:" + slow.getLocalPort() + "/upload", "UseSockets=1",
+                                         "EncryptionType=" + type, "EncryptionKey=k3y", "Filename1=" + big);
+                Ui.click(Ui.field(Ui.window(UploadDialog.class), "uploadButton"));
+                TransferStatusWindow2 status = Ui.window(TransferStatusWindow2.class);
+                Ui.await("the file label", () -> Ui.<java.awt.Label>get(status, "fileNameLabel").getText().endsWith("paused.bin"));
+                Ui.click(Ui.button(status, "Pause"));
+                // Only now is the request read, so the sender goes on writing while it is paused.
+                java.net.Socket from = slow.accept(), to = new java.net.Socket("localhost", server.getPort());
+                new Thread(() -> { try { from.getInputStream().transferTo(to.getOutputStream()); } catch (Exception e) { } }).start();
+                new Thread(() -> { try { to.getInputStream().transferTo(from.getOutputStream()); from.close(); } catch (Exception e) { } }).start();
+                Thread.sleep(1000);
+                Ui.click(Ui.button(status, "Resume"));
+                Ui.await("the reply", () -> page.document.getWritten().contains("</body></html>"));
+                byte[] sent = got("paused.bin");
+                assertArrayEquals(type, data, type.equals("none") ? sent : decrypt(sent, TransferEngine.parseKey("k3y")));
+                Ui.closeAll();
+            }
+        }
+    }
+
+    @Test
     public void aHiddenListAsksFirstThenSendsOnOkAndTellsThePageOnCancel() throws Exception {
         AppletRunner page = open(post(), "HideFileList=1", "Filename1=" + small);
         page.call("startUpload()");

@@ -1280,9 +1280,9 @@ public class FileUploader extends TransferEngine implements Runnable
                                     }
                                 }
                             }
-                            // End of file on either path ends the loop; otherwise the state is
-                            // examined again on the next pass.
-                            if (totalBytesread == -1 || bytesreadtwo == -1)
+                            // End of file on the plain path ends the loop (the Twofish path ends
+                            // it itself); otherwise the state is examined again on the next pass.
+                            if (totalBytesread == -1)
                             	   endLoop = false;
                         }
                         else if(getState() == 6)
