@@ -91,7 +91,7 @@ public class DownloadTest {
     @Test
     public void unZipFilesUnpacksBesideTheTargetAndSkipsEntriesOutsideIt() throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(served, "pack.zip")))) {
-            for (String name : new String[] {"x.txt", "sub/", "sub/y.txt", "../evil.txt"}) {
+            for (String name : new String[] {"x.txt", "sub/", "sub/y.txt", "deep/z.txt", "../evil.txt"}) {
                 zip.putNextEntry(new ZipEntry(name));
                 if (!name.endsWith("/")) zip.write(name.getBytes());
             }
@@ -101,6 +101,7 @@ public class DownloadTest {
         Ui.await("the final page", () -> !page.shown.isEmpty());
         assertEquals("x.txt", new String(Files.readAllBytes(new File(out, "x.txt").toPath())));
         assertEquals("sub/y.txt", new String(Files.readAllBytes(new File(out, "sub/y.txt").toPath())));
+        assertEquals("deep/z.txt", new String(Files.readAllBytes(new File(out, "deep/z.txt").toPath())));
         assertTrue(!new File(tmp.getRoot(), "evil.txt").exists() && !new File(out, "pack.zip").exists());
     }
 
@@ -175,7 +176,7 @@ public class DownloadTest {
     public void theFolderChoiceMovesEveryTargetIntoTheChosenFolder() throws Exception {
         File chosen = new File(tmp.getRoot(), "chosen");
         new File(chosen, "inner").mkdirs();
-        AppletRunner page = open("PopupFolderSelection=1", "UseNativeFolderSelection=0", twoFiles(0), twoFiles(1), twoFiles(2), twoFiles(3));
+        AppletRunner page = open("PopupFolderSelection=1", "UseNativeFolderSelection=0", twoFiles(0), twoFiles(1), twoFiles(2), "Filename2=b.txt");
         FolderSelectDialog folders = Ui.window(FolderSelectDialog.class);
         Ui.type(Ui.field(folders, "pathField"), chosen.getPath());
         List dirs = Ui.field(folders, "fileList");
@@ -185,6 +186,7 @@ public class DownloadTest {
         dirs.dispatchEvent(new java.awt.event.ActionEvent(dirs, java.awt.event.ActionEvent.ACTION_PERFORMED, ".."));
         Ui.click(Ui.button(folders, "Done"));
         assertEquals(new File(chosen, "a.bin").getPath(), target(page, url("a.bin")));
+        assertEquals(new File(chosen, "b.txt").getPath(), target(page, url("b.txt")));
         Ui.click(Ui.button(Ui.window(DownloadDialog.class), "Download"));
         Ui.await("the final page", () -> !page.shown.isEmpty());
         assertArrayEquals(data, Files.readAllBytes(new File(chosen, "a.bin").toPath()));

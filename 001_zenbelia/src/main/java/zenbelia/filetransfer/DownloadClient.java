@@ -693,7 +693,7 @@ public class DownloadClient extends TransferApplet {
             url = (String)e.nextElement();
             fileName = (String)super.properties.get(url);
             new String("");
-            renameFile(url, newPath.concat(fileName.substring(fileName.lastIndexOf(System.getProperty("file.separator")))));
+            renameFile(url, newPath.concat(System.getProperty("file.separator")).concat(fileName.substring(fileName.lastIndexOf(System.getProperty("file.separator")) + 1)));
         }
     }
 

@@ -303,6 +303,7 @@ public class HttpDownloader extends TransferEngine implements Runnable
                                 File theFile;
 
                                 theFile = new File(destPrefix + currentFileName);
+                                theFile.getParentFile().mkdirs();
                                 BufferedOutputStream fileWriter = new BufferedOutputStream(new FileOutputStream(theFile));
                                 if (super.debug) { System.err.println("\tWriting file "+destPrefix + currentFileName); }
                                 try
