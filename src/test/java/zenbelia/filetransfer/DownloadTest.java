@@ -161,7 +161,7 @@ public class DownloadTest {
             }
         }).start();
         Ui.click(Ui.button(dialog, "Rename File"));
-        Ui.await("the new name", () -> rows.getItemCount() > 1 && rows.getItem(1).endsWith("renamed.bin"));
+        Ui.await("the new name", () -> rows.getItemCount() == 4 && rows.getItem(1).endsWith("renamed.bin"));
         assertEquals(new File(tmp.getRoot(), "renamed.bin").getPath(), target(page, url("a.bin")));
         rows.select(2);
         Ui.click(Ui.button(dialog, "Remove File"));
