@@ -151,11 +151,9 @@ public class DownloadTest {
         new Thread(() -> {
             try {
                 FileDialog saveAs = Ui.window(FileDialog.class);
-                assertEquals(out.getPath(), saveAs.getDirectory());
+                assertEquals(out.getPath(), new File(saveAs.getDirectory()).getPath());
                 assertTrue(saveAs.getFilenameFilter().accept(out, "x.bin") && !saveAs.getFilenameFilter().accept(out, "x.txt"));
-                saveAs.setDirectory(tmp.getRoot().getPath() + File.separator);
-                saveAs.setFile("renamed.bin");
-                saveAs.setVisible(false);
+                Ui.choosePath(saveAs, new File(tmp.getRoot(), "renamed.bin").getPath());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -239,8 +237,7 @@ public class DownloadTest {
         new Thread(() -> {
             try {
                 FileDialog folder = Ui.window(FileDialog.class);
-                folder.setDirectory(chosen.getPath() + File.separator);
-                folder.setVisible(false);
+                Ui.choosePath(folder, new File(chosen, "default").getPath());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

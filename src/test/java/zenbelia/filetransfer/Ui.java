@@ -76,6 +76,14 @@ class Ui {
         f.dispatchEvent(new java.awt.event.ActionEvent(f, java.awt.event.ActionEvent.ACTION_PERFORMED, text));
     }
 
+    /** Types a path into the file name field of AWT's own file dialog and presses Enter, as a user does. */
+    static void choosePath(java.awt.FileDialog dialog, String path) throws Exception {
+        java.awt.EventQueue.invokeAndWait(() -> {
+            List<java.awt.TextField> fields = all(dialog, java.awt.TextField.class);
+            type(fields.get(fields.size() - 1), path);
+        });
+    }
+
     /** A field of a window, such as its upload button. */
     @SuppressWarnings("unchecked")
     static <T> T field(Object owner, String name) throws Exception {

@@ -94,9 +94,7 @@ public class UploadListTest {
             try {
                 FileDialog chooser = Ui.window(FileDialog.class);
                 assertEquals(dir.getPath(), new File(chooser.getDirectory()).getPath());
-                chooser.setDirectory(dir.getPath() + File.separator);
-                chooser.setFile("c.gif");
-                chooser.setVisible(false);
+                Ui.choosePath(chooser, new File(dir, "c.gif").getPath());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
