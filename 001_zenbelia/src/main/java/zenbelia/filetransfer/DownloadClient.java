@@ -693,7 +693,14 @@ public class DownloadClient extends TransferApplet {
             url = (String)e.nextElement();
             fileName = (String)super.properties.get(url);
             new String("");
-            renameFile(url, newPath.concat(System.getProperty("file.separator")).concat(fileName.substring(fileName.lastIndexOf(System.getProperty("file.separator")) + 1)));
+            String newFile = newPath.concat(System.getProperty("file.separator")).concat(fileName.substring(fileName.lastIndexOf(System.getProperty("file.separator")) + 1));
+            super.properties.put(url, newFile);
+            if (!super.hideFileList && started) {
+                if (!super.useAppletInBrowser)
+                    listDialog.updateFile(url, newFile);
+                else
+                    listPanel.updateFile(url, newFile);
+            }
         }
     }
 
