@@ -130,8 +130,7 @@ public class FileBrowserPanel extends Panel
 	    if (evt.id == Event.ACTION_EVENT)
         {
             if (evt.target instanceof Choice)
-		        if (pathField.getText().substring(0,2).
-                    compareTo(droppy.getSelectedItem()) != 0)
+		        if (!pathField.getText().startsWith(droppy.getSelectedItem()))
 		        {
 					pathField.setText(droppy.getSelectedItem() + "\\");
 					pathFieldChanged();
