@@ -586,7 +586,7 @@ public class FileSelectionDialog extends Frame {
 			String[] allFiles;
 
 			// Names are gathered pattern by pattern, and a name matched by two patterns is added
-			// once for each; numItems counts every match so allFiles can be sized.
+			// only once; numItems counts the distinct names so allFiles can be sized.
 			Vector matchedFiles = new Vector();
 			String thisFilter;
 			String[] oneFilterFiles;
@@ -599,8 +599,10 @@ public class FileSelectionDialog extends Frame {
 				if (oneFilterFiles != null) {
 					for (int patternIndex = 0;
 					  patternIndex < oneFilterFiles.length; patternIndex++) {
-						matchedFiles.addElement(oneFilterFiles[patternIndex]);
-						numItems++;
+						if (!matchedFiles.contains(oneFilterFiles[patternIndex])) {
+							matchedFiles.addElement(oneFilterFiles[patternIndex]);
+							numItems++;
+						}
 					}
 				}
 			}
@@ -710,7 +712,7 @@ public class FileSelectionDialog extends Frame {
 			else if (evt.target.equals(filterButton))
 				applyFilterField();
 			else if (evt.target.equals(dirList))
-				openEntry((String)dirList.getSelectedItem());
+				openEntry((String)evt.arg);
 			else if (evt.target.equals(pathButton))
 				applyPathField();
 			else if (evt.target.equals(filterChoice))
