@@ -521,6 +521,7 @@ public class FileUploader extends TransferEngine implements Runnable
             return;
         }
 
+        FileOutputStream dest = null;
         try
         {
             if (super.debug)
@@ -530,7 +531,7 @@ public class FileUploader extends TransferEngine implements Runnable
             File ziperfilen = new File(System.getProperty("user.home") + System.getProperty("file.separator") + "SAJFilesTemp.zip");
             if (super.debug)
                 System.err.println("File "  + System.getProperty("user.home") + System.getProperty("file.separator") + "SAJFilesTemp.zip" + " created.");
-            FileOutputStream dest = new FileOutputStream(ziperfilen);
+            dest = new FileOutputStream(ziperfilen);
             ZipOutputStream zout = new ZipOutputStream(dest);
             // Any value other than the two ZipOutputStream methods makes setMethod throw, which
             // the catch at the end only logs.
@@ -555,17 +556,22 @@ public class FileUploader extends TransferEngine implements Runnable
                 // This first pass only computes the CRC: size and CRC are set on the entry before
                 // its data, as a STORED entry requires, so the file must not change before the
                 // copy below.
-                while ((bytesRead = in.read(buffer)) > -1)
-                    zipfileCrc.update(buffer, 0, bytesRead);
-
-                in.close();
+                try
+                {
+                    while ((bytesRead = in.read(buffer)) > -1)
+                        zipfileCrc.update(buffer, 0, bytesRead);
+                }
+                finally
+                {
+                    in.close();
+                }
 
                 String decideName, _zipEntryName=null;
 
                 // The table value decides the path inside the zip: "\\file" puts the file at the
                 // root, "\\dir" under its parent folder's name, and a relative name under the
                 // folder that the relative name hangs from.
-                String relativeName = (String)files.get(file.getAbsolutePath());
+                String relativeName = (String)files.get(fileString);
 
                 if (!relativeName.equals("\\file"))
                 {
@@ -647,9 +653,15 @@ public class FileUploader extends TransferEngine implements Runnable
                 FileInputStream in2 = new FileInputStream(file);
                 // Transfer bytes from in to out
                 int len;
-                while ((len = in2.read(buffer)) > -1)
-                    zout.write(buffer, 0, len);
-                in2.close();
+                try
+                {
+                    while ((len = in2.read(buffer)) > -1)
+                        zout.write(buffer, 0, len);
+                }
+                finally
+                {
+                    in2.close();
+                }
                 zout.closeEntry();
             }
             // Closing the stream writes the zip's central directory; the archive is complete on
@@ -685,6 +697,19 @@ public class FileUploader extends TransferEngine implements Runnable
             // list unchanged.
             if (super.debug)
                 System.err.println("Exception : " + t.toString( ));
+        }
+        finally
+        {
+            if (dest != null)
+            {
+                try
+                {
+                    dest.close();
+                }
+                catch(IOException e)
+                {
+                }
+            }
         }
     }
 
@@ -732,6 +757,8 @@ public class FileUploader extends TransferEngine implements Runnable
 
         // Declare streams.
         OutputStream postStream = null;
+        Socket socket = null;
+        FileInputStream in = null;
         // Stays true until the whole request is flushed; the final catch uses it to choose between
         // a send error (300, state 2) and a receive error (200, state 3).
         boolean sending = true;
@@ -744,7 +771,6 @@ public class FileUploader extends TransferEngine implements Runnable
                 // Only the object for the chosen transport is created; the reply is later read
                 // from that same object.
                 URLConnection connection = null;
-                Socket socket = null;
 
                 if(super.debug)
                 {
@@ -901,6 +927,8 @@ public class FileUploader extends TransferEngine implements Runnable
                 int totalBytesread;
                 Enumeration fileEnum = files.keys();
                 // Buffers are allocated after the WinInet branch, so they use its buffer size.
+                if(super.username.equalsIgnoreCase("twofish"))
+                    bufferSize -= bufferSize % 16;
                 byte[] buffer = new byte[bufferSize];
                 byte[] buffer2 = new byte[bufferSize];
                 // Raised before each file's header, so parts are named file1, file2 and so on.
@@ -927,7 +955,7 @@ public class FileUploader extends TransferEngine implements Runnable
                     int downloadBuffer = 0;
                     String fileString = (String)fileEnum.nextElement();
                     File file = new File(fileString);
-                    FileInputStream in = new FileInputStream(file); // Create input stream
+                    in = new FileInputStream(file); // Create input stream
 
                     // Reset file-specific variables.
                     super.statusCode++;
@@ -1269,8 +1297,11 @@ public class FileUploader extends TransferEngine implements Runnable
                                     else if(totalBytesread > 0)
                                        postStream.write(buffer, 0, totalBytesread);
                                     // The counters move by the first read's length.
-                                    super.startTime += totalBytesread;
-                                    super.bytesDone += totalBytesread;
+                                    if (totalBytesread > 0)
+                                    {
+                                        super.startTime += totalBytesread;
+                                        super.bytesDone += totalBytesread;
+                                    }
                                     // A short first read finishes the file; break leaves the state
                                     // loop without looking at the state again.
                                     if (totalBytesread < bufferSize)
@@ -1496,6 +1527,25 @@ public class FileUploader extends TransferEngine implements Runnable
             if(super.debug)
             {
                 System.err.println(super.statusMessage);
+            }
+        }
+        finally
+        {
+            try
+            {
+                if (in != null)
+                    in.close();
+            }
+            catch (IOException ioe)
+            {
+            }
+            try
+            {
+                if (socket != null)
+                    socket.close();
+            }
+            catch (IOException ioe)
+            {
             }
         }
 
@@ -1906,7 +1956,7 @@ public class FileUploader extends TransferEngine implements Runnable
         if(!f.isDirectory())
         {
             // What sort of pattern did we get?
-            if(asteriskBegin >= lastSeparator || questionBegin >= lastSeparator)
+            if(lastSeparator >= 0 && (asteriskBegin >= lastSeparator || questionBegin >= lastSeparator))
             {
                 // Pattern is in the filename.
                 baseDir = fileName.substring(0, lastSeparator);
@@ -1980,6 +2030,7 @@ public class FileUploader extends TransferEngine implements Runnable
             for(int i = 0; i < matchedEntries.length; ++i)
             {
             File entry = new File(dir, matchedEntries[i]);
+            if(entry.isFile())
             {
                 // Paths already in files are skipped; in staging mode stagedFiles is not
                 // consulted.
@@ -2093,7 +2144,7 @@ public class FileUploader extends TransferEngine implements Runnable
         if(!f.isDirectory())
         {
             // What sort of pattern did we get?
-            if(asteriskBegin >= 0 || questionBegin >= 0)
+            if(lastSeparator >= 0 && (asteriskBegin >= 0 || questionBegin >= 0))
             {
                 // Pattern is in the filename.
                 dir = fileName.substring(0, lastSeparator);
