@@ -132,10 +132,6 @@ public class HttpDownloader extends TransferEngine implements Runnable
                     client = new Socket(url.getHost(), url.getPort());
                 }
                 data = url.getFile();
-                if (url.getRef() != null)
-                {
-                    data += "#"+url.getRef();
-                }
             }
             OutputStream outStream = client.getOutputStream();
             if (super.debug) { System.err.println("Socket connection established."); }
@@ -167,6 +163,23 @@ public class HttpDownloader extends TransferEngine implements Runnable
             char[] endOfHeader = {'\r', '\n', '\r', '\n'};
             int readOut = input.read();
             int pos = 0;
+            StringBuffer statusLine = new StringBuffer();
+            while (readOut != -1 && readOut != '\n')
+            {
+                statusLine.append((char) readOut);
+                readOut = input.read();
+            }
+            if (isErrorStatus(statusLine.toString()))
+            {
+                client.close();
+                throw new IOException("Server returned "+statusLine.toString().trim());
+            }
+            if (readOut != -1)
+            {
+                // The status line ended with the first line break
+                pos = 2;
+                readOut = input.read();
+            }
             while (readOut != -1 && pos != 4)
             {
                 if ((char) readOut == endOfHeader[pos])
@@ -174,13 +187,12 @@ public class HttpDownloader extends TransferEngine implements Runnable
                     pos++;
                 } else
                 {
-                    pos = 0;
-                    if (pos > 0)
+                    if (pos > 0 && (char) readOut == endOfHeader[0])
                     {
-                        if ((char) readOut == endOfHeader[0])
-                        {
-                            pos = 1;
-                        }
+                        pos = 1;
+                    } else
+                    {
+                        pos = 0;
                     }
                 }
                 if (pos != 4)
@@ -246,7 +258,8 @@ public class HttpDownloader extends TransferEngine implements Runnable
             boolean sending = false;
             URL url;
             File file;
-            InputStream input;
+            InputStream input = null;
+            OutputStream output = null;
 
             try
             {
@@ -287,8 +300,9 @@ public class HttpDownloader extends TransferEngine implements Runnable
                             }
                         }
                         ZipInputStream zipInput = new ZipInputStream(input);
+                        input = zipInput;
                         ZipEntry ze;
-                        while ((ze = zipInput.getNextEntry()) != null)
+                        while (running && (ze = zipInput.getNextEntry()) != null)
                         {
                             // Each zip entry is processed separately
                             validZipFile = true;
@@ -305,6 +319,7 @@ public class HttpDownloader extends TransferEngine implements Runnable
                                 theFile = new File(destPrefix + currentFileName);
                                 theFile.getParentFile().mkdirs();
                                 BufferedOutputStream fileWriter = new BufferedOutputStream(new FileOutputStream(theFile));
+                                output = fileWriter;
                                 if (super.debug) { System.err.println("\tWriting file "+destPrefix + currentFileName); }
                                 try
                                 {
@@ -316,9 +331,17 @@ public class HttpDownloader extends TransferEngine implements Runnable
                                         {
                                             waitForState(4);
                                         }
+                                        if (getState() != 4)
+                                        {
+                                            running = false;
+                                            break;
+                                        }
                                     }
                                 } catch (Exception writeException)
                                 {
+                                    fileWriter.close();
+                                    theFile.delete();
+                                    throw writeException;
                                 }
 
                                 fileWriter.flush();
@@ -347,6 +370,7 @@ public class HttpDownloader extends TransferEngine implements Runnable
 
                     // The file transfer is not zipped, we write it directly
                     BufferedOutputStream fileWriter = new BufferedOutputStream(new FileOutputStream(file));
+                    output = fileWriter;
                     byte[] data = new byte[bufferSize];
                     int available = input.read(data);
                     startTime = 0;
@@ -376,7 +400,8 @@ public class HttpDownloader extends TransferEngine implements Runnable
                                     noError = true;
                                 } catch(SocketException e)
                                 {
-                                    // Ignored, the read is tried again
+                                    // The connection is lost, the transfer can not go on
+                                    throw e;
                                 }
                             }
                             if (available == -1)
@@ -409,6 +434,9 @@ public class HttpDownloader extends TransferEngine implements Runnable
                         fileWriter.flush();
                         fileWriter.close();
                         input.close();
+                    } else
+                    {
+                        closeQuietly(input, fileWriter);
                     }
                 }
 
@@ -420,12 +448,14 @@ public class HttpDownloader extends TransferEngine implements Runnable
                 }
             } catch (FileNotFoundException e)
             {
+                closeQuietly(input, output);
                 statusMessage = "File not found\n"+e.toString();
                 errorCode = 302;
                 if (super.debug) { System.err.println(statusMessage); }
                 setState(2);
             }catch (Exception e)
             {
+                closeQuietly(input, output);
                 if (sending)
                 {
                     statusMessage = "Send error\n";
@@ -452,6 +482,44 @@ public class HttpDownloader extends TransferEngine implements Runnable
             basePath += File.separator;
         }
         return target.getCanonicalPath().startsWith(basePath);
+    }
+
+    private static boolean isErrorStatus(String statusLine)
+    {
+        String line = statusLine.trim();
+        int start = line.indexOf(' ');
+        if (!line.startsWith("HTTP/") || start == -1)
+        {
+            return false;
+        }
+        String code = line.substring(start + 1).trim();
+        if (code.indexOf(' ') != -1)
+        {
+            code = code.substring(0, code.indexOf(' '));
+        }
+        try
+        {
+            return Integer.parseInt(code) >= 400;
+        } catch (NumberFormatException nfe)
+        {
+            return false;
+        }
+    }
+
+    private static void closeQuietly(InputStream in, OutputStream out)
+    {
+        try
+        {
+            if (out != null) { out.close(); }
+        } catch (IOException e)
+        {
+        }
+        try
+        {
+            if (in != null) { in.close(); }
+        } catch (IOException e)
+        {
+        }
     }
 
     public void setUnzipEnabled(boolean enable)
