@@ -1,9 +1,11 @@
 /*
  * An InputStream that reads an HTTP response body from a WinInet request handle through a native
- * call. Every read ends in read(byte[],int,int), which returns -1 when the call reports no bytes.
+ * call. Every read ends in read(byte[],int,int), which returns -1 when the call reports no bytes
+ * and throws IOException when the call fails.
  */
 package zenbelia.filetransfer;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class HttpResponseStream extends InputStream{
@@ -15,7 +17,7 @@ public class HttpResponseStream extends InputStream{
         handle = in_handle;
     }
     
-    public int read(){
+    public int read() throws IOException{
         byte[] a = new byte[1];
         int numBytesRead = this.read(a);
         // Masking with 0xff yields 0 to 255, so a data byte never equals the -1 end marker.
@@ -25,19 +27,21 @@ public class HttpResponseStream extends InputStream{
             return a[0] & 0xff;
     }
 
-    public int read(byte[] b){
+    public int read(byte[] b) throws IOException{
         return this.read(b, 0, b.length);
     }
     
     // With a non-zero offset the data is read into a scratch buffer and copied to b[off]
-    public int read(byte[] b, int off, int len){
+    public int read(byte[] b, int off, int len) throws IOException{
         int[] numWritten = new int[1];
 		byte[] target = b;
 		if(off != 0){
 			target = new byte[len];
 		}
         numWritten[0] = 0;
-        InternetReadFile(handle, target, len, numWritten);
+        if(!InternetReadFile(handle, target, len, numWritten)){
+            throw new IOException("InternetReadFile failed");
+        }
         if(numWritten[0] < 1){
             return -1;
         }
