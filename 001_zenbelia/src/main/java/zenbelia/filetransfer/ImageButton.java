@@ -143,7 +143,9 @@ class ImageButton extends Canvas {
 				if (this.pressed) {
 					pressed = false;
 					// Painting directly shows the raised border before the action is handled.
-					paint (getGraphics());
+					Graphics g = getGraphics();
+					paint (g);
+					g.dispose();
 					Event newEvent = new Event (this, Event.ACTION_EVENT, null);
 					// deliverEvent passes the new event up to the container's handleEvent, with
 					// this button as its target.
