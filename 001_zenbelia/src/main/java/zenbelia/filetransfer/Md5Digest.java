@@ -94,7 +94,7 @@ public class Md5Digest {
         // Adds the new bits to the low word and carries one into count[1] when the sum wraps below
         // the amount added. The next line adds inputLen >>> 29, the bits that the shift by 3
         // pushed out.
-        if ((count[0] += (inputLen << 3)) < (inputLen << 3)) count[1]++;
+        if ((count[0] += (inputLen << 3)) + Integer.MIN_VALUE < (inputLen << 3) + Integer.MIN_VALUE) count[1]++;
         count[1] += (inputLen >>> 29);
         
         partLen = 64 - index;
