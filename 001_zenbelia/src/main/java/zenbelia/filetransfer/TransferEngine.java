@@ -65,8 +65,9 @@ public abstract class TransferEngine {
         this.state = n;
         if (this.state == 2 || this.state == 3 || this.state == 6) {
             if (!this.applet.isJsAvailable()) {
-                // Without script access the browser is sent to the error page directly; waiters are not notified
+                // Without script access the browser is sent to the error page directly
                 this.applet.getAppletContext().showDocument(UrlUtils.appendErrorCode(this.errorUrl, this.errorCode));
+                this.notifyAll();
                 return;
             }
             this.loadErrorPage();
@@ -413,7 +414,10 @@ public abstract class TransferEngine {
             if (this.debug) {
                 System.err.println(this.statusMessage);
             }
-            this.setState(2);
+            synchronized (this) {
+                this.state = 2;
+                this.notifyAll();
+            }
             return;
         }
         try {
@@ -436,11 +440,20 @@ public abstract class TransferEngine {
             this.currentUrl = this.errorUrl;
             DataInputStream dataInputStream = new DataInputStream(uRLConnection.getInputStream());
             StringBuffer stringBuffer = new StringBuffer();
-            String string = dataInputStream.readLine();
-            while (string != null) {
-                stringBuffer.append(string);
-                stringBuffer.append("\r\n");
-                string = dataInputStream.readLine();
+            try {
+                String string = dataInputStream.readLine();
+                while (string != null) {
+                    stringBuffer.append(string);
+                    stringBuffer.append("\r\n");
+                    string = dataInputStream.readLine();
+                }
+            }
+            finally {
+                try {
+                    dataInputStream.close();
+                }
+                catch (IOException iOException) {
+                }
             }
             this.result = stringBuffer.toString();
             this.result = TextEncodingUtil.decodeText(this.result, "");
