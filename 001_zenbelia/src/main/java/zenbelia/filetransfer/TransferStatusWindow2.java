@@ -107,7 +107,11 @@ public class TransferStatusWindow2 extends Frame implements Runnable
                     String chunk = transfer.getRequestString();
                     if (chunk.length() > 0)
                     {
-                        writeHtmlChunks(doc, chunk);
+                        try {
+                            writeHtmlChunks(doc, chunk);
+                        } catch (Exception chunkEx) {
+                            if(transfer.isDebug()) System.out.println("Status Windows Error " + chunkEx);
+                        }
                     }
                 }
             }
@@ -123,6 +127,7 @@ public class TransferStatusWindow2 extends Frame implements Runnable
         // Redirect everything if FinalURL is present and the browser is JS enabled
         if ( ((FileUploader)transfer).getCustomHeader().length() > 0 && client.isJsAvailable() ) {
             try {
+                if (js == null) js = JSObject.getWindow(client);
                 js.eval( "document.location=\"" +
                     ((FileUploader)transfer).getCustomHeader() + "\"" );
             }catch (Throwable gotoEx) {
@@ -187,12 +192,13 @@ public class TransferStatusWindow2 extends Frame implements Runnable
         if ( ((FileUploader)transfer).getCustomHeader().length() > 0) {
 
             try {
-                URL finalUrl = new URL( ((FileUploader)transfer).getCustomHeader() );
+                URL finalUrl = new URL( ((UploadClient)client).getDocumentBase(), ((FileUploader)transfer).getCustomHeader() );
                 if (transfer.isDebug()) {
                 System.out.println("URL for results display (using FinalURL parameter): " + finalUrl.toString());
                 }
                 ac.showDocument( finalUrl );
             }catch (Exception e) {
+                System.err.println("FinalURL is not valid: " + e);
             }
 
             return;
