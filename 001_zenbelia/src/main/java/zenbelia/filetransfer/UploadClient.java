@@ -118,10 +118,14 @@ public class UploadClient extends TransferApplet
 
     if (!hideFileList)
     {
-      checkRecursiveColor = stringColor;
-      inputTitleColor = stringColor;
-      inputBgColor = fileListColor;
-      inputFgColor = fileListStringColor;
+      if(getParameter("CheckRecursiveColor") == null && getParameter("CheckRecursiveColorRGB") == null)
+        checkRecursiveColor = stringColor;
+      if(getParameter("InputFieldTitleColor") == null && getParameter("InputFieldTitleColorRGB") == null)
+        inputTitleColor = stringColor;
+      if(getParameter("InputFieldBgColor") == null && getParameter("InputFieldBgColorRGB") == null)
+        inputBgColor = fileListColor;
+      if(getParameter("InputFieldFgColor") == null && getParameter("InputFieldFgColorRGB") == null)
+        inputFgColor = fileListStringColor;
 
       if(!this.useAppletInBrowser)
       {
@@ -249,6 +253,7 @@ public class UploadClient extends TransferApplet
     {
       System.err.println("Major Error " + e);
       e.printStackTrace();
+      status = "Upload could not be started: " + e;
     }
   }
 
@@ -430,7 +435,14 @@ public class UploadClient extends TransferApplet
     }
     else if(getParameter("UploadBufferSize") != null)
     {
-      engine.setBufferSize(Integer.parseInt(getParameter("UploadBufferSize")));
+      try
+      {
+        engine.setBufferSize(Integer.parseInt(getParameter("UploadBufferSize")));
+      }
+      catch(NumberFormatException e)
+      {
+        System.err.println("Upload Buffer Size is not valid: " + e);
+      }
     }
 
     if(getParameter("ZipFiles") != null)
@@ -1055,11 +1067,11 @@ public class UploadClient extends TransferApplet
   // indexing starts with 0
   public synchronized String getFileNumber(int i)
   {
+    scanFiles();
+
     // Check whether file number is between boundaries
     if(i >= 0 && i < engine.getStagedFileCount())
     {
-      scanFiles();
-
       String retVal[] = engine.getStagedFiles();
 
       this.status = "Returning filename";
@@ -1299,41 +1311,57 @@ public class UploadClient extends TransferApplet
 
   public synchronized String currentUrl()
   {
+    if (transferWorker == null)
+      return null;
     return transferWorker.getCurrentUrl();
   }
 
   public synchronized long bytesTransferedThisFile()
   {
+    if (transferWorker == null)
+      return 0;
     return transferWorker.getFileBytes();
   }
 
   public synchronized long totalBytesThisFile()
   {
+    if (transferWorker == null)
+      return 0;
     return transferWorker.getFileSize();
   }
 
   public synchronized long bytesTransfered()
   {
+    if (transferWorker == null)
+      return 0;
     return transferWorker.getTotalBytes();
   }
 
   public synchronized long totalBytesToTransfer()
   {
+    if (transferWorker == null)
+      return 0;
     return transferWorker.getTotalSize();
   }
 
   public synchronized long totalNumberOfFiles()
   {
+    if (transferWorker == null)
+      return 0;
     return transferWorker.getFileCount();
   }
 
   public synchronized long currentFileNumber()
   {
+    if (transferWorker == null)
+      return 0;
     return transferWorker.getFileNumber();
   }
 
   public synchronized String currentFilename()
   {
+    if (transferWorker == null)
+      return null;
     return transferWorker.getFileName();
   }
 
@@ -1368,7 +1396,9 @@ public class UploadClient extends TransferApplet
       if (engine.canCreateFile(dirName))
       {
         addingDirectory=true;
-        return addFile(dirName);
+        boolean added = addFile(dirName);
+        addingDirectory=false;
+        return added;
       }
       else
         return false;
@@ -1386,7 +1416,9 @@ public class UploadClient extends TransferApplet
       if (engine.canCreateFile(dirName))
       {
         addingRecursiveDirectory=true;
-        return addFile(dirName);
+        boolean added = addFile(dirName);
+        addingRecursiveDirectory=false;
+        return added;
       }
       else
         return false;
@@ -1542,6 +1574,7 @@ public class UploadClient extends TransferApplet
     {
       System.err.println("Major Error " + e);
       e.printStackTrace();
+      engine.setStagingEnabled(false);
 
       return null;
     } // catch(Exception)
