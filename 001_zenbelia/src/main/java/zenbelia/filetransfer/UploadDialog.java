@@ -573,19 +573,26 @@ public class UploadDialog extends java.awt.Frame
         }
         else
         {
-            // In native mode, whatever file name the dialog reports is queued, and then the dialog
-            // reference is dropped.
+            // In native mode, the directory and file name the dialog reports are queued, and then
+            // the dialog reference is dropped.
             if(nativeFileDialog != null)
             {
                 updatesEnabled = false;
 
                 String file = nativeFileDialog.getFile();
-                uploadClient.addFile(file);
+                if(file != null && nativeFileDialog.getDirectory() != null)
+                    uploadClient.addFile(nativeFileDialog.getDirectory() + file);
 
                 updatesEnabled = true;
 
                 refreshList();                 
                
+                java.awt.Container owner = nativeFileDialog.getParent();
+                nativeFileDialog.dispose();
+                if(owner instanceof java.awt.Window)
+                {
+                    ((java.awt.Window)owner).dispose();
+                }
                 nativeFileDialog = null;
             }      
         }
