@@ -558,12 +558,15 @@ public class UploadPanel extends Panel {
 		else if (nativeDialog != null) {
 			refreshing = false;
 			
-			// Only the file name returned by the dialog is passed to the client here.
+			// The directory and file name returned by the dialog are passed to the client here.
 			String sFileName = nativeDialog.getFile();
-			client.addFile (sFileName);
+			if (sFileName != null && nativeDialog.getDirectory() != null) {
+				client.addFile (nativeDialog.getDirectory() + sFileName);
+			}
 			refreshing = true;
 
 			refreshList();		
+			((Frame) nativeDialog.getParent()).dispose();
 			nativeDialog = null;
 		}
 	}
