@@ -97,19 +97,26 @@ public class WinInetInputStream extends InputStream {
 		  InternetConnect(sessionHandle, serverName, port,
 		  null, null, 3, 0, 0);
 
-		if (connectHandle < 1)
-			throw new Exception("WinInet error: " + GetLastError());
+		if (connectHandle < 1) {
+			int error = GetLastError();
+			close();
+			throw new Exception("WinInet error: " + error);
+		}
 
 		//  Send request for the file.
 		//  Skip parameters other than verb and url for no referrer; no 
 		//    version number or accept types.
 		//  Flags: reload from server, do not cache the response, keep the
-		//    connection alive.
+		//    connection alive, and use a secure connection for https.
 		requestHandle = HttpOpenRequest(connectHandle, "GET",
-		  requestString, null, null, null, 0x84400000, 0);
+		  requestString, null, null, null,
+		  url.getProtocol().equals("https") ? 0x84C00000 : 0x84400000, 0);
 
-		if (requestHandle < 1)
-			throw new Exception("WinInet error: " + GetLastError());
+		if (requestHandle < 1) {
+			int error = GetLastError();
+			close();
+			throw new Exception("WinInet error: " + error);
+		}
 	
 		//  Set wininet option to use the desired timeout value in the API.
 		//    Keep the system default if -1 was passed in.
@@ -133,12 +140,17 @@ public class WinInetInputStream extends InputStream {
 		// The header ends with CRLF, and its character count is passed as the header length.
 		if (!HttpAddRequestHeaders(requestHandle, cookieString,
 		  cookieString.length(), 0x20000000)) {
-			throw new Exception("WinInet error: " + GetLastError());
+			int error = GetLastError();
+			close();
+			throw new Exception("WinInet error: " + error);
 		}
 	
 		//  And send the request.
-		if (!HttpSendRequest(requestHandle, null, 0, null, 0))
-			throw new Exception("WinInet error: " + GetLastError());
+		if (!HttpSendRequest(requestHandle, null, 0, null, 0)) {
+			int error = GetLastError();
+			close();
+			throw new Exception("WinInet error: " + error);
+		}
 
 		//  And we're ready to start reading.
 	}
@@ -178,10 +190,12 @@ public class WinInetInputStream extends InputStream {
 		//  Read into a scratch buffer and copy to the right offset.
 		if (offset != 0) {
 			// With a non-zero offset the data goes into a temporary buffer of len bytes and is
-			// then copied to target[offset] through target[offset + len - 1].
+			// then the bytes that arrived are copied to target[offset] onwards.
 			byte[] shifted = new byte[len];
-			InternetReadFile(requestHandle, shifted, len, bytesRead);
-			for (int moveIndex = offset; moveIndex < (len + offset);
+			if (!InternetReadFile(requestHandle, shifted, len, bytesRead))
+				throw new IOException("WinInet error "
+				  + GetLastError() + " while receiving.");
+			for (int moveIndex = offset; moveIndex < (bytesRead[0] + offset);
 			  moveIndex++) {
 				target[moveIndex] = shifted[moveIndex - offset];
 			}
