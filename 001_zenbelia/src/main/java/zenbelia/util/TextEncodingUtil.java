@@ -116,6 +116,9 @@ public class TextEncodingUtil {
 
 						// get the rest of the string	after the charset declaration
 						String encDec = new String(text.substring(encPos + 8, searchSize));
+						// skip an opening quote, as in <meta charset="utf-8">
+						if (encDec.startsWith("\""))
+							encDec = encDec.substring(1);
 
 						// find the closing quote of the charset value
 						int endEnc = encDec.indexOf("\"");
@@ -142,7 +145,7 @@ public class TextEncodingUtil {
 							else if (encoding.equalsIgnoreCase("Big5"))
 								encoding = new String("Big5");
 							else if (encoding.equalsIgnoreCase("euc-kr"))
-								encoding = new String("iso2022kr");
+								encoding = new String("EUC_KR");
 							else if (encoding.equalsIgnoreCase("koi8-r"))
 								encoding = new String("koi8-r");
 						}
@@ -190,7 +193,7 @@ public class TextEncodingUtil {
 		// bytes print as plain numbers.
 		if (size == 0)
 			return new String("0");
-		else if ((size / gigabyte) > 100)
+		else if ((size / gigabyte) >= 100)
 			return new StringBuffer(Long.toString(size / gigabyte)).append("G").toString();
 		else if ((size / gigabyte) >= 10)
 			return new String(new StringBuffer(truncateDecimal((double) (10 * size / gigabyte / 10.0d), 4)).append("G").toString());
