@@ -59,7 +59,7 @@ public class FileChooserWindow extends Frame
 	private void navigateTo(String newDir)
 	{
 		String	dirName = newDir;
-		// Paths are joined with a backslash. For example, "C:\data\" plus "logs" gives
+		// Paths are joined with File.separator. For example, on Windows "C:\data\" plus "logs" gives
 		// "C:\data\logs", while ".." on "C:\data" moves to its parent, "C:\".
 		String	startDir = currentPath;
 		// normalize the dirName, drop the file seperator on it.
@@ -78,7 +78,7 @@ public class FileChooserWindow extends Frame
 			currentPath = curFile.getParent();
 		}
 		else
-			currentPath = startDir + "\\" + dirName;
+			currentPath = startDir + File.separator + dirName;
 
 		pathField.setText(currentPath);
 		listDirectory();	// go down to the next dir
@@ -167,7 +167,7 @@ public class FileChooserWindow extends Frame
 			{
 				// The first two characters of the path are compared with the chosen drive, e.g.
 				// "C:" against "D:"; only a different drive resets the path to that drive's root.
-				String driveLetter = pathField.getText().substring(0,2);
+				String driveLetter = pathField.getText().length() < 2 ? "" : pathField.getText().substring(0,2);
 				if (driveLetter.compareTo(driveChoice.getSelectedItem()) != 0 )
 				{
 					pathField.setText(driveChoice.getSelectedItem() + "\\");
