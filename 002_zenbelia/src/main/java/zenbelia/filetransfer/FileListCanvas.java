@@ -263,10 +263,11 @@ class FileListCanvas extends Canvas
 	}
 
 	/**
-	 * Empties the rows only; selectedItems is cleared by the next add.
+	 * Empties the rows and the selected texts.
 	 */
 	public void clear()
 	{
+		selectedItems.removeAllElements();
 		files.removeAllElements();
 		directories.removeAllElements();
 		recursiveDirectories.removeAllElements();
