@@ -109,6 +109,8 @@ class FileListPanel extends Panel
 	public void clear()
 	{
 		list.clear();
+		scrollbar.setValue(0);
+		scrollbar.setMaximum(0);
 	}
 
 	/**
