@@ -701,7 +701,9 @@ public class FileSelectionDialog
             }
             else if (evt.target.equals(dirList))
             {
-                navigate(dirList.getSelectedItem()); // change to the selected directory
+                String node = (evt.arg instanceof String) ? (String)evt.arg : dirList.getSelectedItem();
+                if (node != null)
+                    navigate(node); // change to the selected directory
             }
             else if (evt.target.equals(goButton))
             {
