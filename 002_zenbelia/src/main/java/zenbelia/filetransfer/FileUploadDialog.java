@@ -144,7 +144,7 @@ public class FileUploadDialog extends Frame
 		if (refreshEnabled)
 		{
 			fileList.clear();
-			String[] filesToAdd = new String[pendingFiles.size()];
+			String[] filesToAdd = new String[uploadClient.pendingEntries.size()];
 
 			int i=0;
 			Enumeration e = uploadClient.pendingEntries.keys();
@@ -194,7 +194,7 @@ public class FileUploadDialog extends Frame
 		else
 		{
 			if (nativeDialog != null)
-				nativeDialog.dispose();
+				nativeDialog.getOwner().dispose();
 			uploadStarted = true;
 			dispose();
 			uploadClient.startUpload();
@@ -469,21 +469,23 @@ public class FileUploadDialog extends Frame
 		}
 		else
 		{
-			// The native branch adds only getFile(), the name without its directory, then drops
+			// The native branch adds the directory and file name when both are set, then drops
 			// the dialog reference.
 			if (nativeDialog != null)
 			{
 				refreshEnabled = false;
 
 				// Apply the user's selection from the native file dialog
-				String fileToAdd = nativeDialog.getFile();
+				String fileToAdd = nativeDialog.getDirectory()+nativeDialog.getFile();
 
-				uploadClient.addFile(fileToAdd);
+				if (nativeDialog.getFile() != null && nativeDialog.getDirectory() != null)
+					uploadClient.addFile(fileToAdd);
 				
 				refreshEnabled = true;
 				refreshList();
 
 				// Garbage collect the dialog
+				nativeDialog.getOwner().dispose();
 				nativeDialog = null;
 			}
 		}
@@ -523,7 +525,7 @@ public class FileUploadDialog extends Frame
 				}
 				else
 				{
-					nativeDialog.dispose();
+					nativeDialog.getOwner().dispose();
 					cancelled = true;
 					uploadStarted = true;
 					dispose();
