@@ -11,6 +11,7 @@ package zenbelia.filetransfer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 public class HttpPostOutputStream extends OutputStream {
   
@@ -73,7 +74,9 @@ public class HttpPostOutputStream extends OutputStream {
         
         connectHandle = InternetConnect( sessionHandle, url.getHost(), tcpPort, null, null, 3, 0, 0 );
         if (connectHandle < 1) {
-          throw new Exception("WinInet error: " + GetLastError());
+          int error = GetLastError();
+          InternetCloseHandle(sessionHandle);
+          throw new Exception("WinInet error: " + error);
         }
 
         // Repeated on the connection handle so it carries the same limits as the session.
@@ -95,7 +98,10 @@ public class HttpPostOutputStream extends OutputStream {
         requestHandle = HttpOpenRequest( connectHandle, "POST", url.getFile(), null, null, null, internetFlags, 0 );
 
         if (requestHandle < 1) {
-          throw new Exception("WinInet error: " + GetLastError());
+          int error = GetLastError();
+          InternetCloseHandle(connectHandle);
+          InternetCloseHandle(sessionHandle);
+          throw new Exception("WinInet error: " + error);
         }
 
         if (timeout != -1) {
@@ -119,6 +125,7 @@ public class HttpPostOutputStream extends OutputStream {
           while (bytesRead > 0) {
             bytesRead = in.read(discard, 0, 16384);
           }
+          InternetCloseHandle(tmpRequestHandle);
         }
         
         String hdrs = "";
@@ -130,7 +137,9 @@ public class HttpPostOutputStream extends OutputStream {
 
         // The length passed is hdrs.length(), a count of chars.
         if (! HttpAddRequestHeaders( requestHandle, hdrs, hdrs.length(), HTTP_ADDREQ_FLAG_ADD )) {
-          throw new Exception("WinInet error: " + GetLastError());
+          int error = GetLastError();
+          closeHandles();
+          throw new Exception("WinInet error: " + error);
         }
     }
     
@@ -177,6 +186,9 @@ public class HttpPostOutputStream extends OutputStream {
                 throw new IOException("WinInet error " + GetLastError() + " while sending.");
             }
             len -= sent[0];
+            if (len > 0) {
+                toSend = Arrays.copyOfRange(toSend, sent[0], toSend.length);
+            }
         } while (len > 0 );
     }
     
