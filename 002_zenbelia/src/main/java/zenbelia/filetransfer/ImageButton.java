@@ -149,8 +149,10 @@ class ImageButton extends Canvas {
                     // Release repaints directly through getGraphics instead of repaint, then
                     // delivers an ACTION_EVENT with this button as target. The enclosing
                     // containers receive it through the AWT event chain and match on that target.
-                    paint(getGraphics()); // repaint here rather than always
+                    Graphics g = getGraphics();
+                    paint(g); // repaint here rather than always
                     // as repaints redraw flickers a bit
+                    g.dispose();
 
                     Event buttonEvent = new Event(this, Event.ACTION_EVENT, null);
                     deliverEvent(buttonEvent);
