@@ -420,7 +420,7 @@ public class StatusWindow extends Frame implements Runnable
         	        !((UploadWorker) m_transfer).redirected)
 	            {
     	            String page = m_transfer.getProtocolName();
-        	        if(page.length() > 0)
+        	        if(page.length() > 0 && jso != null)
             	    {
         	            writeProgressiveHtml(jso, page);
             	    }
@@ -438,10 +438,11 @@ public class StatusWindow extends Frame implements Runnable
 
         // Go to the final URL if one is set
         if ((((UploadWorker) m_transfer). getFormName().length() > 0) &&
-             m_client.getJsSupported())
+             m_client.getJsSupported() && winjso != null)
         {
-            // When getFormName is non-empty and getJsSupported is true, the applet's own document
-            // is sent to that location and no response text is written.
+            // When getFormName is non-empty, getJsSupported is true and the applet's window was
+            // obtained, the applet's own document is sent to that location and no response text
+            // is written.
             try
             {
                 JSObject locdoc = (JSObject)winjso.getMember("document");
@@ -513,13 +514,16 @@ public class StatusWindow extends Frame implements Runnable
             {
                 try
                 {
-                   // Any failure here is swallowed without a message.
-                   URL url = new URL(((UploadWorker) m_transfer). getFormName());
+                   // A relative value is resolved against the document base; a failure prints a message.
+                   URL url = new URL(m_client.getDocumentBase(), ((UploadWorker) m_transfer). getFormName());
                    if(m_transfer.isDebug())
                        System.out.println("URL for results display (using FinalURL parameter): " + url.toString());
                    context.showDocument(url);
                 }
-                catch (Exception e) {}
+                catch (Exception e)
+                {
+                    System.err.println("Final URL is not valid: " + e);
+                }
             }
             else
             {
