@@ -345,6 +345,7 @@ public abstract class TransferEngine {
             PolicyEngine.assertPermission(PermissionID.NETIO);
         } catch (Throwable e) {}
 
+        DataInputStream recvData = null;
         try {
 
             // The proxy is set through system properties, which apply to every connection in this
@@ -369,7 +370,7 @@ public abstract class TransferEngine {
             // from a cached copy.
             URLConnection newConnection = this.errorUrl.openConnection();
             newConnection.setDoOutput(true);
-            newConnection.setDoInput(false);
+            newConnection.setDoInput(true);
             newConnection.setAllowUserInteraction(true);
             newConnection.setUseCaches(false);
 
@@ -380,7 +381,7 @@ public abstract class TransferEngine {
 
             // The body is read line by line and rejoined with CRLF whatever the original line
             // endings were, so the stored page always ends with CRLF when it has any content.
-            DataInputStream recvData = new DataInputStream(newConnection.
+            recvData = new DataInputStream(newConnection.
              getInputStream());
             StringBuffer response = new StringBuffer();
             String line = null;
@@ -431,6 +432,12 @@ public abstract class TransferEngine {
                 this.pageContent = this.wrapErrorPage("The transfer isn't "+
                  "successful. \nerrorURL can't be connected. "+e);
                 pageContent = StringUtil.convertCharset(pageContent,"");
+            }
+        } finally {
+            if(recvData!=null) {
+                try {
+                    recvData.close();
+                } catch (IOException ioe) {}
             }
         }
     }
