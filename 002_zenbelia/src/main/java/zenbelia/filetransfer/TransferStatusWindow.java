@@ -104,11 +104,10 @@ public class TransferStatusWindow extends Frame implements Runnable
 			{
 				reviseContentOverallInfo = StringUtil.formatSize(transfer.getContentLength());
 
-				// The percentage string is truncated to 4 characters: 1234 of 10000 bytes gives
-				// 12.34, shown as "12.3", and 5 of 100 gives "5.0", which is already short enough.
-				String percentComplete = Double.toString((transfer.getBytesTransferred()*100d/transfer.getContentLength()));
-				if(percentComplete.length() >= 4)
-					percentComplete = percentComplete.substring(0,4);
+				// The percentage is truncated to one decimal place: 1234 of 10000 bytes gives
+				// 12.34, shown as "12.3", and 5 of 100 gives "5.0".
+				long tenths = (long)(transfer.getBytesTransferred()*1000d/transfer.getContentLength());
+				String percentComplete = (tenths/10) + "." + (tenths%10);
 				reviseDispFileNameOverall = "  ("+percentComplete+"% Complete)";
 			}
 			else
