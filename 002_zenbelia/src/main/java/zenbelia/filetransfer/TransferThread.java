@@ -137,8 +137,6 @@ public class TransferThread extends TransferEngine implements Runnable
 					sock = new Socket(filename.getHost(),
 								filename.getPort());
 				requestString = filename.getFile();
-				if(filename.getRef() != null)
-					requestString = requestString + "#" + filename.getRef();
 			}
 			OutputStream	sockOut = sock.getOutputStream();
 			if(debugOutput)
@@ -187,9 +185,10 @@ public class TransferThread extends TransferEngine implements Runnable
 					lastReallyMatched++;
 				else
 				{
-					lastReallyMatched = 0;
 					if(lastReallyMatched > 0 && (char)curChar == headerSeq[0])
 						lastReallyMatched = 1;
+					else
+						lastReallyMatched = 0;
 				}
 				if(lastReallyMatched != 4)
 					curChar = newStream.read();
@@ -340,7 +339,7 @@ public class TransferThread extends TransferEngine implements Runnable
 
 					// read all the zip entries
 					zipin = new ZipInputStream(in);
-					while((curEntry=zipin.getNextEntry())!=null)
+					while(keepGoing && (curEntry=zipin.getNextEntry())!=null)
 					{
 						found = true;
 						String	FileName = curEntry.getName();		// filename is NOT path/filename!!
@@ -384,14 +383,22 @@ public class TransferThread extends TransferEngine implements Runnable
 									{
 										waitForState(4);
 									}
+									if(getState() != 4)
+									{
+										keepGoing = false;
+										break;
+									}
 								}
 							}//try
 							catch(Exception eggs)
 							{
+								bufOutFile.close();
+								curEntryFile.delete();
+								throw eggs;
 							}//catch
 							
-							// The output is flushed and closed even when the copy loop above
-							// stopped on an exception.
+							// The output is flushed and closed once the copy loop above has
+							// finished.
 							bufOutFile.flush();
 							bufOutFile.close();
 
@@ -435,6 +442,8 @@ public class TransferThread extends TransferEngine implements Runnable
 				// happens before the loop, so the loop writes the previous chunk and then reads
 				// the next one.
 				BufferedOutputStream bufOutFile=new BufferedOutputStream(new FileOutputStream(curFile));
+				try
+				{
 				byte[] buf = new byte[bufferSize];
 				r = in.read(buf);
 				bytesSent = 0;
@@ -459,16 +468,15 @@ public class TransferThread extends TransferEngine implements Runnable
 								bytesTransferred += r;
 							}
 							// readSucceeded is cleared before each read. A SocketException
-							// therefore leaves the previous chunk unwritten a second time, and the
-							// next pass retries the read.
+							// ends the transfer as a receive error.
 							readSucceeded = false;
-							// a failed read is retried without writing the buffer again
+							// a failed read is passed on to the receive error handling
 							try
 							{
 								r = in.read(buf);
 								// was successfull
 								readSucceeded = true;
-							}catch(SocketException se)	{ }
+							}catch(SocketException se)	{ throw se; }
 						}
 						// Only end-of-stream finishes this file; leaving the inner loop because of
 						// a state change keeps receiving true, so the outer loop checks the state
@@ -501,9 +509,10 @@ public class TransferThread extends TransferEngine implements Runnable
 						keepGoing = false;
 					}
 				}
-				if(getState() == 4)
+				bufOutFile.flush();
+				}
+				finally
 				{
-					bufOutFile.flush();
 					bufOutFile.close();
 					in.close();
 				}
