@@ -101,6 +101,7 @@ private String confirmOnCancelFunction ="SAJFileConfirm_OnCancel";
 */
 public synchronized long currentFileNumber()
 {
+    if (transferTask == null) return 0;
     return transferTask.getCurrentFileNumber();
 }
 
@@ -679,6 +680,8 @@ public synchronized boolean addFile(String fileAsStr)
             }
             else {
                 status = "Information already existed in the list.";
+                directoryAddPending = false;
+                recursiveAddPending = false;
                 return false;
             }
         }
@@ -712,9 +715,9 @@ public synchronized long bytesTransferedThisFile()
 public synchronized String getFileNumber(int Number)
 {
     String[] list = null;
+    registerSelectedFiles();  //Make sure that each file is added on the TransferEngine
     if((Number >= 0) && (Number < transferEngine.getAltFileCount()))
     {
-        registerSelectedFiles();  //Make sure that each file is added on the TransferEngine
         list = transferEngine.getAltFileNames();
         status = "Returning filename";
         
@@ -950,7 +953,14 @@ private void configureFromParameters()
         {
             if(getParameter("UploadBufferSize") != null)
             {
-                transferEngine.setBufferSize(Integer.parseInt(getParameter("UploadBufferSize")));
+                try
+                {
+                    transferEngine.setBufferSize(Integer.parseInt(getParameter("UploadBufferSize")));
+                }
+                catch(NumberFormatException e)
+                {
+                    System.err.println("Upload Buffer Size is not valid: " + e);
+                }
             }
         }
     }
@@ -1457,10 +1467,10 @@ public void init()
 //Show the FileUploadDialog if available
     if (hideFileList == false) {
 
-    checkRecursiveColor = appletStringColor;
-    inputTitleColor = appletStringColor;
-    inputBackgroundColor = appletFileListColor;
-    inputForegroundColor = appletFileListStringColor;
+    if(getParameter("CheckRecursiveColor") == null && getParameter("CheckRecursiveColorRGB") == null) checkRecursiveColor = appletStringColor;
+    if(getParameter("InputFieldTitleColor") == null && getParameter("InputFieldTitleColorRGB") == null) inputTitleColor = appletStringColor;
+    if(getParameter("InputFieldBgColor") == null && getParameter("InputFieldBgColorRGB") == null) inputBackgroundColor = appletFileListColor;
+    if(getParameter("InputFieldFgColor") == null && getParameter("InputFieldFgColorRGB") == null) inputForegroundColor = appletFileListStringColor;
 
     if(useAppletInBrowser == false){
         Dimension dimension = 
