@@ -545,13 +545,15 @@ public class UploadPanel extends Panel {
             }
         }
         else if (nativeDialog != null) {
-            // The native branch passes getFile to the client as it is, then drops the dialog so
-            // chooseFiles builds a new one.
+            // The native branch passes the chosen directory and file to the client, then disposes
+            // the dialog and its owner frame so chooseFiles builds a new one.
             refreshEnabled = false;
             String path = nativeDialog.getFile();
-            client.addFile(path);
+            if ((path != null) && (nativeDialog.getDirectory() != null))
+                client.addFile(nativeDialog.getDirectory() + path);
             refreshEnabled = true;
             refreshList();
+            ((Frame) nativeDialog.getParent()).dispose();
             nativeDialog = null;
         }
     }
