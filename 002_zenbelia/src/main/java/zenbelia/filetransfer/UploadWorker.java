@@ -463,13 +463,14 @@ public class UploadWorker
 		}
 
 		boolean connected = true;
+		Socket socket = null;
+		FileInputStream fis = null;
 
 		try {
 			if (getState() == 4) {
 				//This is where we want to set the connection.
 				OutputStream os = null;
 				URLConnection conn = null;
-				Socket socket = null;
 				HttpPostOutputStream httpStream = null;
 
 				if (super.debugOutput) {
@@ -642,7 +643,7 @@ public class UploadWorker
 					currentFile = (String)filenames.nextElement();
 					//Open the file for reading
 
-                    FileInputStream fis = new FileInputStream(currentFile);
+                    fis = new FileInputStream(currentFile);
 
 					//update the progress counter
 					super.progress++;
@@ -1196,6 +1197,13 @@ public class UploadWorker
 			if (super.debugOutput) {
 				System.err.println(statusMessage);
 			}
+		} finally {
+			if (fis != null) {
+				try { fis.close(); } catch (IOException e) {}
+			}
+			if (socket != null) {
+				try { socket.close(); } catch (IOException e) {}
+			}
 		}
 
 	}
@@ -1269,6 +1277,7 @@ public class UploadWorker
 			com.ms.security.PolicyEngine.assertPermission(
 					com.ms.security.PermissionID.NETIO);
 		} catch (Throwable e) {}
+		FileOutputStream oS = null;
 		try {
 			String fileName = "SAJFilesTemp";
 
@@ -1289,7 +1298,7 @@ public class UploadWorker
 								   ".zip" + " created.");
 			}
 
-			FileOutputStream oS = new FileOutputStream(zippedFile);
+			oS = new FileOutputStream(zippedFile);
 			ZipOutputStream zOS = new ZipOutputStream(oS);
 
 			int compMethod = detectBrowserType();
@@ -1451,7 +1460,15 @@ public class UploadWorker
 				System.err.println("Files cleared");
 			}
 
-			if (addFile(zippedFile)) {
+			boolean oldWildcard = wildcard;
+			boolean oldRecursive = recursive;
+			wildcard = false;
+			recursive = false;
+			boolean zipAdded = addFile(zippedFile);
+			wildcard = oldWildcard;
+			recursive = oldRecursive;
+
+			if (zipAdded) {
 				if (super.debugOutput) {
 					System.err.println("Zipfile added successfully");
 				}
@@ -1464,6 +1481,9 @@ public class UploadWorker
 		} catch (Throwable e) {
 			if (super.debugOutput) {
 				System.err.println("Exception : " + e.toString());
+			}
+			if (oS != null) {
+				try { oS.close(); } catch (IOException ioe) {}
 			}
 		}
 	}
