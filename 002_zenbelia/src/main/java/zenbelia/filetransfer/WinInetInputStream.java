@@ -5,7 +5,9 @@
  */
 package zenbelia.filetransfer;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 public class WinInetInputStream extends InputStream {
 
@@ -35,18 +37,23 @@ public class WinInetInputStream extends InputStream {
     public int read(byte[] buffer, int offset, int length) {
         int[] bytesRead = new int[1];
 
-        // A non-zero offset skips that many bytes of the response.
+        // A non-zero offset reads into a scratch array whose data is then copied to that index.
+        byte[] target = buffer;
         if (!(offset==0)) {
-            byte[] temp = new byte[offset];
-            InternetReadFile(handle, temp, offset, bytesRead);
+            target = new byte[length];
         }
 
         bytesRead[0] = 0;
-        InternetReadFile(handle, buffer, length, bytesRead);
+        if (!InternetReadFile(handle, target, length, bytesRead)) {
+            throw new UncheckedIOException(new IOException("InternetReadFile failed"));
+        }
         
         if (bytesRead[0] < 1) {
             return -1;
         } else {
+            if (target != buffer) {
+                System.arraycopy(target, 0, buffer, offset, bytesRead[0]);
+            }
             return bytesRead[0];
         }
     }
