@@ -64,6 +64,9 @@ public class WinInetInputStream2 extends InputStream
         if (sessionHandle < 1)
             throw new Exception("WinInet error: "+GetLastError());
 
+        try
+        {
+
         // create a connection to the server (we know it's HTTP)
         // Parameters:
         //  sessionHandle = session to use to connect
@@ -86,12 +89,15 @@ public class WinInetInputStream2 extends InputStream
 
         // open the request for GET, retrieving the named object,
         // no version number (HTTP/1.0), no referrer, no accept types,
-        // reload from the server without caching, keep the connection;
+        // reload from the server without caching, keep the connection,
+        // secure transfer for https (0x00800000);
         // certificate errors are not ignored
         requestHandle = 
             HttpOpenRequest
             (
-                connectHandle, "GET",file,null,null,null,-2076180480,0
+                connectHandle, "GET",file,null,null,null,
+                url.getProtocol().equals("https")
+                    ? (-2076180480 | 0x00800000) : -2076180480,0
             );
         if (requestHandle < 1)
             throw new Exception("WinInet error: "+GetLastError());
@@ -121,6 +127,12 @@ public class WinInetInputStream2 extends InputStream
         // response can be read.
         if (!HttpSendRequest(requestHandle,null,0,null,0))
             throw new Exception("WinInet error: "+GetLastError());
+        }
+        catch (Exception e)
+        {
+            close();
+            throw e;
+        }
 
     }
 
@@ -152,7 +164,9 @@ public class WinInetInputStream2 extends InputStream
         if (off != 0)
         {
             byte[] b2 = new byte[len];
-            InternetReadFile(requestHandle,b2,len,bytesRead);
+            if (!InternetReadFile(requestHandle,b2,len,bytesRead))
+                throw(new IOException("WinInet error "+GetLastError()+
+                    " while receiving."));
 
             for (int i = off; i < len + off; i++)
                 b[i] = b2[i - off];
