@@ -42,7 +42,7 @@ public class StringUtil  {
 	public static String formatSize(long size) {
 		if( size == 0 )
 			return new String("0");
-		if (size / gigabyte > 100)
+		if (size / gigabyte >= 100)
 			return Long.toString( size / gigabyte ) + "G";
 		// Integer division comes first and the later division by 10.0 keeps one truncated decimal.
 		// For example, 15.56G gives 10*size/gigabyte = 155 and then "15.5G".
@@ -118,7 +118,7 @@ public class StringUtil  {
 							else if ( temp.equalsIgnoreCase( "Big5" ) )
 								temp =new String ( "Big5");
 							else if ( temp.equalsIgnoreCase( "euc-kr" ) )
-								temp =new String ( "iso2022kr");
+								temp =new String ( "EUC_KR");
 							else if ( temp.equalsIgnoreCase( "koi8-r" ) )
 								temp =new String ( "koi8-r");
 							charSet = new String( temp);
