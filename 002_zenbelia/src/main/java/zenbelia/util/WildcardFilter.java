@@ -75,6 +75,7 @@ public class WildcardFilter implements FilenameFilter {
 	//before calling matches
 	private synchronized boolean matchName(int chars[]) {
 		nvals = chars;
+		nlen = chars.length;
 		return matches(0, 0);
 	}	
 
@@ -85,7 +86,7 @@ public class WildcardFilter implements FilenameFilter {
 		if(this.ignoreCase)
 			name = name.toLowerCase();
 		
-		nlen = name.length();
+		int nlen = name.length();
 				
 		if(nlen == 0)
 			return false;
