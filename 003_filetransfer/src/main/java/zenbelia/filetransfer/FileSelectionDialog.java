@@ -438,7 +438,7 @@ public class FileSelectionDialog extends Frame
       fileList.clear();
       
       // validate path
-      if (!currentDirectory.exists())
+      if (!currentDirectory.isDirectory())
       {
          return;
       }
@@ -530,10 +530,10 @@ public class FileSelectionDialog extends Frame
       if(e.id == 1001) // action event
       {
          if(e.target.equals(okButton))
-            cancel();
+            confirmSelection();
          else
             if(e.target.equals(cancelButton))
-               confirmSelection();
+               cancel();
             else
                if (e.target.equals(pathField))
                   onPathEdited();
