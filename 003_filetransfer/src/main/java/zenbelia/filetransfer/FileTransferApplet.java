@@ -276,10 +276,13 @@ public abstract class FileTransferApplet extends java.applet.Applet
                                         // if 'DontUseWinInet' parameter is not set, then use WinInet
                                         setter.setTransferMethod("WinInet");
                     if (getParameter("WinInetTimeout") != null) {
-                        // Integer.parseInt is not inside a try, so a non-numeric WinInetTimeout
-                        // throws NumberFormatException out of readParameters and the parameters
-                        // after it are not read.
-                        setter.setWinInetTimeout((Integer.parseInt(getParameter("WinInetTimeout"))));
+                        // A non-numeric WinInetTimeout is printed and ignored, so the parameters
+                        // after it are still read.
+                        try {
+                            setter.setWinInetTimeout((Integer.parseInt(getParameter("WinInetTimeout"))));
+                        } catch (NumberFormatException e4) {
+                            System.err.println("WinInet timeout is not valid: " + e4);
+                        }
                     }
                     if (getParameter("WinInetNTLM") != null) {
                         // Only the exact value "1" turns NTLM on; any other value leaves the
@@ -292,7 +295,11 @@ public abstract class FileTransferApplet extends java.applet.Applet
                     // if 'DontUseWinInet' is not equal to 1, then use WinInet
                     setter.setTransferMethod("WinInet");
                     if (getParameter("WinInetTimeout") != null) {
-                        setter.setWinInetTimeout((Integer.parseInt(getParameter("WinInetTimeout"))));
+                        try {
+                            setter.setWinInetTimeout((Integer.parseInt(getParameter("WinInetTimeout"))));
+                        } catch (NumberFormatException e4) {
+                            System.err.println("WinInet timeout is not valid: " + e4);
+                        }
                     }
                     if (getParameter("WinInetNTLM") != null) {
                         if (getParameter("WinInetNTLM").equals("1")) {
