@@ -48,6 +48,8 @@ public class WinInetGetInputStream extends InputStream
       String host = url.getHost();
       String uri = url.getFile();
       int requestFlags = 0x84400000;
+      if (url.getProtocol().equals("https"))
+         requestFlags |= 0x00800000;
       int connectFlags = 0;
 
       // A URL with no explicit port gives -1 here, so https falls back to 443 and any other scheme
@@ -70,13 +72,13 @@ public class WinInetGetInputStream extends InputStream
       connectHandle = InternetConnect(sessionHandle, host, serverPort,
          null, null, 3, connectFlags, 0);
       if (connectHandle < 1)
-         throw new Exception("WinInet error: " + GetLastError());
+         throw closeOnError();
 
       
       requestHandle = HttpOpenRequest(connectHandle, "GET", uri,
          null, null, null, requestFlags, 0);
       if (requestHandle < 1)
-         throw new Exception("WinInet error: " + GetLastError());
+         throw closeOnError();
 
       // options 5 and 6 are the send and receive timeouts
       if (timeoutMilliSeconds != -1)
@@ -95,13 +97,20 @@ public class WinInetGetInputStream extends InputStream
       
       if (!HttpAddRequestHeaders(requestHandle, requestHeaders,
          requestHeaders.length(), 0x20000000))
-         throw new Exception("WinInet error: " + GetLastError());
+         throw closeOnError();
 
 
       
       // The request is sent before the constructor returns, so reading can start at once.
       if (!HttpSendRequest(requestHandle, null, 0, null, 0))
-         throw new Exception("WinInet error: " + GetLastError());
+         throw closeOnError();
+   }
+
+   private Exception closeOnError()
+   {
+      int error = GetLastError();
+      close();
+      return new Exception("WinInet error: " + error);
    }
 
    public int read() throws IOException
@@ -135,7 +144,9 @@ public class WinInetGetInputStream extends InputStream
       else
       {
          byte[] segment = new byte[len];
-         InternetReadFile(requestHandle, segment, len, bytesRead);
+         if(!InternetReadFile(requestHandle, segment, len, bytesRead))
+            throw new IOException("WinInet error " + GetLastError() +
+               " while receiving.");
          for (int it = off; it < off + len; it++)
             b[it] = segment[it - off];
       }
