@@ -11,6 +11,7 @@ package zenbelia.filetransfer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 public class WinInetPostOutputStream extends OutputStream
 {
@@ -85,7 +86,11 @@ public class WinInetPostOutputStream extends OutputStream
       connectHandle = InternetConnect(sessionHandle, url.getHost(), 
          serverPort, null, null, 3, 0, 0);
       if (connectHandle < 1)
-         throw new Exception("WinInet error: " + GetLastError());
+      {
+         int error = GetLastError();
+         InternetCloseHandle(sessionHandle);
+         throw new Exception("WinInet error: " + error);
+      }
 
       
       // The same timeouts are applied again to each new handle, so the session, the connection and
@@ -108,7 +113,12 @@ public class WinInetPostOutputStream extends OutputStream
          url.getFile(), null, null, null, requestFlags, 0);
 
       if (requestHandle < 1)
-         throw new Exception("WinInet error: " + GetLastError());
+      {
+         int error = GetLastError();
+         InternetCloseHandle(connectHandle);
+         InternetCloseHandle(sessionHandle);
+         throw new Exception("WinInet error: " + error);
+      }
       
       
       if (timeoutMs != -1)
@@ -132,6 +142,7 @@ public class WinInetPostOutputStream extends OutputStream
          int read = dis.read(buf, 0, buf.length);
          while (read > 0)
             read = dis.read(buf, 0, buf.length);
+         InternetCloseHandle(drainRequest);
       }
 
       
@@ -147,7 +158,11 @@ public class WinInetPostOutputStream extends OutputStream
       
       if (!HttpAddRequestHeaders(requestHandle, requestHeaders,
          requestHeaders.length(), 0x20000000))
-         throw new Exception("WinInet error: " + GetLastError());
+      {
+         int error = GetLastError();
+         closeHandles();
+         throw new Exception("WinInet error: " + error);
+      }
    }
 
    
@@ -193,6 +208,8 @@ public class WinInetPostOutputStream extends OutputStream
             throw new IOException("WinInet error " + GetLastError() +
                " while sending.");
          remaining -= bytesWritten[0];
+         if (remaining > 0)
+            segment = Arrays.copyOfRange(segment, bytesWritten[0], segment.length);
       } while (remaining > 0);
    }
 
