@@ -458,7 +458,7 @@ public class DownloadClient extends TransferApplet {
 		}
 		String[] names = getFileList();
 		Error = "Information successfully retrieved.";
-		return (String)files.get(names[location]);
+		return (String)files.get(names[2*location]);
 	}
 
 	/** getURLNumber(int location) - returns the entry at the given position of the URL and file name list */
@@ -469,7 +469,7 @@ public class DownloadClient extends TransferApplet {
 		}
 		String[] names = getFileList();
 		Error = "Information successfully retrieved.";
-		return names[location];
+		return names[2*location];
 	}
 
 	public boolean isNS()
@@ -630,7 +630,8 @@ public class DownloadClient extends TransferApplet {
 			directory = (String)enumerate.nextElement();
 			temp = (String)files.get(directory);
 			s = new String("");
-			s=input.concat(temp.substring(temp.lastIndexOf(System.getProperty("file.separator"))));
+			int sep = temp.lastIndexOf(System.getProperty("file.separator"));
+			s = (sep < 0) ? input.concat(System.getProperty("file.separator")).concat(temp) : input.concat(temp.substring(sep));
 			renameFile(directory, s);
 		}
 	}
