@@ -45,7 +45,8 @@ public class FileBrowserWindow extends Frame
     }
 
     /**
-     * ".." moves to the parent of the current path; any other entry is appended after a backslash.
+     * ".." moves to the parent of the current path; any other entry is appended after the platform
+     * separator.
      * Example: "C:\Temp\" with entry "Logs" gives "C:\Temp\Logs".
      */
     private void enterEntry(String entry)
@@ -60,7 +61,7 @@ public class FileBrowserWindow extends Frame
             PolicyEngine.assertPermission(PermissionID.FILEIO);
             currentPath = (new File(path)).getParent();
         } else
-            currentPath = path + "\\" + name;
+            currentPath = path + File.separator + name;
         filenameField.setText(currentPath);
         populateList();
     }
@@ -133,7 +134,7 @@ public class FileBrowserWindow extends Frame
         {
             // Picking a drive rewrites the field as that drive's root, for example "D:\", when the
             // field's first two characters differ from the chosen drive, then navigates there.
-            if((event.target instanceof Choice) && filenameField.getText().substring(0, 2).compareTo(driveChoice.getSelectedItem()) != 0)
+            if((event.target instanceof Choice) && !filenameField.getText().startsWith(driveChoice.getSelectedItem()))
             {
                 filenameField.setText(driveChoice.getSelectedItem() + "\\");
                 navigateToTypedPath();
