@@ -100,6 +100,8 @@ public class FileUploadPanel extends Panel {
      * and reused across openings.
      */
     private FileDialog nativeDialog;
+    /** Never-shown owner frame for the native chooser, created once and reused.*/
+    private Frame nativeOwner;
     /**
      * Directory and filter from the previous chooser session, used as defaults when the upload
      * client gives none.
@@ -358,8 +360,8 @@ public class FileUploadPanel extends Panel {
             int cnt = 0;
 
             fileList.clearEntries();
-            // The array is sized from pendingFiles, while the loop below fills it from entryTypes.
-            table = new String[pendingFiles.size()];
+            // The array is sized from entryTypes, the same table the loop below fills it from.
+            table = new String[((SelectableUploadClient) uploadClient).entryTypes.size()];
             // Both enumerations come from the same unchanged Hashtable, so keys and values come
             // out in matching order and each path is paired with its own type.
             Enumeration pathsEnum = ((SelectableUploadClient) uploadClient).entryTypes.keys();
@@ -467,10 +469,11 @@ public class FileUploadPanel extends Panel {
         } else {
             if (nativeDialog != null) {
                 updatesEnabled = false;
-                // Only the file name returned by the dialog is queued here; openFileChooser is the
-                // path that adds directory plus file.
+                // The directory and file name returned by the dialog are joined, as in
+                // openFileChooser, and queued only when both are non-null.
                 String selection = nativeDialog.getFile();
-                uploadClient.addFile(selection);
+                if (selection != null && nativeDialog.getDirectory() != null)
+                    uploadClient.addFile(nativeDialog.getDirectory() + selection);
                 updatesEnabled = true;
                 refreshList();
                 nativeDialog = null;
@@ -590,9 +593,11 @@ public class FileUploadPanel extends Panel {
                 else browserDialog.show();
             } else {
                 if (nativeDialog == null) {
-                    // A new, never-shown Frame serves as owner, since FileDialog needs a Frame
-                    // parent.
-                    Frame parent = new Frame();
+                    // A never-shown Frame, created once and reused, serves as owner, since
+                    // FileDialog needs a Frame parent.
+                    if (nativeOwner == null)
+                        nativeOwner = new Frame();
+                    Frame parent = nativeOwner;
                     nativeDialog = new FileDialog(parent, "File Selection for Upload");
                     if (uploadClient.getDirectory() == null) {
                         if (lastDirectory != null)
