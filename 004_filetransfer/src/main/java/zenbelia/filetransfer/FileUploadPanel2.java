@@ -167,9 +167,9 @@ public class FileUploadPanel2 extends Panel
 		{
 	        fileList.clearEntries();
 
-			// The array length comes from pendingFiles, while the loop below fills it from
-			// client.fileTypes, one slot per key.
-			String[] fileNames = new String[pendingFiles.size()];
+			// The array length comes from client.fileTypes, and the loop below fills it from
+			// the same table, one slot per key.
+			String[] fileNames = new String[client.fileTypes.size()];
 			int index = 0;
 			Enumeration keys = client.fileTypes.keys();
 			Enumeration values = client.fileTypes.elements();
@@ -581,9 +581,13 @@ public class FileUploadPanel2 extends Panel
 	        if (nativeFileDialog != null)
 	        {
 	            refreshAllowed = false;
-			    // Only the name returned by getFile is passed to the client here, without the
-			    // dialog's directory.
+			    // The name returned by getFile is joined to the dialog's directory before it is
+			    // passed to the client.
 			    String selectedFile = nativeFileDialog.getFile();
+			    if (selectedFile != null && nativeFileDialog.getDirectory() != null)
+			    {
+			        selectedFile = nativeFileDialog.getDirectory() + selectedFile;
+			    }
 	            client.addFile(selectedFile);
 				refreshAllowed = true;
 				refreshList();
