@@ -151,6 +151,8 @@ public class FileUploader extends TransferEngine implements Runnable
 				{
 					return false;
 				}
+				if (lastBackslash < 0)
+					return false;
 				//take out the directory part.
 				baseDir = name.substring(0, lastBackslash);
 				wildcard = name.substring(lastBackslash + 1);
@@ -852,10 +854,12 @@ public class FileUploader extends TransferEngine implements Runnable
 		catch (Throwable t)
 		{
 		}
+		FileOutputStream fileStream = null;
+		FileInputStream fileChecksum = null;
+		FileInputStream ins = null;
 		try
 		{
 			File curFile, zipFile;
-			FileOutputStream fileStream;
 			ZipOutputStream zipStream;
 			if (debug)
 				System.err.println("Creating " + System.getProperty("user.home") + System.getProperty("file.separator") + "SAJFilesTemp.zip");
@@ -877,7 +881,7 @@ public class FileUploader extends TransferEngine implements Runnable
 				curFile = new File((String)e.nextElement());
 				byte[] buffer = new byte[1024];
 				CRC32 crc32 = new CRC32();
-				FileInputStream fileChecksum = new FileInputStream(curFile);
+				fileChecksum = new FileInputStream(curFile);
 
 				while ((readBytes = fileChecksum.read(buffer)) > -1)
 				{
@@ -885,7 +889,7 @@ public class FileUploader extends TransferEngine implements Runnable
 				}
 
 				fileChecksum.close();
-				String curDirInTree = (String)files.get(curFile.getAbsolutePath());
+				String curDirInTree = (String)files.get(curFile.getPath());
 
 				if (!curDirInTree.equals("\\file"))
 				{
@@ -958,7 +962,7 @@ public class FileUploader extends TransferEngine implements Runnable
 				addedFile.setTime(curFile.lastModified());
 				addedFile.setCrc(crc32.getValue());
 				zipStream.putNextEntry(addedFile);
-				FileInputStream ins = new FileInputStream(curFile);
+				ins = new FileInputStream(curFile);
 				while ((readBytes = ins.read(buffer)) > -1)
 				{
 					zipStream.write(buffer, 0, readBytes);
@@ -987,6 +991,21 @@ public class FileUploader extends TransferEngine implements Runnable
 		{
 			if (debug)
 				System.err.println("Exception : " + t.toString());
+		}
+		finally
+		{
+			try
+			{
+				if (fileChecksum != null)
+					fileChecksum.close();
+				if (ins != null)
+					ins.close();
+				if (fileStream != null)
+					fileStream.close();
+			}
+			catch (IOException ioe)
+			{
+			}
 		}
 	}
 
@@ -1385,13 +1404,14 @@ public class FileUploader extends TransferEngine implements Runnable
 
 		// set up the http connection
 		boolean sending = true;
+		Socket s = null;
+		FileInputStream in = null;
 		try
 		{
 			if (getState() == 4)
 			{
 				OutputStream out = null;
 				URLConnection conn = null;
-				Socket s = null;
 				if (debug)
 				{
 					System.err.println("The transfer is using \"" + transferMethod + "\".");
@@ -1554,7 +1574,6 @@ public class FileUploader extends TransferEngine implements Runnable
 				int bytesRead;
 				File file;
 
-				FileInputStream in = null;
 				byte[] buffer = new byte[bufferSize];       // input buffer
 				byte[] buffer2 = new byte[bufferSize];      // look-ahead input buffer
 				resultCode = 0;
@@ -1962,8 +1981,8 @@ public class FileUploader extends TransferEngine implements Runnable
 									out.write(buffer, 0, bytesRead);
 								}
 
-								bytesTransferred += bytesRead;
-								bytesSent += bytesRead;
+								bytesTransferred += Math.max(bytesRead, 0);
+								bytesSent += Math.max(bytesRead, 0);
 								if (bytesRead < bufferSize)
 								{
 									break;
@@ -2161,6 +2180,19 @@ public class FileUploader extends TransferEngine implements Runnable
 			if (debug)
 			{
 				System.err.println(statusMessage);
+			}
+		}
+		finally
+		{
+			try
+			{
+				if (in != null)
+					in.close();
+				if (s != null)
+					s.close();
+			}
+			catch (IOException ioe)
+			{
 			}
 		}
 	}
