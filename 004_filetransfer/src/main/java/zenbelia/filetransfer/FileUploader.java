@@ -466,6 +466,9 @@ public class FileUploader extends TransferEngine implements Runnable {
       return;
     }
 
+    FileOutputStream out = null;
+    ZipOutputStream zipout = null;
+
     try {
       File f;
       File g;
@@ -487,9 +490,9 @@ public class FileUploader extends TransferEngine implements Runnable {
                 .append("SAJFilesTemp.zip").append(" created.").toString());
       }
 
-      FileOutputStream out = new FileOutputStream(f);
+      out = new FileOutputStream(f);
 
-      ZipOutputStream zipout = new ZipOutputStream(out);
+      zipout = new ZipOutputStream(out);
 
       zipout.setMethod(getContentLength());
 
@@ -513,11 +516,13 @@ public class FileUploader extends TransferEngine implements Runnable {
         CRC32 crc = new CRC32();
         FileInputStream fi = new FileInputStream(g);
 
-        while ((count = fi.read(data)) > -1) {
-          crc.update(data, 0, count);
+        try {
+          while ((count = fi.read(data)) > -1) {
+            crc.update(data, 0, count);
+          }
+        } finally {
+          fi.close();
         }
-
-        fi.close();
 
         String newName = (String) map.get(g.getAbsolutePath());
         String temp = null;
@@ -592,11 +597,13 @@ public class FileUploader extends TransferEngine implements Runnable {
 
         FileInputStream in = new FileInputStream(g);
 
-        while ((count = in.read(data)) > -1) {
-          zipout.write(data, 0, count);
+        try {
+          while ((count = in.read(data)) > -1) {
+            zipout.write(data, 0, count);
+          }
+        } finally {
+          in.close();
         }
-
-        in.close();
 
         zipout.closeEntry();
       }
@@ -624,6 +631,22 @@ public class FileUploader extends TransferEngine implements Runnable {
     catch (Throwable th) {
       if (debug) {
         System.err.println(new StringBuffer("Exception : ").append(th.toString()).toString());
+      }
+
+      try {
+        if (zipout != null) {
+          zipout.close();
+        }
+      } catch (IOException e) {
+        // the archive is incomplete, nothing more to do
+      }
+
+      try {
+        if (out != null) {
+          out.close();
+        }
+      } catch (IOException e) {
+        // nothing more to do
       }
     }
   }
@@ -661,6 +684,8 @@ public class FileUploader extends TransferEngine implements Runnable {
     }
 
     boolean sendPhase = true;
+    Socket s = null;
+    FileInputStream inputStream = null;
 
     try {
 
@@ -673,7 +698,6 @@ public class FileUploader extends TransferEngine implements Runnable {
         String url;
         OutputStream os = null;
         URLConnection con = null;
-        Socket s = null;
 
         if (debug) {
           System.err.println("The transfer is using \""
@@ -833,7 +857,6 @@ public class FileUploader extends TransferEngine implements Runnable {
         // in map
         boolean iterateMap = true;
         File currentFile;
-        FileInputStream inputStream;
         StringBuffer tempString;
 
         byte[] buffer = new byte[bufferSize];
@@ -1172,8 +1195,8 @@ public class FileUploader extends TransferEngine implements Runnable {
                   os.write(buffer, 0, bytesRead);
                 }
 
-                bytesTransferred += bytesRead;
-                bytesSent += bytesRead;
+                bytesTransferred += Math.max(bytesRead, 0);
+                bytesSent += Math.max(bytesRead, 0);
 
                 if (bytesRead < bufferSize) {
                   sendFile = false;
@@ -1370,6 +1393,22 @@ public class FileUploader extends TransferEngine implements Runnable {
       }
 
       return;
+    } finally {
+      if (inputStream != null) {
+        try {
+          inputStream.close();
+        } catch (IOException ioe) {
+          // nothing more to do
+        }
+      }
+
+      if (s != null) {
+        try {
+          s.close();
+        } catch (IOException ioe) {
+          // nothing more to do
+        }
+      }
     }
   }
 
@@ -1388,7 +1427,7 @@ public class FileUploader extends TransferEngine implements Runnable {
     }
 
     if (bufferSize >= 1024 && bufferSize <= 1024 * 1024) {
-      this.bufferSize = bufferSize;
+      this.bufferSize = bufferSize - bufferSize % 16;
 
       if (debug) {
         System.err.println("Buffer size is now " + this.bufferSize + ".");
