@@ -11,6 +11,7 @@ package zenbelia.filetransfer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 public class HttpPostStream extends OutputStream
 {
@@ -70,7 +71,7 @@ public class HttpPostStream extends OutputStream
         // Service 3 is HTTP
         connectHandle = InternetConnect(sessionHandle, url.getHost(), port, null, null, 3, 0, 0);
         if(connectHandle < 1)
-            throw new Exception("WinInet error: " + GetLastError());
+            throw fail();
         if(timeout != -1)
         {
             int connectTimeout[] = new int[1];
@@ -83,7 +84,7 @@ public class HttpPostStream extends OutputStream
         // url.getFile() supplies the path and query string of the request.
         requestHandle = HttpOpenRequest(connectHandle, "POST", url.getFile(), null, null, null, flags | (url.getProtocol().equals("https") ? 0x800000 : 0), 0);
         if(requestHandle < 1)
-            throw new Exception("WinInet error: " + GetLastError());
+            throw fail();
         if(timeout != -1)
         {
             int requestTimeout[] = new int[1];
@@ -111,7 +112,14 @@ public class HttpPostStream extends OutputStream
         headers = headers + "Content-length: " + contentLength + "\r\n";
         // 0x20000000 adds the headers to the request
         if(!HttpAddRequestHeaders(requestHandle, headers, headers.length(), 0x20000000))
-            throw new Exception("WinInet error: " + GetLastError());
+            throw fail();
+    }
+
+    private Exception fail()
+    {
+        int error = GetLastError();
+        closeHandles();
+        return new Exception("WinInet error: " + error);
     }
 
     /**
@@ -174,6 +182,8 @@ public class HttpPostStream extends OutputStream
             if(!InternetWriteFile(requestHandle, chunk, length, written))
                 throw new IOException("WinInet error " + GetLastError() + " while sending.");
             length -= written[0];
+            if(length > 0)
+                chunk = Arrays.copyOfRange(chunk, written[0], written[0] + length);
         } while(length > 0);
     }
 
