@@ -15,8 +15,8 @@ public class InternetInputStream extends InputStream
    public int handle;
 
    /**
-    * Callers pass a one-element array and read the number of bytes received from bytesRead[0]; the
-    * boolean result is ignored here.
+    * Callers pass a one-element array and read the number of bytes received from bytesRead[0]; a
+    * false result is reported as a failure.
     */
    static private native boolean InternetReadFile( int hRequest, byte[] buffer, int bytesToRead, int[] bytesRead );
 
@@ -46,20 +46,24 @@ public class InternetInputStream extends InputStream
    {
       int bytesRead[] = new int[1];
 
-      // Execute a skip if needed
+      // Use a temporary buffer if the data must land at an offset
+      byte[] target = buffer;
       if ( offset != 0 )
       {
-         byte[] skipBuffer = new byte[offset];
-         InternetReadFile( handle, skipBuffer, offset, bytesRead );
+         target = new byte[bytesToRead];
       }
 
       // Perform a read into callers buffer
       bytesRead[0] = 0;
-      InternetReadFile( handle, buffer, bytesToRead, bytesRead );
+      if ( !InternetReadFile( handle, target, bytesToRead, bytesRead ) )
+         throw new RuntimeException( "InternetReadFile failed" );
 
       // A count of zero becomes -1, the InputStream end-of-stream value.
       if ( bytesRead[0] < 1 )
          return -1;
+
+      if ( target != buffer )
+         System.arraycopy( target, 0, buffer, offset, bytesRead[0] );
 
       return bytesRead[0];
    }
