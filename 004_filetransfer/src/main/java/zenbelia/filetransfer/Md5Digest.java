@@ -154,7 +154,7 @@ public class Md5Digest
       // Bytes already waiting in buffer, read before the bit count grows.
       int oldByteCount = (bitCount[0] >>> 3) & 0x3F;
 
-      if((bitCount[0] += bytesToCalc<<3) < (bytesToCalc<<3))
+      if(((bitCount[0] += bytesToCalc<<3) & 0xFFFFFFFFL) < ((bytesToCalc<<3) & 0xFFFFFFFFL))
          bitCount[1]++;
 
       // The high word also receives the bits shifted out of bytesToCalc << 3, which are
