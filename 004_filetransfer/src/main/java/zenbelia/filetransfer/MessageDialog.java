@@ -21,7 +21,7 @@ class MessageDialog extends Dialog implements Runnable {
  /**
   * Set only by the Ok button; Cancel and closing the window leave it false.
   */
- private boolean confirmed=false;
+ private volatile boolean confirmed=false;
  private DialogListener listener=null;
 
  MessageDialog(Frame parent, String title, String message, boolean cancelButton,boolean waitForReturn) {
@@ -59,7 +59,7 @@ class MessageDialog extends Dialog implements Runnable {
   if(event.id==event.ACTION_EVENT) {
    String s=(String) event.arg;
    // Buttons are matched by their label text, which arrives as the action event's argument.
-   if(s.equals("Ok")) { dispose(); confirmed=true; if(listener!=null) { Thread thrd=new Thread(this); thrd.start(); } }
+   if(s.equals("Ok")) { confirmed=true; dispose(); if(listener!=null) { Thread thrd=new Thread(this); thrd.start(); } }
    else if(s.equals("Cancel")) { dispose(); if(listener!=null) { Thread thrd=new Thread(this); thrd.start(); } }
   }
   else if(event.id==event.WINDOW_DESTROY) { dispose(); if(listener!=null) { Thread thrd=new Thread(this); thrd.start(); } }
