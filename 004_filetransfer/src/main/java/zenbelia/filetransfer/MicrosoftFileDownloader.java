@@ -162,9 +162,18 @@ public class MicrosoftFileDownloader extends TransferEngine
 			// over on any mismatch. The stream is left at the first body byte, or at end of stream
 			// if the sequence never appears.
 			int sepNum = 0;
+			StringBuffer statusLine = new StringBuffer();
+			boolean inStatusLine = true;
 			int nextChar = (int)stream.read();
 			while (nextChar != -1 && sepNum != 4)
 			{
+				if (inStatusLine)
+				{
+					if ((char)nextChar == '\n')
+						inStatusLine = false;
+					else
+						statusLine.append((char)nextChar);
+				}
 				if ((char)nextChar == sep[sepNum])
 				{
 					sepNum++;
@@ -180,6 +189,28 @@ public class MicrosoftFileDownloader extends TransferEngine
 				}
 				if (sepNum != 4)
 					nextChar = stream.read();
+			}
+			// An error status from the server fails the request instead of saving its body.
+			String status = statusLine.toString().trim();
+			int codeStart = status.indexOf(' ');
+			if (codeStart != -1)
+			{
+				int codeEnd = status.indexOf(' ', codeStart + 1);
+				if (codeEnd == -1)
+					codeEnd = status.length();
+				int code = 0;
+				try
+				{
+					code = Integer.parseInt(status.substring(codeStart + 1, codeEnd));
+				}
+				catch (NumberFormatException nfe)
+				{
+				}
+				if (code >= 400)
+				{
+					sock.close();
+					throw new IOException("Server returned " + status);
+				}
 			}
 		}
 		else if (transferMethod.equals("WinInet"))
@@ -281,6 +312,8 @@ public class MicrosoftFileDownloader extends TransferEngine
 						}
 						ZipInputStream zipIn = new ZipInputStream(iStream);
 						ZipEntry inEntry;
+						try
+						{
 						while ((inEntry = zipIn.getNextEntry()) != null)
 						{
 							gotFile = true;
@@ -296,10 +329,13 @@ public class MicrosoftFileDownloader extends TransferEngine
 							if (!inEntry.isDirectory())
 							{
 								// Copies in bufferSize chunks and blocks on a pause (state 5)
-								// until state 4. Exceptions during the copy are swallowed, and the
-								// partial file is still flushed and closed.
+								// until state 4. An exception during the copy deletes the partial
+								// file and is passed on, ending the transfer.
 								byte[] buf = new byte[bufferSize];
 								File dest = new File(path + name);
+								File parent = dest.getParentFile();
+								if (parent != null)
+									parent.mkdirs();
 								BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
 								if (debug) System.err.println("\tWriting file " + path + name);								
 								try
@@ -314,6 +350,9 @@ public class MicrosoftFileDownloader extends TransferEngine
 								}
 								catch (Exception e)
 								{
+									out.close();
+									dest.delete();
+									throw e;
 								}
 								out.flush();
 								out.close();
@@ -331,8 +370,12 @@ public class MicrosoftFileDownloader extends TransferEngine
 							zipIn.closeEntry();
 						} // for each zip entry
 						if (!gotFile && debug) System.out.println("File number " + resultCode + " has been skipped: it is not a valid zip file");						
-						zipIn.close();
-						iStream.close();
+						}
+						finally
+						{
+							zipIn.close();
+							iStream.close();
+						}
 					}
 					else
 					{
@@ -345,10 +388,12 @@ public class MicrosoftFileDownloader extends TransferEngine
 						if (debug) System.err.println("Receiving file number " + resultCode);
 						boolean fileTransferring = true;
 						// Keeps the current buffer from being written twice when a read throws
-						// SocketException; the read is simply tried again.
+						// SocketException; that exception then ends the transfer.
 						boolean writeData = true;
 						// Runs until end of stream, or until state 6, 2 or 3 clears transferring,
 						// which also stops the remaining URLs.
+						try
+						{
 						while (fileTransferring && transferring)
 						{
 							if (getState() == 4)
@@ -369,6 +414,7 @@ public class MicrosoftFileDownloader extends TransferEngine
 									}
 									catch(SocketException se)
 									{
+										throw se;
 									}
 								}
 								if (br == -1) fileTransferring = false;
@@ -392,8 +438,9 @@ public class MicrosoftFileDownloader extends TransferEngine
 								transferring = false;
 							}
 						}
-						// Streams are closed here only when the state is still 4.
-						if (getState() == 4)
+						}
+						// Streams are closed here whatever the state.
+						finally
 						{
 							fileOutputStream.flush();							
 							fileOutputStream.close();
