@@ -343,8 +343,8 @@ public class NetscapeFileDownloader extends TransferEngine
 							if (!inEntry.isDirectory())
 							{
 								// Entry data is copied in bufferSize chunks. A pause (state 5)
-								// blocks after a chunk until running resumes. An exception ends
-								// only this entry, and the file is still flushed and closed.
+								// blocks after a chunk until running resumes. An exception closes
+								// the file and the stream, removes the partial file and ends the run.
 								byte[] buf = new byte[bufferSize];
 								File dest = new File(path + name);
 								BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
@@ -361,6 +361,10 @@ public class NetscapeFileDownloader extends TransferEngine
 								}
 								catch (Exception e)
 								{
+									out.close();
+									dest.delete();
+									zipIn.close();
+									throw e;
 								}
 								out.flush();
 								out.close();
@@ -388,15 +392,24 @@ public class NetscapeFileDownloader extends TransferEngine
 					{
 						// The destination is created or truncated, and the first chunk read,
 						// before the state loop starts.
-						BufferedOutputStream fileOutputStream = new BufferedOutputStream(new FileOutputStream(file));						
+						BufferedOutputStream fileOutputStream;
+						try
+						{
+							fileOutputStream = new BufferedOutputStream(new FileOutputStream(file));
+						}
+						catch (IOException ioe)
+						{
+							iStream.close();
+							throw ioe;
+						}
 						byte[] data = new byte[bufferSize];
 						int br = iStream.read(data);
 						bytesTransferred = 0;
 						if (debug) System.err.println("Receiving file number " + resultCode);
 						boolean fileTransferring = true;
 						// writeData is cleared before each read and set again only after it
-						// succeeds, so a read that throws SocketException is retried without
-						// writing the old buffer a second time.
+						// succeeds; a read that throws SocketException closes both streams
+						// and ends the run.
 						boolean writeData = true;
 						while (fileTransferring && transferring)
 						{
@@ -421,6 +434,9 @@ public class NetscapeFileDownloader extends TransferEngine
 									}
 									catch(SocketException se)
 									{
+										fileOutputStream.close();
+										iStream.close();
+										throw se;
 									}
 								}
 								// Only end of stream finishes this file; leaving the inner loop
@@ -446,10 +462,16 @@ public class NetscapeFileDownloader extends TransferEngine
 								transferring = false;
 							}
 						}
-						// The streams are flushed and closed here only while the state is still 4.
+						// The streams are flushed and closed here while the state is still 4, and
+						// closed in any other state.
 						if (getState2() == 4)
 						{
 							fileOutputStream.flush();							
+							fileOutputStream.close();
+							iStream.close();
+						}
+						else
+						{
 							fileOutputStream.close();
 							iStream.close();
 						}
