@@ -208,6 +208,8 @@ public abstract class TransferEngine {
 				}catch(InterruptedException e)
 				{
 					System.err.println("BasicEngine thread error " + e);
+					Thread.currentThread().interrupt();
+					return this.state;
 				}
 		}
 		return this.state;
@@ -291,7 +293,7 @@ public abstract class TransferEngine {
                 
 			// Required settings
 			_conn.setDoOutput(true);
-			_conn.setDoInput(false);
+			_conn.setDoInput(true);
 			_conn.setAllowUserInteraction(true);
 			_conn.setUseCaches(false);
 
@@ -301,6 +303,8 @@ public abstract class TransferEngine {
 			this.currentUrl = this.errorUrl;
 			DataInputStream _in = 
 							new DataInputStream(_conn.getInputStream());
+			try
+			{
 			StringBuffer _buf =  new StringBuffer();
 			String _chunk = _in.readLine();
 			// Read the rest of the file
@@ -311,6 +315,14 @@ public abstract class TransferEngine {
 				_chunk = _in.readLine();
 			}
             responseBody = _buf.toString();
+			}
+			finally
+			{
+				try
+				{
+					_in.close();
+				}catch(IOException _e){}
+			}
 			responseBody = ByteSizeFormat.format(responseBody, "");
 		}
 		catch(Exception e)
@@ -454,6 +466,7 @@ public abstract class TransferEngine {
 			if(!appletBridge.capturesErrorPage())
 			{
 				appletBridge.getAppletContext().showDocument(UrlUtil.withStatusCode(this.errorUrl, statusCode));
+				this.notifyAll();
 				return;
 			}
 			loadErrorPage2();
