@@ -52,10 +52,10 @@ public class TransferStatusWindow extends Frame
             {
                 totalText = SizeFormatter.format(transfer.getContentLength());
                 // Example: 1536 of 4096 bytes gives 37.5, which prints as "37.5"; 1 of 3 gives
-                // 33.333..., which is cut to its first four characters, "33.3".
-                String percent = Double.toString((transfer.getBytesSent() * 100D) / (double)transfer.getContentLength());
-                if(percent.length() >= 4)
-                    percent = percent.substring(0, 4);
+                // 33.333..., which is rounded down to one decimal place, "33.3".
+                String percent = Double.toString(Math.floor((transfer.getBytesSent() * 1000D) / (double)transfer.getContentLength()) / 10D);
+                if(percent.length() > 5)
+                    percent = percent.substring(0, 5);
                 percentText = "  (" + percent + "% Complete)";
             } else
             {
@@ -71,9 +71,9 @@ public class TransferStatusWindow extends Frame
         if(transfer.getCurrentFileSize() > 0L && transfer.getCurrentFileSize() >= transfer.getContentLength2())
         {
             sizeText = SizeFormatter.format(transfer.getCurrentFileSize());
-            String filePercent = Double.toString((transfer.getContentLength2() * 100D) / (double)transfer.getCurrentFileSize());
-            if(filePercent.length() >= 4)
-                filePercent = filePercent.substring(0, 4);
+            String filePercent = Double.toString(Math.floor((transfer.getContentLength2() * 1000D) / (double)transfer.getCurrentFileSize()) / 10D);
+            if(filePercent.length() > 5)
+                filePercent = filePercent.substring(0, 5);
             filePercentText = "  (" + filePercent + "% Complete)";
         } else
         {
