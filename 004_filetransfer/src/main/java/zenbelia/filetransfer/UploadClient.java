@@ -94,10 +94,14 @@ public class UploadClient extends FileTransferApplet{
 
         if( noInterface == false )
         {
-            recursiveColor = defaultTextColor;
-            titleColor = defaultTextColor;
-            backgroundColor = defaultBackgroundColor;
-            foregroundColor = defaultForegroundColor;
+            if( getParameter("CheckRecursiveColor") == null && getParameter("CheckRecursiveColorRGB") == null )
+                recursiveColor = defaultTextColor;
+            if( getParameter("InputFieldTitleColor") == null && getParameter("InputFieldTitleColorRGB") == null )
+                titleColor = defaultTextColor;
+            if( getParameter("InputFieldBgColor") == null && getParameter("InputFieldBgColorRGB") == null )
+                backgroundColor = defaultBackgroundColor;
+            if( getParameter("InputFieldFgColor") == null && getParameter("InputFieldFgColorRGB") == null )
+                foregroundColor = defaultForegroundColor;
 
             if( embeddedMode == false )
             {
@@ -406,7 +410,16 @@ public class UploadClient extends FileTransferApplet{
             {
                 // Set buffer size to value parameter if there is one
                 if( getParameter("UploadBufferSize") != null )
-                    transfer.setBufferSize(Integer.parseInt(getParameter("UploadBufferSize")));
+                {
+                    try
+                    {
+                        transfer.setBufferSize(Integer.parseInt(getParameter("UploadBufferSize")));
+                    }
+                    catch( NumberFormatException ex )
+                    {
+                        System.err.println("Upload Buffer Size is not valid: " + ex);
+                    }
+                }
             }
         }
 
@@ -893,6 +906,8 @@ public class UploadClient extends FileTransferApplet{
         if( selectedFiles.containsKey( name ) == true )
         {
             status = "Information already existed in the list.";
+            addingDirectory = false;
+            addingRecursive = false;
             return false;
         }
         else
@@ -1299,7 +1314,7 @@ public class UploadClient extends FileTransferApplet{
      */
     public synchronized String currentUrl()
     {
-        return progress.getCurrentUrl();
+        return progress != null ? progress.getCurrentUrl() : null;
     }
 
     /**
@@ -1310,7 +1325,7 @@ public class UploadClient extends FileTransferApplet{
      */
     public synchronized long bytesTransferedThisFile()
     {
-        return progress.getBytesTransferredThisFile();
+        return progress != null ? progress.getBytesTransferredThisFile() : 0;
     }
 
     /**
@@ -1320,7 +1335,7 @@ public class UploadClient extends FileTransferApplet{
      */
     public synchronized long totalBytesThisFile()
     {
-        return progress.getTotalBytesThisFile();
+        return progress != null ? progress.getTotalBytesThisFile() : 0;
     }
 
     /**
@@ -1331,7 +1346,7 @@ public class UploadClient extends FileTransferApplet{
      */
     public synchronized long bytesTransfered()
     {
-        return progress.getBytesTransferred();
+        return progress != null ? progress.getBytesTransferred() : 0;
     }
 
     /**
@@ -1341,7 +1356,7 @@ public class UploadClient extends FileTransferApplet{
      */
     public synchronized long totalBytesToTransfer()
     {
-        return progress.getTotalBytesToTransfer();
+        return progress != null ? progress.getTotalBytesToTransfer() : 0;
     }
 
     /**
@@ -1351,7 +1366,7 @@ public class UploadClient extends FileTransferApplet{
      */
     public synchronized long totalNumberOfFiles()
     {
-        return progress.getTotalNumberOfFiles();
+        return progress != null ? progress.getTotalNumberOfFiles() : 0;
     }
 
     /**
@@ -1361,7 +1376,7 @@ public class UploadClient extends FileTransferApplet{
      */
     public synchronized long currentFileNumber()
     {
-        return progress.getCurrentFileNumber();
+        return progress != null ? progress.getCurrentFileNumber() : 0;
     }
 
     /**
@@ -1371,7 +1386,7 @@ public class UploadClient extends FileTransferApplet{
      */
     public synchronized String currentFilename()
     {
-        return progress.getCurrentFilename();
+        return progress != null ? progress.getCurrentFilename() : null;
     }
 
     /**
@@ -1663,6 +1678,7 @@ public class UploadClient extends FileTransferApplet{
         {
             System.err.println( "Major Error " + ex );
             ex.printStackTrace();
+            transfer.setCountingOnly( false );
             return null;
         }
     }
