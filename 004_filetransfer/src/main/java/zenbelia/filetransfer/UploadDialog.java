@@ -207,7 +207,7 @@ public class UploadDialog extends Frame
 			{
 				refreshEnabled = false;
 				String filename = nativeDialog.getFile();
-				client.addFile(filename);
+				if (filename != null && nativeDialog.getDirectory() != null) client.addFile(nativeDialog.getDirectory() + filename);
 				refreshEnabled = true;
 				refreshFileList();
 				nativeDialog = null;
@@ -334,7 +334,7 @@ public class UploadDialog extends Frame
 		c.gridy = 4;
 		c.gridheight = 1;
 
-		pathLabel = new Label(pathLabelText + ":", Label.LEFT);
+		pathLabel = new Label(pathTitle + ":", Label.LEFT);
 		pathLabel.setForeground(foreground);
 		c.gridx = 1;
 		c.gridwidth = 1;
@@ -487,7 +487,7 @@ public class UploadDialog extends Frame
 			{
 				if (nativeDialog == null)
 				{
-					Frame f = new Frame();
+					Frame f = this;
 					nativeDialog = new FileDialog(f, "File Selection for Upload");
 					if (client.getDefaultDirectory() == null)
 					{
