@@ -145,7 +145,7 @@ public class UploadDialog2 extends Frame {
  private void refreshFileList() {
   if(refreshSuspended) {
    fileList.clear();
-   String[] items=new String[selectedFiles.size()];
+   String[] items=new String[client.entryTable.size()];
    String p;
    int index = 0;
    // Keys and elements are enumerated side by side and each step takes one of each, so a path
@@ -394,6 +394,9 @@ public class UploadDialog2 extends Frame {
     client.addFile(file);
     refreshSuspended=true;
     refreshFileList();
+    Frame owner=(Frame) nativeDialog.getParent();
+    nativeDialog.dispose();
+    owner.dispose();
     nativeDialog=null;
    }
   }
@@ -455,6 +458,7 @@ public class UploadDialog2 extends Frame {
    }
    browseFiles();
   }
+  else browseFiles();
  }
 
  private void removeCheckedFiles() {
