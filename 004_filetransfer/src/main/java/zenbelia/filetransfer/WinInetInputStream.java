@@ -66,21 +66,23 @@ public class WinInetInputStream extends InputStream {
    if(protocol.equals("https")) port = 443;
    else port = 80;
   }
+  int INTERNET_FLAG_SECURE = 0x00800000;
+  int secureFlag = url.getProtocol().equals("https") ? INTERNET_FLAG_SECURE : 0;
   int INTERNET_OPEN_TYPE_PRECONFIG = 0;
   // Each step needs the handle from the step before, so a failure throws at once and the later
   // steps never run.
   sessionHandle = InternetOpen(userAgent, INTERNET_OPEN_TYPE_PRECONFIG, null, null, 0);
-  if(sessionHandle < 1) throw new Exception("WinInet error: " + GetLastError());
+  if(sessionHandle < 1) throw fail();
   int INTERNET_SERVICE_HTTP = 3;
   connectHandle = InternetConnect(sessionHandle, host, port, null, null, INTERNET_SERVICE_HTTP, 0, 0);
-  if(connectHandle < 1) throw new Exception("WinInet error: " + GetLastError());
+  if(connectHandle < 1) throw fail();
   // These flags ask for a fresh fetch rather than a cached copy, keep the response out of the
   // cache and keep the connection alive.
   int INTERNET_FLAG_RELOAD = 0x80000000;
   int INTERNET_FLAG_NO_CACHE_WRITE = 0x04000000;
   int INTERNET_FLAG_KEEP_CONNECTION = 0x00400000;
-  requestHandle = HttpOpenRequest(connectHandle, "GET", urlFile, null, null, null, INTERNET_FLAG_RELOAD | INTERNET_FLAG_NO_CACHE_WRITE | INTERNET_FLAG_KEEP_CONNECTION, 0);
-  if(requestHandle < 1) throw new Exception("WinInet error: " + GetLastError());
+  requestHandle = HttpOpenRequest(connectHandle, "GET", urlFile, null, null, null, INTERNET_FLAG_RELOAD | INTERNET_FLAG_NO_CACHE_WRITE | INTERNET_FLAG_KEEP_CONNECTION | secureFlag, 0);
+  if(requestHandle < 1) throw fail();
   // A value of -1 leaves the native timeouts unchanged; any other value is applied, in
   // milliseconds, to both sending and receiving.
   if(receiveTimeout != -1) {
@@ -96,10 +98,18 @@ public class WinInetInputStream extends InputStream {
   // alongside the text.
   String headers = "Cookie: " + cookie + "\r\n";
   int HTTP_ADDREQ_FLAG_ADD = 0x20000000;
-  if(!HttpAddRequestHeaders(requestHandle, headers, headers.length(), HTTP_ADDREQ_FLAG_ADD)) throw new Exception("WinInet error: " + GetLastError());
+  if(!HttpAddRequestHeaders(requestHandle, headers, headers.length(), HTTP_ADDREQ_FLAG_ADD)) throw fail();
   // The headers are already attached to the request, so the send passes no extra headers and no
   // request body.
-  if(!HttpSendRequest(requestHandle, null, 0, null, 0)) throw new Exception("WinInet error: " + GetLastError());
+  if(!HttpSendRequest(requestHandle, null, 0, null, 0)) throw fail();
+ }
+
+ private Exception fail() {
+  int error = GetLastError();
+  if(requestHandle > 0) InternetCloseHandle(requestHandle);
+  if(connectHandle > 0) InternetCloseHandle(connectHandle);
+  if(sessionHandle > 0) InternetCloseHandle(sessionHandle);
+  return new Exception("WinInet error: " + error);
  }
 
  public int read() throws IOException {
@@ -121,8 +131,8 @@ public class WinInetInputStream extends InputStream {
   int[] dummy = new int[1];
   if(off!=0) {
    byte[] data=new byte[len];
-   InternetReadFile(requestHandle, data, len, dummy);
-   for(int i=off; i< off+len; i++) b[i]=data[i-off];
+   if(!InternetReadFile(requestHandle, data, len, dummy)) throw new IOException("WinInet error " + GetLastError() + " while receiving.");
+   for(int i=off; i< off+dummy[0]; i++) b[i]=data[i-off];
   }
   else {
    if(!InternetReadFile(requestHandle, b, len, dummy)) throw new IOException("WinInet error " + GetLastError() + " while receiving.");
