@@ -611,10 +611,13 @@ public abstract class TransferApplet extends Applet implements DialogListener {
             if (getParameter("UseWinInet") == null) {
                 eng.setTransferMethod("WinInet"); // Default method
                 if (getParameter("WinInetTimeout") != null) {
-                    // parseInt throws NumberFormatException for a non-numeric WinInetTimeout.
-                    // Nothing here catches it, so it leaves readTransferParameters and the
-                    // settings below are never applied.
-                    eng.setTimeout(Integer.parseInt(getParameter("WinInetTimeout")));
+                    // A non-numeric WinInetTimeout is printed and ignored, so the settings below
+                    // are still applied.
+                    try {
+                        eng.setTimeout(Integer.parseInt(getParameter("WinInetTimeout")));
+                    } catch (NumberFormatException e) {
+                        System.err.println("WinInet timeout is not valid: " + e);
+                    }
                 }
                 if (getParameter("WinInetNTLM") != null) {
                     if (getParameter("WinInetNTLM").equals("1")) {
@@ -629,7 +632,11 @@ public abstract class TransferApplet extends Applet implements DialogListener {
                     // WinInet as the transfer method
                     eng.setTransferMethod("WinInet");
                     if (getParameter("WinInetTimeout") != null) {
-                        eng.setTimeout(Integer.parseInt(getParameter("WinInetTimeout")));
+                        try {
+                            eng.setTimeout(Integer.parseInt(getParameter("WinInetTimeout")));
+                        } catch (NumberFormatException e) {
+                            System.err.println("WinInet timeout is not valid: " + e);
+                        }
                     }
                     if (getParameter("WinInetNTLM") != null) {
                         if (getParameter("WinInetNTLM").equals("1")) {
