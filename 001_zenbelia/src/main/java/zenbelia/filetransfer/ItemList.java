@@ -205,10 +205,11 @@ class ItemList extends java.awt.Canvas
 		highlightColor = c;
     }
     /**
-     * selectedPaths is not cleared here. The next add clears it.
+     * Empties the rows and selectedPaths.
      */
     public void clearItems()
 	{
+		selectedPaths.removeAllElements();
 		fileItems.removeAllElements();
 		dirItems.removeAllElements();
                 recursiveItems.removeAllElements();
