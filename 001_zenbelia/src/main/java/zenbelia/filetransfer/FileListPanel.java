@@ -60,6 +60,8 @@ class FileListPanel extends java.awt.Panel
   public void clearItems()
   {
     list.clearItems();
+    scrollBar.setValue(0);
+    scrollBar.setMaximum(0);
   }
   public int getItemCount()
   {
