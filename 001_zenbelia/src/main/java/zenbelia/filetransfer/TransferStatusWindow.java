@@ -145,10 +145,10 @@ public class TransferStatusWindow extends Frame implements Runnable
 	    if (transfer.getEndTime() > 0 && transfer.getEndTime() >= transfer.getBytesDone())
     	{
 	        size = TextEncodingUtil.formatSize(transfer.getEndTime());
-    	    percent = Double.toString((transfer.getBytesDone() * 100d / (double)transfer.getEndTime()));
-        	// Double text is cut to four characters. For example, 1 of 3 gives 33.333... and shows
-        	// 33.3, while 250 of 1000 gives 25.0.
-        	if (percent.length() >= 4) percent = percent.substring(0,4);
+    	    // The percent is cut to one decimal place. For example, 1 of 3 gives 33.333... and
+    	    // shows 33.3, while 250 of 1000 gives 25.0.
+    	    long tenths = (long)(transfer.getBytesDone() * 1000d / (double)transfer.getEndTime());
+    	    percent = (tenths / 10) + "." + (tenths % 10);
 	        percent = "  (" + percent + "% Complete)";
     	}
 	    else
@@ -162,12 +162,12 @@ public class TransferStatusWindow extends Frame implements Runnable
     String size = new String();
     String percent = new String();
     // Per-file progress uses getTotalSize as the total and getStartTime as bytes done, with the
-    // same four-character cut.
+    // same cut to one decimal place.
     if (transfer.getTotalSize() > 0 && transfer.getTotalSize() >= transfer.getStartTime())
     {
       size = TextEncodingUtil.formatSize(transfer.getTotalSize());
-        percent = Double.toString((transfer.getStartTime() * 100d / (double)transfer.getTotalSize()));
-        if (percent.length() >= 4) percent = percent.substring(0,4);
+        long tenths = (long)(transfer.getStartTime() * 1000d / (double)transfer.getTotalSize());
+        percent = (tenths / 10) + "." + (tenths % 10);
         percent = "  (" + percent + "% Complete)";
     }
     else
