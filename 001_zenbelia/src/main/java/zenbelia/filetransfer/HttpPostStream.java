@@ -48,7 +48,7 @@ public class HttpPostStream extends OutputStream{
 	
         sessionHandle = InternetOpen(user_agent, 0, null, null, 0);
         if(sessionHandle < 1)
-            throw (new Exception("WinInet error: " + GetLastError()));
+            throw fail();
 		// A timeout of -1 leaves the library defaults. Any other value is passed in a one-element
 		// int array, with its 4-byte length, to two options on each handle.
 		if(timeout_val != -1){
@@ -59,7 +59,7 @@ public class HttpPostStream extends OutputStream{
 		}
         connectHandle = InternetConnect(sessionHandle, url.getHost(), port, null, null, service_type, 0, 0);
         if(connectHandle < 1)
-            throw (new Exception("WinInet error: " + GetLastError()));
+            throw fail();
 		if(timeout_val != -1){
 			int temp_val[] = new int[1];
 			temp_val[0] = timeout_val;
@@ -74,7 +74,7 @@ public class HttpPostStream extends OutputStream{
         }
         requestHandle = HttpOpenRequest(connectHandle, verb, url.getFile(), null, null, null, flags, 0);
         if(requestHandle < 1)
-            throw (new Exception("WinInet error: " + GetLastError()));
+            throw fail();
 		if(timeout_val != -1){
 			int temp_val[] = new int[1];
 			temp_val[0] = timeout_val;
@@ -94,6 +94,7 @@ public class HttpPostStream extends OutputStream{
 		    while(num > 0){
 				num = response.read(b, 0, 16384);
 			}
+			InternetCloseHandle(redirectionHandle);
 		}
 
         // Each header is a CRLF-terminated line. content_length is sent as given, so it must equal
@@ -102,7 +103,7 @@ public class HttpPostStream extends OutputStream{
         headers += "Content-type: multipart/form-data; boundary=" + boundary + "\r\n";
         headers += "Content-length: " + content_length + "\r\n";
         if(!HttpAddRequestHeaders(requestHandle, headers, headers.length(), 0x20000000))
-            throw (new Exception("WinInet error: " + GetLastError()));
+            throw fail();
     }
     
     public void addHeaders(String headers)throws Exception{
@@ -155,6 +156,14 @@ public class HttpPostStream extends OutputStream{
         return requestHandle;
     }
     
+    // Reads the error code before closeHandles can change it, then releases what the constructor
+    // opened.
+    private Exception fail(){
+        int error = GetLastError();
+        closeHandles();
+        return new Exception("WinInet error: " + error);
+    }
+
     public void closeHandles(){
         // Handles are closed innermost first: request, then connection, then session.
         InternetCloseHandle(requestHandle);
