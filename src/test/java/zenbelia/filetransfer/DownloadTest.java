@@ -107,10 +107,31 @@ public class DownloadTest {
 
     @Test
     public void aUrlTheServerDoesNotHaveSendsTheBrowserToErrorUrlWithItsCode() throws Exception {
-        AppletRunner page = open("URL1=" + url("missing.bin"), "Filename1=" + new File(out, "missing.bin"));
-        Ui.click(Ui.button(Ui.window(DownloadDialog.class), "Download"));
-        Ui.await("the error page", () -> !page.shown.isEmpty());
-        assertEquals(url("error.html") + "?jfile_errorcode=302", page.shown.get(0));
+        for (String[] way : new String[][] {{"0", "302"}, {"1", "200"}}) {
+            AppletRunner page = open("UseSockets=" + way[0], "URL1=" + url("missing.bin"), "Filename1=" + new File(out, "missing.bin"));
+            Ui.click(Ui.button(Ui.window(DownloadDialog.class), "Download"));
+            Ui.await("the error page", () -> !page.shown.isEmpty());
+            assertEquals(url("error.html") + "?jfile_errorcode=" + way[1], page.shown.get(0));
+            assertTrue(!new File(out, "missing.bin").exists());
+            Ui.closeAll();
+        }
+    }
+
+    @Test
+    public void aConnectionResetMidFileEndsInTheErrorPage() throws Exception {
+        try (ServerSocket reset = new ServerSocket(0)) {
+            AppletRunner page = open("UseSockets=1", "URL1=http://localhost:" + reset.getLocalPort() + "/big", "Filename1=" + new File(out, "big"));
+            Ui.click(Ui.button(Ui.window(DownloadDialog.class), "Download"));
+            Socket s = reset.accept();
+            s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 3000000\r\n\r\n".getBytes());
+            s.getOutputStream().write(new byte[1000]);
+            TransferEngine engine = Ui.field(page.applet, "transfer");
+            Ui.await("the first bytes", () -> engine.getBytesDone() == 1000);
+            s.setSoLinger(true, 0);
+            s.close();
+            Ui.await("the error page", () -> !page.shown.isEmpty());
+            assertEquals(url("error.html") + "?jfile_errorcode=200", page.shown.get(0));
+        }
     }
 
     @Test
@@ -188,6 +209,16 @@ public class DownloadTest {
         Ui.click(Ui.button(Ui.window(DownloadDialog.class), "Download"));
         Ui.await("the final page", () -> !page.shown.isEmpty());
         assertArrayEquals(data, Files.readAllBytes(new File(chosen, "a.bin").toPath()));
+    }
+
+    @Test
+    public void theFolderChoiceMovesTheTargetsAlsoWhenRenamingIsOff() throws Exception {
+        File chosen = tmp.newFolder("chosen");
+        AppletRunner page = open("NoRename=1", "PopupFolderSelection=1", "UseNativeFolderSelection=0", twoFiles(0), twoFiles(1));
+        FolderSelectDialog folders = Ui.window(FolderSelectDialog.class);
+        Ui.type(Ui.field(folders, "pathField"), chosen.getPath());
+        Ui.click(Ui.button(folders, "Done"));
+        assertEquals(new File(chosen, "a.bin").getPath(), target(page, url("a.bin")));
     }
 
     @Test
