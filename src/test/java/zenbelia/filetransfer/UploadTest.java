@@ -122,14 +122,17 @@ public class UploadTest {
 
     @Test
     public void twofishSendsCiphertextThatDecryptsToTheFile() throws Exception {
-        AppletRunner page = open(post(), "UseSockets=1", "EncryptionType=twofish", "EncryptionKey=k3y",
-                                 "Filename1=" + small, "Filename2=" + large);
-        upload(page);
-        byte[] key = TransferEngine.parseKey("k3y");
-        for (File f : new File[] {small, large}) {
-            byte[] sent = got(f.getName());
-            assertTrue(!Arrays.equals(Files.readAllBytes(f.toPath()), sent));
-            assertArrayEquals(Files.readAllBytes(f.toPath()), decrypt(sent, key));
+        for (String size : new String[] {"1024", "1030"}) {
+            AppletRunner page = open(post(), "UseSockets=1", "EncryptionType=twofish", "EncryptionKey=k3y",
+                                     "UploadBufferSize=" + size, "Filename1=" + small, "Filename2=" + large);
+            upload(page);
+            byte[] key = TransferEngine.parseKey("k3y");
+            for (File f : new File[] {small, large}) {
+                byte[] sent = got(f.getName());
+                assertTrue(!Arrays.equals(Files.readAllBytes(f.toPath()), sent));
+                assertArrayEquals(size, Files.readAllBytes(f.toPath()), decrypt(sent, key));
+            }
+            Ui.closeAll();
         }
     }
 
