@@ -113,6 +113,7 @@ public class ScriptTest {
         page.call("setAuthenticationMethod(\"Basic\")");
         page.call("setAuthenticationUsername(\"bob\")");
         page.call("setAuthenticationPassword(\"pw\")");
+        assertEquals(0L, page.call("currentFileNumber()"));
         page.call("startUpload()");
         Ui.await("the reply", () -> page.document.getWritten().contains("</body></html>"));
         String reply = page.document.getWritten();
