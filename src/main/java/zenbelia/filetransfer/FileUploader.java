@@ -43,7 +43,7 @@ import zenbelia.util.WildcardFilter;
 public class FileUploader extends TransferEngine implements Runnable
 {
     // When true, the temporary zip file is deleted after the upload.
-    protected boolean   verbose = false;
+    protected boolean   zipFiles = false;
     /**
      * Passed to ZipOutputStream.setMethod by zipFilesToTemp; because every entry gets its size and
      * CRC set before its data, ZipEntry.STORED works as well as the default DEFLATED.
@@ -171,9 +171,9 @@ public class FileUploader extends TransferEngine implements Runnable
     private boolean   failed = false;
 
     /**
-     * Held for setCustomHeader and getCustomHeader; starts empty rather than null.
+     * Held for setFinalUrl and getFinalUrl; starts empty rather than null.
      */
-    private String    customHeader = "";
+    private String    finalUrl = "";
 
     /**
      * Creates the uploader for the given client.
@@ -1482,9 +1482,9 @@ public class FileUploader extends TransferEngine implements Runnable
                     }
                 }
 
-                // The zip path is rebuilt the way zipFilesToTemp builds it; with verbose true the
+                // The zip path is rebuilt the way zipFilesToTemp builds it; with zipFiles true the
                 // delete is attempted even when no archive was made in this run.
-                if (!verbose)
+                if (!zipFiles)
                     ;
                 else
                 {
@@ -2291,25 +2291,25 @@ public class FileUploader extends TransferEngine implements Runnable
     }
     }
 
-    public boolean setCustomHeader(String header)
+    public boolean setFinalUrl(String url)
     {
         // Stored as given, null included; no check is made.
-        customHeader = header;
+        finalUrl = url;
         return true;
     }
 
-    public String getCustomHeader()
+    public String getFinalUrl()
     {
-        return customHeader;
+        return finalUrl;
     }
 
 
     /**
      * Set to true to have temporary zip file deleted automatically
      */
-    public void setVerbose( boolean verbose )
+    public void setZipFiles( boolean zipFiles )
     {
-        this.verbose = verbose;
+        this.zipFiles = zipFiles;
     }
 
 

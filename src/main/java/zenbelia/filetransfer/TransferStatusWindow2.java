@@ -125,11 +125,11 @@ public class TransferStatusWindow2 extends Frame implements Runnable
 
 
         // Redirect everything if FinalURL is present and the browser is JS enabled
-        if ( ((FileUploader)transfer).getCustomHeader().length() > 0 && client.isJsAvailable() ) {
+        if ( ((FileUploader)transfer).getFinalUrl().length() > 0 && client.isJsAvailable() ) {
             try {
                 if (js == null) js = JSObject.getWindow(client);
                 js.eval( "document.location=\"" +
-                    ((FileUploader)transfer).getCustomHeader() + "\"" );
+                    ((FileUploader)transfer).getFinalUrl() + "\"" );
             }catch (Throwable gotoEx) {
                 if(transfer.isDebug()) System.out.println("Goto FinalURL Error " + gotoEx);
             }
@@ -189,10 +189,10 @@ public class TransferStatusWindow2 extends Frame implements Runnable
         AppletContext ac = ((UploadClient)client).getAppletContext();
 
         // Without JavaScript, show the FinalURL page through the applet context
-        if ( ((FileUploader)transfer).getCustomHeader().length() > 0) {
+        if ( ((FileUploader)transfer).getFinalUrl().length() > 0) {
 
             try {
-                URL finalUrl = new URL( ((UploadClient)client).getDocumentBase(), ((FileUploader)transfer).getCustomHeader() );
+                URL finalUrl = new URL( ((UploadClient)client).getDocumentBase(), ((FileUploader)transfer).getFinalUrl() );
                 if (transfer.isDebug()) {
                 System.out.println("URL for results display (using FinalURL parameter): " + finalUrl.toString());
                 }

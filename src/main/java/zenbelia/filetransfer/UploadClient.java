@@ -222,7 +222,7 @@ public class UploadClient extends TransferApplet
         }
       }
 
-      if(engine.verbose == true)
+      if(engine.zipFiles == true)
       {
         if (debug)
           System.err.println("Files are being zipped");
@@ -451,13 +451,13 @@ public class UploadClient extends TransferApplet
       {
         if (debug)
         System.err.println("Files will not be zipped.");
-        engine.setVerbose(false);
+        engine.setZipFiles(false);
       }
       else
       {
           if (debug)
       System.err.println("Files will be zipped.");
-    engine.setVerbose(true);
+    engine.setZipFiles(true);
 
     if(getParameter("ZipMethod") != null)
           {
@@ -503,7 +503,7 @@ public class UploadClient extends TransferApplet
     }
 
     if (getParameter("FinalURL") != null)
-    engine.setCustomHeader(getParameter("FinalURL"));
+    engine.setFinalUrl(getParameter("FinalURL"));
 
     if(getParameter("MaximumFileSize") != null)
     {
