@@ -278,7 +278,7 @@ public class FileUploader extends TransferEngine implements Runnable
             Vector value = (Vector)formFields.get(element);     // Get the Vector of values.
             headerSize = boundarySize + lineSize +
                          dispositionSize +
-                         (int)TextEncodingUtil.byteLength(element, super.proxyUser) + 1 + // +1 is for quote char.
+                         (int)TextEncodingUtil.byteLength(element, super.encoding) + 1 + // +1 is for quote char.
                          lineSize + lineSize +
                          lineSize;
             Enumeration valueEnum = value.elements();
@@ -287,7 +287,7 @@ public class FileUploader extends TransferEngine implements Runnable
                 String valueString = (String)valueEnum.nextElement();   // Get the value.
                 // Each value repeats the full header, matching writeFormFields, which writes the
                 // header again for every value of the same name.
-                sendingSize += (int)TextEncodingUtil.byteLength(valueString, super.proxyUser) + headerSize;
+                sendingSize += (int)TextEncodingUtil.byteLength(valueString, super.encoding) + headerSize;
                 
             }
         }
@@ -383,7 +383,7 @@ public class FileUploader extends TransferEngine implements Runnable
             headerSize = boundarySize + lineSize +
                          dispositionSize +
                          fileIntString.length() + 13 +                                                                     // 13 is length of filename attribute.
-                         TextEncodingUtil.byteLength(fileString, super.proxyUser) + 1 + lineSize;       // +1 is for quote char.
+                         TextEncodingUtil.byteLength(fileString, super.encoding) + 1 + lineSize;       // +1 is for quote char.
             if (includeMd5)
                 headerSize += md5Header.length() + 34;
 
@@ -392,7 +392,7 @@ public class FileUploader extends TransferEngine implements Runnable
             relativeName = (String)files.get(fileString);
             if (!(relativeName.toString() == "\\file") && !(relativeName.toString() == "\\dir"))
             {
-                headerSize += TextEncodingUtil.byteLength(relativeNameHeader, super.proxyUser) + TextEncodingUtil.byteLength(relativeName, super.proxyUser) + lineSize;
+                headerSize += TextEncodingUtil.byteLength(relativeNameHeader, super.encoding) + TextEncodingUtil.byteLength(relativeName, super.encoding) + lineSize;
             }
 
             // The MIME type text comes from MimeTypes.getMimeType on the path, the same call
@@ -484,7 +484,7 @@ public class FileUploader extends TransferEngine implements Runnable
             String header = headerBuf.toString();
             // The header's encoded length plus the value's trailing CRLF is added to bytesDone per
             // value, so progress moves by exactly what canStartUpload counted.
-            int headerSize = (int)TextEncodingUtil.byteLength(header, super.proxyUser) + "\r\n".length();
+            int headerSize = (int)TextEncodingUtil.byteLength(header, super.encoding) + "\r\n".length();
             Vector value = (Vector)formFields.get(element);     // Get the Vector of values.
             Enumeration valueEnum = value.elements();
             while(valueEnum.hasMoreElements())
@@ -492,10 +492,10 @@ public class FileUploader extends TransferEngine implements Runnable
                 String valueString = (String)valueEnum.nextElement();   // Get the value.
                 // A field with several values goes out as several parts with the same name, each
                 // with its own delimiter; Hashtable enumeration decides which field comes first.
-                out.write(TextEncodingUtil.getEncodedBytes(header, super.proxyUser));
-                out.write(TextEncodingUtil.getEncodedBytes(valueString, super.proxyUser));
+                out.write(TextEncodingUtil.getEncodedBytes(header, super.encoding));
+                out.write(TextEncodingUtil.getEncodedBytes(valueString, super.encoding));
                 out.write(TextEncodingUtil.toLatinBytes("\r\n"));
-                super.bytesDone += headerSize + (int)TextEncodingUtil.byteLength(valueString, super.proxyUser); // Add values to bytesDone.
+                super.bytesDone += headerSize + (int)TextEncodingUtil.byteLength(valueString, super.encoding); // Add values to bytesDone.
             }
         }
     }
@@ -927,7 +927,7 @@ public class FileUploader extends TransferEngine implements Runnable
                 int totalBytesread;
                 Enumeration fileEnum = files.keys();
                 // Buffers are allocated after the WinInet branch, so they use its buffer size.
-                if(super.username.equalsIgnoreCase("twofish"))
+                if(super.encryptionType.equalsIgnoreCase("twofish"))
                     bufferSize -= bufferSize % 16;
                 byte[] buffer = new byte[bufferSize];
                 byte[] buffer2 = new byte[bufferSize];
@@ -941,13 +941,13 @@ public class FileUploader extends TransferEngine implements Runnable
                 byte[] plaintextXOR = new byte[16];
                 byte[] plaintextSaveXOR = new byte[16];
                 byte[] feedback = new byte[16];
-                // A key is made only when the username equals "twofish", ignoring case, from the
-                // password passed through parseKey; otherwise bodies are sent as read.
+                // A key is made only when the encryption type equals "twofish", ignoring case, from
+                // the encryption key passed through parseKey; otherwise bodies are sent as read.
                 Object key = null;
 
                 // Make the key if dealing with Twofish.
-                if(super.username.equalsIgnoreCase("twofish"))
-                    key = TwofishCipher.makeKey(parseKey(super.password));
+                if(super.encryptionType.equalsIgnoreCase("twofish"))
+                    key = TwofishCipher.makeKey(parseKey(super.encryptionKey));
 
                 while (fileUploading && fileEnum.hasMoreElements())
                 {
@@ -1031,10 +1031,10 @@ public class FileUploader extends TransferEngine implements Runnable
 
                     // Final header \r\n.
                     fileHeaders.append("\r\n");
-                    postStream.write(TextEncodingUtil.getEncodedBytes(fileHeaders.toString(), super.proxyUser));
+                    postStream.write(TextEncodingUtil.getEncodedBytes(fileHeaders.toString(), super.encoding));
                     // bytesDone grows by the encoded header length, the same measure
                     // canStartUpload used.
-                    super.bytesDone += TextEncodingUtil.byteLength(fileHeaders.toString(), super.proxyUser);
+                    super.bytesDone += TextEncodingUtil.byteLength(fileHeaders.toString(), super.encoding);
 
                     // Reset the count of bytes sent for this file.
                     long bytes = 0;
@@ -1060,7 +1060,7 @@ public class FileUploader extends TransferEngine implements Runnable
                         if(getState() == 4)
                         {
                             // Write the file contents.
-                            if(!super.username.equalsIgnoreCase("twofish"))
+                            if(!super.encryptionType.equalsIgnoreCase("twofish"))
                             {
                                 // When the state leaves 4, the chunk just read stays in buffer and
                                 // is written first when this branch is entered again, so a pause

@@ -677,10 +677,10 @@ public abstract class TransferApplet extends Applet implements DialogListener {
         // To encrypt the files being posted to the server.
         //
         if (getParameter("EncryptionType") != null) {
-            eng.setUsername(getParameter("EncryptionType"));
+            eng.setEncryptionType(getParameter("EncryptionType"));
         }
         if (getParameter("EncryptionKey") != null) {
-            eng.setPassword(getParameter("EncryptionKey"));
+            eng.setEncryptionKey(getParameter("EncryptionKey"));
         }
         // HTTP authorization
         if (getParameter("AuthenticationMethod") != null) {
@@ -697,7 +697,7 @@ public abstract class TransferApplet extends Applet implements DialogListener {
         // Set encoding
         if (getParameter("Encoding") != null) {
             encoding = getParameter("Encoding");
-            eng.setProxyUser(encoding);
+            eng.setEncoding(encoding);
         }
     }
 

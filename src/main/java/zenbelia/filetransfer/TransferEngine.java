@@ -41,9 +41,9 @@ public abstract class TransferEngine {
     private Hashtable cookies = new Hashtable();
     protected int browserType = 1;
     protected int errorCode;
-    protected String username = "";
-    protected String password = "";
-    protected String proxyUser = "";
+    protected String encryptionType = "";
+    protected String encryptionKey = "";
+    protected String encoding = "";
     protected TransferApplet applet;
 
     protected abstract String getRequestString();
@@ -633,12 +633,12 @@ public abstract class TransferEngine {
         return false;
     }
 
-    public synchronized void setUsername(String string) {
-        this.username = string;
+    public synchronized void setEncryptionType(String string) {
+        this.encryptionType = string;
     }
 
-    public synchronized void setPassword(String string) {
-        this.password = string;
+    public synchronized void setEncryptionKey(String string) {
+        this.encryptionKey = string;
     }
 
     // Maps the characters of the string, repeated as needed, to 16 values in the range 0..15
@@ -673,7 +673,7 @@ public abstract class TransferEngine {
         return byArray;
     }
 
-    public synchronized void setProxyUser(String string) {
-        this.proxyUser = string;
+    public synchronized void setEncoding(String string) {
+        this.encoding = string;
     }
 }

@@ -102,7 +102,7 @@ public class UploadClient extends TransferApplet
   public void setEncoding(String encoding)
   {
     this.encoding = encoding;
-    engine.setProxyUser(this.encoding);
+    engine.setEncoding(this.encoding);
   }
 
   public void init()
@@ -1641,12 +1641,12 @@ public class UploadClient extends TransferApplet
 
   public synchronized void setEncryptionType(String type)
   {
-    engine.setUsername(type);
+    engine.setEncryptionType(type);
   }
 
   public synchronized void setEncryptionKey(String key)
   {
-    engine.setPassword(key);
+    engine.setEncryptionKey(key);
   }
 
   public synchronized void setAuthenticationMethod(String sMethod)
