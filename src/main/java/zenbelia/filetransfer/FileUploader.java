@@ -338,8 +338,8 @@ public class FileUploader extends TransferEngine implements Runnable
         //    filesizes and calculate entire size...
         Enumeration fileListEnum = files.keys();
         // Part names are "file1", "file2" and so on; performUpload numbers them the same way from
-        // statusCode, so the summed name lengths agree even though each loop enumerates the table
-        // separately.
+        // currentFileNumber, so the summed name lengths agree even though each loop enumerates the
+        // table separately.
         long fileIntPart = 1;
         while (fileListEnum.hasMoreElements())
         {
@@ -428,7 +428,7 @@ public class FileUploader extends TransferEngine implements Runnable
         if(maxTransferSize != -1 && sendingSize + filesSize > maxTransferSize)
         {
             // Form values and file parts count together against the limit; on overflow
-            // super.endTime is not touched, so it keeps its previous value.
+            // super.totalSize is not touched, so it keeps its previous value.
             super.statusMessage = "Transfer size larger than maximum transfer size.\n";
             super.errorCode = 312;
             if (super.debug)
@@ -441,11 +441,11 @@ public class FileUploader extends TransferEngine implements Runnable
 
         // The entire transfer size is correct and acceptable, store it
         //    for the super class.
-        super.endTime = sendingSize + filesSize;
+        super.totalSize = sendingSize + filesSize;
 
         // Check to see if we should automatically adjust the transport to be able to handle very large files.
         // >16MB and not explicitly set to WinINet is forced to Sockets.
-        if(autoSelectTransport && super.endTime > 16777216)
+        if(autoSelectTransport && super.totalSize > 16777216)
         {
             // The comparison is case-insensitive here; any method other than wininet,
             // URLConnection included, is replaced by Sockets once the computed length passes
@@ -455,9 +455,9 @@ public class FileUploader extends TransferEngine implements Runnable
                 super.transferMethod = "Sockets";
             }
         }
-        // super.responseCode carries the number of files to upload at this point, before any
+        // super.fileCount carries the number of files to upload at this point, before any
         // server reply exists.
-        super.responseCode = numberFiles;
+        super.fileCount = numberFiles;
         return true;
     }
 
@@ -538,7 +538,7 @@ public class FileUploader extends TransferEngine implements Runnable
             zout.setMethod(getCompressionMethod());
             Enumeration fileEnum = files.keys();
             // Reset here, and performUpload resets it again before numbering the file parts.
-            super.statusCode = 0;
+            super.currentFileNumber = 0;
 
             // baseDirectoriesCounter makes names of loose files unique, directories maps each
             // source base folder path to the folder name used inside the zip, and
@@ -793,9 +793,9 @@ public class FileUploader extends TransferEngine implements Runnable
                     writeHeaders(connection);
                     String userAgent = System.getProperty("os.name") + " " + System.getProperty("os.arch") + " " + System.getProperty("os.version");
                     connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-                    // The declared length is super.endTime from canStartUpload; every byte written
-                    // afterwards must add up to it exactly.
-                    connection.setRequestProperty("Content-Length", Long.toString(super.endTime));
+                    // The declared length is super.totalSize from canStartUpload; every byte
+                    // written afterwards must add up to it exactly.
+                    connection.setRequestProperty("Content-Length", Long.toString(super.totalSize));
                     connection.setRequestProperty("X-SAUser-Agent", userAgent);
 
                     if (super.debug)
@@ -866,7 +866,7 @@ public class FileUploader extends TransferEngine implements Runnable
                     headers.append(boundary);
                     headers.append("\r\n");
                     headers.append("Content-Length: ");
-                    headers.append(Long.toString(super.endTime));
+                    headers.append(Long.toString(super.totalSize));
                     headers.append("\r\n");
                     // The empty line ends the header block; the multipart body follows directly.
                     headers.append("\r\n");
@@ -894,7 +894,7 @@ public class FileUploader extends TransferEngine implements Runnable
                     // HttpPostStream receives the boundary and the length itself; writeHeaders
                     // runs before sendRequest, so extra headers are added before the request goes
                     // out.
-                    postStream = new HttpPostStream(postUrl, userAgent, boundary, super.endTime, super.timeout, super.keepAlive);
+                    postStream = new HttpPostStream(postUrl, userAgent, boundary, super.totalSize, super.timeout, super.keepAlive);
 
 
                     writeHeaders((Object)postStream);
@@ -932,7 +932,7 @@ public class FileUploader extends TransferEngine implements Runnable
                 byte[] buffer = new byte[bufferSize];
                 byte[] buffer2 = new byte[bufferSize];
                 // Raised before each file's header, so parts are named file1, file2 and so on.
-                super.statusCode = 0;
+                super.currentFileNumber = 0;
 
                 // Variable declarations for Twofish encryption.
                 byte[] ciphertext = new byte[bufferSize];
@@ -958,16 +958,16 @@ public class FileUploader extends TransferEngine implements Runnable
                     in = new FileInputStream(file); // Create input stream
 
                     // Reset file-specific variables.
-                    super.statusCode++;
-                    // super.statusCode now holds this file's number, super.serverMessage its name
-                    // and super.totalSize its length, as per-file progress.
-                    super.serverMessage = file.getName();
-                    super.totalSize = file.length();
+                    super.currentFileNumber++;
+                    // super.currentFileNumber now holds this file's number, super.currentFileName
+                    // its name and super.currentFileSize its length, as per-file progress.
+                    super.currentFileName = file.getName();
+                    super.currentFileSize = file.length();
 
                     // Output the file headers.
                     if (super.debug)
                     {
-                        System.err.println("Sending file number " + super.statusCode + ".");
+                        System.err.println("Sending file number " + super.currentFileNumber + ".");
                     }
                     StringBuffer fileHeaders = new StringBuffer();
 
@@ -978,7 +978,7 @@ public class FileUploader extends TransferEngine implements Runnable
 
                     // The part name must follow the numbering canStartUpload used when it counted
                     // header lengths.
-                    fileHeaders.append("file" + super.statusCode);
+                    fileHeaders.append("file" + super.currentFileNumber);
                     fileHeaders.append("\"; filename=\"");
                     // The filename attribute carries the full path as the File prints it, not just
                     // the file name.
@@ -1038,9 +1038,9 @@ public class FileUploader extends TransferEngine implements Runnable
 
                     // Reset the count of bytes sent for this file.
                     long bytes = 0;
-                    // super.startTime counts the bytes of the current file sent so far and is
+                    // super.fileBytes counts the bytes of the current file sent so far and is
                     // reset for every file.
-                    super.startTime = bytes;
+                    super.fileBytes = bytes;
 
                     // If encrypting with Twofish, prime the pump.
                     int bytesreadsave = -1;
@@ -1070,7 +1070,7 @@ public class FileUploader extends TransferEngine implements Runnable
                                      if (totalBytesread > 0)                            // -1 signifies EOF.
                                      {
                                          postStream.write(buffer, 0, totalBytesread);
-                                         super.startTime += totalBytesread;
+                                         super.fileBytes += totalBytesread;
                                          super.bytesDone += totalBytesread;
                                      }
                                      totalBytesread = in.read(buffer);
@@ -1107,7 +1107,7 @@ public class FileUploader extends TransferEngine implements Runnable
                                             // finish this file.
                                             if (bytesreadtwo == -1)
                                             {
-                                                super.startTime += totalBytesread;
+                                                super.fileBytes += totalBytesread;
                                                 super.bytesDone += totalBytesread;
                                                 endLoop = false;
                                                 break;
@@ -1116,7 +1116,7 @@ public class FileUploader extends TransferEngine implements Runnable
                                             // totalBytesread still equals bufferSize, so a whole
                                             // buffer is copied.
                                             System.arraycopy(buffer2, 0, buffer, 0, totalBytesread);
-                                            super.startTime += totalBytesread;
+                                            super.fileBytes += totalBytesread;
                                             super.bytesDone += totalBytesread;
                                         }
                                         else
@@ -1136,7 +1136,7 @@ public class FileUploader extends TransferEngine implements Runnable
                                                         ciphertext[i*16+x] = encrypted[x];
                                                 }
                                                 postStream.write(ciphertext, 0, totalBytesread);
-                                                super.startTime += totalBytesread;
+                                                super.fileBytes += totalBytesread;
                                                 super.bytesDone += totalBytesread;
                                                 // A tail that ends on a block boundary is encrypted
                                                 // block by block with nothing left over.
@@ -1235,7 +1235,7 @@ public class FileUploader extends TransferEngine implements Runnable
                                                         ciphertext[blocks2*16+i] = plaintextSaveXOR[i];
                                                 }
                                                 postStream.write(ciphertext, bufferSize-16, 16);
-                                                super.startTime += totalBytesread;
+                                                super.fileBytes += totalBytesread;
                                                 super.bytesDone += totalBytesread;
                                                 postStream.write(plaintextSaveXOR, 0, remainder2);
                                             }
@@ -1244,7 +1244,7 @@ public class FileUploader extends TransferEngine implements Runnable
                                             if (bytesreadtwo < bufferSize)
                                             {
                                                 endLoop = false;
-                                                super.startTime += bytesreadtwo;
+                                                super.fileBytes += bytesreadtwo;
                                                 super.bytesDone += bytesreadtwo;
                                                 break;
                                             }
@@ -1299,7 +1299,7 @@ public class FileUploader extends TransferEngine implements Runnable
                                     // The counters move by the first read's length.
                                     if (totalBytesread > 0)
                                     {
-                                        super.startTime += totalBytesread;
+                                        super.fileBytes += totalBytesread;
                                         super.bytesDone += totalBytesread;
                                     }
                                     // A short first read finishes the file; break leaves the state

@@ -86,18 +86,18 @@ public class HttpDownloader extends TransferEngine implements Runnable
             // We now know the total size to transfer, or not.
             if (urlConn.getContentLength() > 0)
             {
-                totalSize = urlConn.getContentLength();
+                currentFileSize = urlConn.getContentLength();
             }else
             {
-                totalSize = -1;
+                currentFileSize = -1;
             }
-            if (endTime < 0)
+            if (totalSize < 0)
             {
                 try
                 {
                     if (Long.parseLong(urlConn.getHeaderField("X-TotalDownloadSize")) > 0)
                     {
-                        endTime = Long.parseLong(urlConn.getHeaderField("X-TotalDownloadSize"));
+                        totalSize = Long.parseLong(urlConn.getHeaderField("X-TotalDownloadSize"));
                     }
                 } catch(NumberFormatException nfe)
                 {
@@ -250,8 +250,8 @@ public class HttpDownloader extends TransferEngine implements Runnable
                 }
             }
 
-            responseCode = filesByUrl.size();
-            statusCode = 0;
+            fileCount = filesByUrl.size();
+            currentFileNumber = 0;
             cookies2 = buildCookieHeader();
             Enumeration urls = filesByUrl.keys();
             boolean running = true;
@@ -268,8 +268,8 @@ public class HttpDownloader extends TransferEngine implements Runnable
                     url = (URL) urls.nextElement();
                     file = (File) filesByUrl.get(url);
                     currentUrl = url;
-                    statusCode++;
-                    serverMessage = file.getName();
+                    currentFileNumber++;
+                    currentFileName = file.getName();
 
                     input = openStream(url);
 
@@ -278,10 +278,10 @@ public class HttpDownloader extends TransferEngine implements Runnable
                     if (unzipEnabled && (file.getName().toLowerCase().endsWith(".zip")))
                     {
                         // The file to download is a zip file, so we unzip it on the fly
-                        startTime = 0;
+                        fileBytes = 0;
                         boolean validZipFile = false;
 
-                        if (super.debug) { System.err.println("Receiving and unzipping file number "+statusCode); }
+                        if (super.debug) { System.err.println("Receiving and unzipping file number "+currentFileNumber); }
                         String destPrefix = file.getAbsolutePath();
                         if (!(destPrefix.endsWith("\\") || destPrefix.endsWith("/")))
                         {
@@ -355,13 +355,13 @@ public class HttpDownloader extends TransferEngine implements Runnable
                                 newFile.mkdirs();
                             }
                             bytesDone += ze.getCompressedSize();
-                            startTime += ze.getCompressedSize();
+                            fileBytes += ze.getCompressedSize();
                             zipInput.closeEntry();
                         }
                         if (!validZipFile)
                         {
                             // No zip entry was found, meaning the file to transfer is *not* a valid zip file.
-                            if (super.debug) { System.out.println("File number "+statusCode+" has been skipped: it is not a valid zip file"); }
+                            if (super.debug) { System.out.println("File number "+currentFileNumber+" has been skipped: it is not a valid zip file"); }
                         }
                         zipInput.close();
                         input.close();
@@ -373,8 +373,8 @@ public class HttpDownloader extends TransferEngine implements Runnable
                     output = fileWriter;
                     byte[] data = new byte[bufferSize];
                     int available = input.read(data);
-                    startTime = 0;
-                    if (super.debug) { System.err.println("Receiving file number "+statusCode); }
+                    fileBytes = 0;
+                    if (super.debug) { System.err.println("Receiving file number "+currentFileNumber); }
                     boolean transferring = true;
                     boolean noError = true;
 
@@ -388,7 +388,7 @@ public class HttpDownloader extends TransferEngine implements Runnable
                                 if (noError)
                                 {
                                     fileWriter.write(data, 0 ,available);
-                                    startTime += available;
+                                    fileBytes += available;
                                     bytesDone += available;
                                 }
                                 noError = false;
@@ -582,12 +582,12 @@ public class HttpDownloader extends TransferEngine implements Runnable
 
     public synchronized void setTotalSize(long size)
     {
-        endTime = size;
+        totalSize = size;
     }
 
     public synchronized void updateFileCount()
     {
-       responseCode = filesByUrl.size();
+       fileCount = filesByUrl.size();
     }
 
 

@@ -29,13 +29,13 @@ public abstract class TransferEngine {
     protected String result = "";
     protected Hashtable data = new Hashtable();
     protected String statusMessage = "The transfer was never started.";
-    protected long startTime;
-    protected long totalSize = -1;
+    protected long fileBytes;
+    protected long currentFileSize = -1;
     protected long bytesDone;
-    protected long endTime = -1;
-    protected String serverMessage;
-    protected int statusCode;
-    protected int responseCode = -1;
+    protected long totalSize = -1;
+    protected String currentFileName;
+    protected int currentFileNumber;
+    protected int fileCount = -1;
     protected URL currentUrl;
     private Hashtable headers = new Hashtable();
     private Hashtable cookies = new Hashtable();
@@ -222,32 +222,32 @@ public abstract class TransferEngine {
         return this.data;
     }
 
-    public long getStartTime() {
-        return this.startTime;
+    public long getFileBytes() {
+        return this.fileBytes;
     }
 
-    public long getTotalSize() {
-        return this.totalSize;
+    public long getCurrentFileSize() {
+        return this.currentFileSize;
     }
 
     public long getBytesDone() {
         return this.bytesDone;
     }
 
-    public long getEndTime() {
-        return this.endTime;
+    public long getTotalSize() {
+        return this.totalSize;
     }
 
-    public String getServerMessage() {
-        return this.serverMessage;
+    public String getCurrentFileName() {
+        return this.currentFileName;
     }
 
-    public int getStatusCode() {
-        return this.statusCode;
+    public int getCurrentFileNumber() {
+        return this.currentFileNumber;
     }
 
-    public int getResponseCode() {
-        return this.responseCode;
+    public int getFileCount() {
+        return this.fileCount;
     }
 
     public URL getCurrentUrl() {

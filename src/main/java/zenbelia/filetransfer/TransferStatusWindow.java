@@ -2,9 +2,8 @@
  * A frame that shows a TransferEngine's progress and steers the browser when the transfer ends. It
  * runs on its own thread: run polls the engine every half second and refreshes the labels through
  * updateStatus until a final state. It then shows the results or error page through the owning
- * DownloadClient's applet context and disposes itself. getResponseCode serves as the file count
- * and getStatusCode as the current file number. The overall line appears only when the count is
- * not 1. Pause, Resume, Cancel and closing the window all forward to the engine.
+ * DownloadClient's applet context and disposes itself. The overall line appears only when
+ * getFileCount is not 1. Pause, Resume, Cancel and closing the window all forward to the engine.
  */
 package zenbelia.filetransfer;
 
@@ -88,7 +87,7 @@ public class TransferStatusWindow extends Frame implements Runnable
   	totalStatus = new Label("Overall Status: ");
 
     // A single file needs no overall status line
-    if (transfer.getResponseCode() == 1)
+    if (transfer.getFileCount() == 1)
   		this.setLayout(new GridLayout(6, 1));
 	else
   		this.setLayout(new GridLayout(7, 1));
@@ -109,7 +108,7 @@ public class TransferStatusWindow extends Frame implements Runnable
     this.pauseButton = new Button("Pause");
     p.add(this.pauseButton);
     p.add(new Button("Cancel"));
-  	if (transfer.getResponseCode() != 1)
+  	if (transfer.getFileCount() != 1)
 	    this.add(totalStatus);
     this.add(p);
       this.pack();
@@ -128,26 +127,26 @@ public class TransferStatusWindow extends Frame implements Runnable
   {
     // Name, host and count labels are rewritten only when the file number changes, for example
     // moving from file 2 to file 3 of 5.
-    if (transfer.getStatusCode() != currentIndex)
+    if (transfer.getCurrentFileNumber() != currentIndex)
     {
-	    currentIndex = transfer.getStatusCode();
-      this.fileName.setText("Current File Name: " + transfer.getServerMessage());
+	    currentIndex = transfer.getCurrentFileNumber();
+      this.fileName.setText("Current File Name: " + transfer.getCurrentFileName());
       this.fromLabel.setText("From: " + transfer.getCurrentHost());
-      this.fileCount.setText("File " + transfer.getStatusCode() + " of " +transfer.getResponseCode());
+      this.fileCount.setText("File " + transfer.getCurrentFileNumber() + " of " +transfer.getFileCount());
     }
-  	if (transfer.getResponseCode() != 1)
+  	if (transfer.getFileCount() != 1)
   	{
 	    String size = new String();
     	String percent = new String();
-	    // Overall progress uses getEndTime as the total and getBytesDone as bytes done. A percent
+	    // Overall progress uses getTotalSize as the total and getBytesDone as bytes done. A percent
 	    // is shown only when the total is positive and not below the done count. Otherwise the
 	    // size reads as unknown.
-	    if (transfer.getEndTime() > 0 && transfer.getEndTime() >= transfer.getBytesDone())
+	    if (transfer.getTotalSize() > 0 && transfer.getTotalSize() >= transfer.getBytesDone())
     	{
-	        size = TextEncodingUtil.formatSize(transfer.getEndTime());
+	        size = TextEncodingUtil.formatSize(transfer.getTotalSize());
     	    // The percent is cut to one decimal place. For example, 1 of 3 gives 33.333... and
     	    // shows 33.3, while 250 of 1000 gives 25.0.
-    	    long tenths = (long)(transfer.getBytesDone() * 1000d / (double)transfer.getEndTime());
+    	    long tenths = (long)(transfer.getBytesDone() * 1000d / (double)transfer.getTotalSize());
     	    percent = (tenths / 10) + "." + (tenths % 10);
 	        percent = "  (" + percent + "% Complete)";
     	}
@@ -161,12 +160,12 @@ public class TransferStatusWindow extends Frame implements Runnable
     }
     String size = new String();
     String percent = new String();
-    // Per-file progress uses getTotalSize as the total and getStartTime as bytes done, with the
-    // same cut to one decimal place.
-    if (transfer.getTotalSize() > 0 && transfer.getTotalSize() >= transfer.getStartTime())
+    // Per-file progress uses getCurrentFileSize as the total and getFileBytes as bytes done, with
+    // the same cut to one decimal place.
+    if (transfer.getCurrentFileSize() > 0 && transfer.getCurrentFileSize() >= transfer.getFileBytes())
     {
-      size = TextEncodingUtil.formatSize(transfer.getTotalSize());
-        long tenths = (long)(transfer.getStartTime() * 1000d / (double)transfer.getTotalSize());
+      size = TextEncodingUtil.formatSize(transfer.getCurrentFileSize());
+        long tenths = (long)(transfer.getFileBytes() * 1000d / (double)transfer.getCurrentFileSize());
         percent = (tenths / 10) + "." + (tenths % 10);
         percent = "  (" + percent + "% Complete)";
     }
@@ -176,7 +175,7 @@ public class TransferStatusWindow extends Frame implements Runnable
         percent = "";
     }
     
-    this.fileStatus.setText("Current File Status : " + TextEncodingUtil.formatSize(transfer.getStartTime()) + " of " + size + percent);
+    this.fileStatus.setText("Current File Status : " + TextEncodingUtil.formatSize(transfer.getFileBytes()) + " of " + size + percent);
 
     // pack resizes the frame so that longer label texts fit.
     this.pack();

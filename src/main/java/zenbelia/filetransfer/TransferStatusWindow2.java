@@ -282,19 +282,19 @@ public class TransferStatusWindow2 extends Frame implements Runnable
     private void updateDisplay()
     {
         // Update file title information
-        if (transfer.getStatusCode() != fileNumber)
+        if (transfer.getCurrentFileNumber() != fileNumber)
         {
-            fileNumber = transfer.getStatusCode();
-            fileSize = transfer.getTotalSize();
-            fileNameLabel.setText("Current filename: "+transfer.getServerMessage());
+            fileNumber = transfer.getCurrentFileNumber();
+            fileSize = transfer.getCurrentFileSize();
+            fileNameLabel.setText("Current filename: "+transfer.getCurrentFileName());
             currentUrlLabel.setText("Current URL: "+transfer.getCurrentUrl());
-            fileCountLabel.setText("File "+transfer.getStatusCode()+" of "+transfer.getResponseCode());
+            fileCountLabel.setText("File "+transfer.getCurrentFileNumber()+" of "+transfer.getFileCount());
         }
 
         // Update file progress bar
         if (fileSize > 0)
         {
-            fileProgressLabel.setText("File %: "+(transfer.getStartTime()*100)/fileSize);
+            fileProgressLabel.setText("File %: "+(transfer.getFileBytes()*100)/fileSize);
         }
 
         // Update total progress bar
@@ -303,7 +303,7 @@ public class TransferStatusWindow2 extends Frame implements Runnable
             totalProgressLabel.setText("Total %: "+(transfer.getBytesDone()*100)/totalSize);
         } else
         {
-            totalSize = transfer.getEndTime();
+            totalSize = transfer.getTotalSize();
         }
 
         if(!((TransferApplet) client).hideRemainingTime && (transfer.getState() != 5) && transfer.getBytesDone() > 0)
@@ -454,11 +454,11 @@ public class TransferStatusWindow2 extends Frame implements Runnable
 
     public synchronized boolean  isRunning() { return running ; }
 
-    public synchronized long        getFileBytes() { return transfer.getStartTime(); }
-    public synchronized long        getFileSize() { return (transfer.getTotalSize());  }
+    public synchronized long        getFileBytes() { return transfer.getFileBytes(); }
+    public synchronized long        getFileSize() { return (transfer.getCurrentFileSize());  }
     public synchronized long        getTotalBytes() {return (transfer.getBytesDone());  }
-    public synchronized long        getTotalSize()  {return (transfer.getEndTime());  }
-    public synchronized long        getFileCount() {return (transfer.getResponseCode());  }
-    public synchronized long        getFileNumber() {return (transfer.getStatusCode());  }
-    public synchronized String  getFileName()   {return (transfer.getServerMessage());  }
+    public synchronized long        getTotalSize()  {return (transfer.getTotalSize());  }
+    public synchronized long        getFileCount() {return (transfer.getFileCount());  }
+    public synchronized long        getFileNumber() {return (transfer.getCurrentFileNumber());  }
+    public synchronized String  getFileName()   {return (transfer.getCurrentFileName());  }
 }

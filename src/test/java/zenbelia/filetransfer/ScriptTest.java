@@ -197,7 +197,7 @@ public class ScriptTest {
             Ui.click(Ui.button(Ui.window(ListDialog.class), "Ok"));
             try (Socket s = stalled.accept()) {
                 assertEquals("Getting it", Ui.window(TransferStatusWindow.class).getTitle());
-                assertEquals(5000L, Ui.<TransferEngine>field(hidden.applet, "transfer").getEndTime());
+                assertEquals(5000L, Ui.<TransferEngine>field(hidden.applet, "transfer").getTotalSize());
                 hidden.call("cancelTransfer()");
                 Ui.await("the error page", () -> !hidden.shown.isEmpty());
                 assertEquals(url("error.html") + "?jfile_errorcode=100", hidden.shown.get(0));

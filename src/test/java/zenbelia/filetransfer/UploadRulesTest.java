@@ -105,7 +105,7 @@ public class UploadRulesTest {
         up.addFormElement("x", "12345", false);
         assertTrue(up.canStartUpload());
         String[][] cases = {{"file", "300", "299", "313"}, {"files", "2", "1", "311"}, {"min", "2", "3", "310"},
-                            {"total", String.valueOf(up.getEndTime()), String.valueOf(up.getEndTime() - 1), "312"}};
+                            {"total", String.valueOf(up.getTotalSize()), String.valueOf(up.getTotalSize() - 1), "312"}};
         for (String[] c : cases) {
             for (int i = 1; i <= 2; i++) {
                 long v = Long.parseLong(c[i]);
