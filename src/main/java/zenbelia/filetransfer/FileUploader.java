@@ -1409,8 +1409,8 @@ public class FileUploader extends TransferEngine implements Runnable
                         String cookie = "Set-Cookie:";
                         while(line != null && line.length() != 0)
                         {
-                            // The text after the first colon, trimmed, is stored in super.data as
-                            // both key and value.
+                            // The text after the first colon, trimmed, is stored in
+                            // super.receivedCookies as both key and value.
                             if(line.indexOf(cookie) != -1)
                             {
                                 int colon = line.indexOf(":");
@@ -1418,7 +1418,7 @@ public class FileUploader extends TransferEngine implements Runnable
                                 {
                                     String key2 = new String();
                                     key2 = line.substring(colon+1, line.length()).trim();
-                                    super.data.put(key2, key2);
+                                    super.receivedCookies.put(key2, key2);
                                 }
                             }
                             // Redirect detection relies on this exact status text; a Location line
@@ -1452,7 +1452,7 @@ public class FileUploader extends TransferEngine implements Runnable
                     }
                     StringBuffer responseBuffer = new StringBuffer();
                     // Each body line goes into super.result with CRLF under this object's lock,
-                    // which getRequestString also takes, so a caller can drain text while the
+                    // which getResponseText also takes, so a caller can drain text while the
                     // reply arrives.
                     while(waitForState(4) == 4 && line != null)          // null signifies EOF.
                     {
@@ -1914,14 +1914,14 @@ public class FileUploader extends TransferEngine implements Runnable
      *
      * @return The collected response text.
      */
-    public synchronized String getRequestString()
+    public synchronized String getResponseText()
     {
         // Copies and clears under the same lock the reply loop uses, so each line is returned
         // once.
-        String requestString = new String(super.result);
+        String responseText = super.result;
         super.result = "";
 
-        return requestString;
+        return responseText;
     }
 
     public boolean addFilesMatching(File f)

@@ -573,7 +573,7 @@ public class HttpDownloader extends TransferEngine implements Runnable
         }
     }
 
-    public synchronized String getRequestString()
+    public synchronized String getResponseText()
     {
         String str = result;
         result = "";

@@ -27,7 +27,7 @@ public abstract class TransferEngine {
     protected URL proxyServer;
     protected int state = 0;
     protected String result = "";
-    protected Hashtable data = new Hashtable();
+    protected Hashtable receivedCookies = new Hashtable();
     protected String statusMessage = "The transfer was never started.";
     protected long fileBytes;
     protected long currentFileSize = -1;
@@ -46,7 +46,7 @@ public abstract class TransferEngine {
     protected String encoding = "";
     protected TransferApplet applet;
 
-    protected abstract String getRequestString();
+    protected abstract String getResponseText();
 
     public synchronized int waitForState(int n) {
         while (this.state != n && this.state != 6 && this.state != 2 && this.state != 3) {
@@ -218,8 +218,8 @@ public abstract class TransferEngine {
         return this.state;
     }
 
-    public Hashtable getResults() {
-        return this.data;
+    public Hashtable getReceivedCookies() {
+        return this.receivedCookies;
     }
 
     public long getFileBytes() {

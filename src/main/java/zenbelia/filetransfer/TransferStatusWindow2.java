@@ -104,7 +104,7 @@ public class TransferStatusWindow2 extends Frame implements Runnable
 
                 if ( client.getUseProgressiveRendering() && client.isJsAvailable() && !((FileUploader)transfer).redirected) {
                     // get current status response
-                    String chunk = transfer.getRequestString();
+                    String chunk = transfer.getResponseText();
                     if (chunk.length() > 0)
                     {
                         try {
@@ -161,13 +161,13 @@ public class TransferStatusWindow2 extends Frame implements Runnable
             try
             {
                 // get last status response
-                String chunk = transfer.getRequestString();
+                String chunk = transfer.getResponseText();
                 if (chunk.length() > 0)
                 {
                     writeHtmlChunks(doc, chunk);
                 }
                 // get the list of cookies
-                Hashtable cookies = transfer.getResults();
+                Hashtable cookies = transfer.getReceivedCookies();
                 JSObject localdoc = (JSObject)js.getMember("document");
 
                 Enumeration e = cookies.elements();
