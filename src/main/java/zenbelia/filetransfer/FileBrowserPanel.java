@@ -27,7 +27,7 @@ public class FileBrowserPanel extends Panel
 {
     private TextField pathField;
     private List fileList;
-    private Choice droppy;
+    private Choice driveChoice;
 
     private DownloadClient mainpanel;
     private String CurrentPath;
@@ -54,36 +54,36 @@ public class FileBrowserPanel extends Panel
 		fileList = new List(10, false);
         this.add("Center", fileList);
         Panel p = new Panel();
-        droppy = new Choice();
-        droppy.addItem("A:");
-        droppy.addItem("B:");
-        droppy.addItem("C:");
-        droppy.addItem("D:");
-        droppy.addItem("E:");
-        droppy.addItem("F:");
-        droppy.addItem("G:");
-        droppy.addItem("H:");
-        droppy.addItem("I:");
-        droppy.addItem("J:");
-        droppy.addItem("K:");
-        droppy.addItem("L:");
-        droppy.addItem("M:");
-        droppy.addItem("N:");
-        droppy.addItem("O:");
-        droppy.addItem("P:");
-        droppy.addItem("Q:");
-        droppy.addItem("R:");
-        droppy.addItem("S:");
-        droppy.addItem("T:");
-        droppy.addItem("U:");
-        droppy.addItem("V:");
-        droppy.addItem("W:");
-        droppy.addItem("X:");
-        droppy.addItem("Y:");
-        droppy.addItem("Z:");
+        driveChoice = new Choice();
+        driveChoice.addItem("A:");
+        driveChoice.addItem("B:");
+        driveChoice.addItem("C:");
+        driveChoice.addItem("D:");
+        driveChoice.addItem("E:");
+        driveChoice.addItem("F:");
+        driveChoice.addItem("G:");
+        driveChoice.addItem("H:");
+        driveChoice.addItem("I:");
+        driveChoice.addItem("J:");
+        driveChoice.addItem("K:");
+        driveChoice.addItem("L:");
+        driveChoice.addItem("M:");
+        driveChoice.addItem("N:");
+        driveChoice.addItem("O:");
+        driveChoice.addItem("P:");
+        driveChoice.addItem("Q:");
+        driveChoice.addItem("R:");
+        driveChoice.addItem("S:");
+        driveChoice.addItem("T:");
+        driveChoice.addItem("U:");
+        driveChoice.addItem("V:");
+        driveChoice.addItem("W:");
+        driveChoice.addItem("X:");
+        driveChoice.addItem("Y:");
+        driveChoice.addItem("Z:");
 
         // Drive letters only make sense on Windows
-        if (System.getProperty("os.name").toLowerCase().indexOf("win") != -1) p.add(droppy);
+        if (System.getProperty("os.name").toLowerCase().indexOf("win") != -1) p.add(driveChoice);
 
         p.add(new Label("Add New dir: "));
         newdirName = new TextField(20);
@@ -130,9 +130,9 @@ public class FileBrowserPanel extends Panel
 	    if (evt.id == Event.ACTION_EVENT)
         {
             if (evt.target instanceof Choice)
-		        if (!pathField.getText().startsWith(droppy.getSelectedItem()))
+		        if (!pathField.getText().startsWith(driveChoice.getSelectedItem()))
 		        {
-					pathField.setText(droppy.getSelectedItem() + "\\");
+					pathField.setText(driveChoice.getSelectedItem() + "\\");
 					pathFieldChanged();
 		        }
             if (evt.target.equals(pathField))
