@@ -528,10 +528,10 @@ public class FileUploader extends TransferEngine implements Runnable
                 System.err.println("Creating "  + System.getProperty("user.home") + System.getProperty("file.separator") +"SAJFilesTemp.zip");
             // Always the same path in the user's home directory, so a second call overwrites the
             // previous archive; FileOutputStream truncates an existing file.
-            File ziperfilen = new File(System.getProperty("user.home") + System.getProperty("file.separator") + "SAJFilesTemp.zip");
+            File zipFile = new File(System.getProperty("user.home") + System.getProperty("file.separator") + "SAJFilesTemp.zip");
             if (super.debug)
                 System.err.println("File "  + System.getProperty("user.home") + System.getProperty("file.separator") + "SAJFilesTemp.zip" + " created.");
-            dest = new FileOutputStream(ziperfilen);
+            dest = new FileOutputStream(zipFile);
             ZipOutputStream zout = new ZipOutputStream(dest);
             // Any value other than the two ZipOutputStream methods makes setMethod throw, which
             // the catch at the end only logs.
@@ -677,7 +677,7 @@ public class FileUploader extends TransferEngine implements Runnable
             files.clear( );
             if (super.debug)
                 System.err.println("Files cleared");
-            if(addFile(ziperfilen))
+            if(addFile(zipFile))
             {
                 if (super.debug)
                     System.err.println("Zipfile added successfully");
@@ -1488,8 +1488,8 @@ public class FileUploader extends TransferEngine implements Runnable
                     ;
                 else
                 {
-                    File ziperfilen = new File(System.getProperty("user.home") + System.getProperty("file.separator") +"SAJFilesTemp.zip");
-                    ziperfilen.delete();
+                    File zipFile = new File(System.getProperty("user.home") + System.getProperty("file.separator") +"SAJFilesTemp.zip");
+                    zipFile.delete();
                 }
             }
         }
