@@ -506,18 +506,18 @@ public abstract class TransferApplet extends Applet implements DialogListener {
         //
         // Sets the HTTP proxy server.
         //
-        String usess = "0";
+        String proxyDetection = "0";
         // Both parameter names set the same variable, and the Enable name is read last, so it
         // overrides. Detection runs for any value except "0" or "false" in any letter case, so
         // DisableSocketProxyDetection=1 also starts it.
         if (getParameter("DisableSocketProxyDetection") != null) {
-            usess = getParameter("DisableSocketProxyDetection");
+            proxyDetection = getParameter("DisableSocketProxyDetection");
         }
         if (getParameter("EnableSocketProxyDetection") != null) {
-            usess = getParameter("EnableSocketProxyDetection");
+            proxyDetection = getParameter("EnableSocketProxyDetection");
         }
         URL purl;
-        if (!usess.equalsIgnoreCase("0") && !usess.equalsIgnoreCase("false")) {
+        if (!proxyDetection.equalsIgnoreCase("0") && !proxyDetection.equalsIgnoreCase("false")) {
             try {
                 try {
                     // If the privilege request is refused, it throws ForbiddenTargetException,
