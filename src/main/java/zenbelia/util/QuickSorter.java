@@ -22,14 +22,14 @@ public class QuickSorter
     {
       // The first element is the pivot, and k ends the run of smaller items: ["b","a","c"] leaves
       // k=1 and yields ["a","b","c"].
-      String vertex = data[i];
+      String pivot = data[i];
       int k = i;
       int l = i+1;
 
       while (l <= j)
       {
-	if ((ignoreCase && (data[l].toLowerCase().compareTo(vertex.toLowerCase()) < 0)) ||
-	    (!ignoreCase && (data[l].compareTo(vertex) < 0)))
+	if ((ignoreCase && (data[l].toLowerCase().compareTo(pivot.toLowerCase()) < 0)) ||
+	    (!ignoreCase && (data[l].compareTo(pivot) < 0)))
 	{
 	  k++;
 

@@ -221,11 +221,11 @@ public class TextEncodingUtil {
 	 * Cuts the decimal text to at most length characters without rounding, so 12.345 becomes
 	 * "12.3" at length 4 and 1.5 stays "1.5".
 	 */
-	protected static String truncateDecimal(double decmln, int length) {
-		if (Double.toString(decmln).length() >= length)
-			return Double.toString(decmln).substring(0, length);
+	protected static String truncateDecimal(double value, int length) {
+		if (Double.toString(value).length() >= length)
+			return Double.toString(value).substring(0, length);
 		else
-			return Double.toString(decmln);
+			return Double.toString(value);
 	}
 
 }
