@@ -24,7 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** D2 to D4: the download applet's list, folder choice, download and hidden list. */
+/** The download applet's list, folder choice, download and hidden list. */
 public class DownloadTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

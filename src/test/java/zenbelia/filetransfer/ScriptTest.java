@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** U7 and D5: the page's script drives both applets through their public methods. */
+/** The page's script drives both applets through their public methods. */
 public class ScriptTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -10,7 +10,7 @@ import host.AppletRunner;
 import org.junit.After;
 import org.junit.Test;
 
-/** U1 and D1: each applet starts from its example page and shows its list. */
+/** Each applet starts from its example page and shows its list. */
 public class StartTest {
     @After
     public void close() {

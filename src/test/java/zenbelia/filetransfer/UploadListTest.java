@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** U2 and U3: adding paths to the upload list and editing it. */
+/** Adding paths to the upload list and editing it. */
 public class UploadListTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** U2 to U6: the upload applet adds, edits and sends files to the server stand-in. */
+/** The upload applet adds, edits and sends files to the server stand-in. */
 public class UploadTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** W1: both applets transfer by WinInet, here the stand-in library the runner loads. */
+/** Both applets transfer by WinInet, here the stand-in library the runner loads. */
 public class WinInetTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
