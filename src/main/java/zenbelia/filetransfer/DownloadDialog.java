@@ -204,7 +204,7 @@ public class DownloadDialog extends Frame
 
       for (i=0; i<keys.length; i++)
       {
-	fileList.addItem((String)keys[i]);
+	fileList.addItem(keys[i]);
 	fileList.addItem(new StringBuffer("  saved as ").append(savedFiles.get(keys[i])).toString());
       }
     }

@@ -112,7 +112,7 @@ public class FolderSelectDialog extends Frame
     {
         if (evt.id == Event.ACTION_EVENT)
         {
-            if ((evt.target instanceof Choice) && !pathField.getText().startsWith((String)driveChoice.getSelectedItem()))
+            if ((evt.target instanceof Choice) && !pathField.getText().startsWith(driveChoice.getSelectedItem()))
             {
                 pathField.setText(driveChoice.getSelectedItem()+"\\");
                 onPathEdited();

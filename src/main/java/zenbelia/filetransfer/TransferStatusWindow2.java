@@ -186,13 +186,13 @@ public class TransferStatusWindow2 extends Frame implements Runnable
             return;
         }
 
-        AppletContext ac = ((UploadClient)client).getAppletContext();
+        AppletContext ac = client.getAppletContext();
 
         // Without JavaScript, show the FinalURL page through the applet context
         if ( ((FileUploader)transfer).getFinalUrl().length() > 0) {
 
             try {
-                URL finalUrl = new URL( ((UploadClient)client).getDocumentBase(), ((FileUploader)transfer).getFinalUrl() );
+                URL finalUrl = new URL( client.getDocumentBase(), ((FileUploader)transfer).getFinalUrl() );
                 if (transfer.isDebug()) {
                 System.out.println("URL for results display (using FinalURL parameter): " + finalUrl.toString());
                 }
@@ -217,7 +217,7 @@ public class TransferStatusWindow2 extends Frame implements Runnable
         {
             try
             {
-                URL url = new URL(((UploadClient)client).getDocumentBase(), ((FileUploader)transfer).redirectLocation);
+                URL url = new URL(client.getDocumentBase(), ((FileUploader)transfer).redirectLocation);
 
                 if (transfer.isDebug()) {
                     System.out.println("URL for results display: " + url.toString());

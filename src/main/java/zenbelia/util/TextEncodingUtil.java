@@ -196,23 +196,23 @@ public class TextEncodingUtil {
 		else if ((size / gigabyte) >= 100)
 			return new StringBuffer(Long.toString(size / gigabyte)).append("G").toString();
 		else if ((size / gigabyte) >= 10)
-			return new String(new StringBuffer(truncateDecimal((double) (10 * size / gigabyte / 10.0d), 4)).append("G").toString());
+			return new String(new StringBuffer(truncateDecimal((10 * size / gigabyte / 10.0d), 4)).append("G").toString());
 		else if ((size / gigabyte) >= 1)
-			return new String(new StringBuffer(truncateDecimal((double) (100 * size / gigabyte / 100.0d), 4)).append("G").toString());
+			return new String(new StringBuffer(truncateDecimal((100 * size / gigabyte / 100.0d), 4)).append("G").toString());
 
 		else if ((size / megabyte) >= 100)
 			return new StringBuffer(Long.toString(size / megabyte)).append("M").toString();
 		else if ((size / megabyte) >= 10)
-			return new String(new StringBuffer(truncateDecimal((double) (10 * size / megabyte / 10.0d), 4)).append("M").toString());
+			return new String(new StringBuffer(truncateDecimal((10 * size / megabyte / 10.0d), 4)).append("M").toString());
 		else if ((size / megabyte) >= 1)
-			return new String(new StringBuffer(truncateDecimal((double) (100 * size / megabyte / 100.0d), 4)).append("M").toString());
+			return new String(new StringBuffer(truncateDecimal((100 * size / megabyte / 100.0d), 4)).append("M").toString());
 
 		else if ((size / kilobyte) >= 100)
 			return new StringBuffer(Long.toString(size / kilobyte)).append("K").toString();
 		else if ((size / kilobyte) >= 10)
-			return new String(new StringBuffer(truncateDecimal((double) (10 * size / kilobyte / 10.0d), 4)).append("K").toString());
+			return new String(new StringBuffer(truncateDecimal((10 * size / kilobyte / 10.0d), 4)).append("K").toString());
 		else if (((size * 100) / kilobyte) >= 1)
-			return new String(new StringBuffer(truncateDecimal((double) (100 * size / kilobyte / 100.0d), 4)).append("K").toString());
+			return new String(new StringBuffer(truncateDecimal((100 * size / kilobyte / 100.0d), 4)).append("K").toString());
 
 		else return Long.toString(size);
 	}
