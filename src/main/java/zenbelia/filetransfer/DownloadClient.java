@@ -692,7 +692,6 @@ public class DownloadClient extends TransferApplet {
         while (e.hasMoreElements()) {
             url = (String)e.nextElement();
             fileName = (String)super.properties.get(url);
-            new String("");
             String newFile = newPath.concat(System.getProperty("file.separator")).concat(fileName.substring(fileName.lastIndexOf(System.getProperty("file.separator")) + 1));
             super.properties.put(url, newFile);
             if (!super.hideFileList && started) {

@@ -1416,7 +1416,7 @@ public class FileUploader extends TransferEngine implements Runnable
                                 int colon = line.indexOf(":");
                                 if(colon != -1)
                                 {
-                                    String key2 = new String();
+                                    String key2 = "";
                                     key2 = line.substring(colon+1, line.length()).trim();
                                     super.receivedCookies.put(key2, key2);
                                 }

@@ -28,7 +28,7 @@ public class HttpDownloader extends TransferEngine implements Runnable
     private int bufferSize = 16384;
     private URL finalUrl;
     private Hashtable filesByUrl = new Hashtable();
-    private String cookies2 = new String();
+    private String cookies2 = "";
     private Date lastModified;
     private long resumeOffset = -1;
 

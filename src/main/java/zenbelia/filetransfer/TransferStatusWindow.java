@@ -136,8 +136,8 @@ public class TransferStatusWindow extends Frame implements Runnable
     }
   	if (transfer.getFileCount() != 1)
   	{
-	    String size = new String();
-    	String percent = new String();
+	    String size = "";
+    	String percent = "";
 	    // Overall progress uses getTotalSize as the total and getBytesDone as bytes done. A percent
 	    // is shown only when the total is positive and not below the done count. Otherwise the
 	    // size reads as unknown.
@@ -158,8 +158,8 @@ public class TransferStatusWindow extends Frame implements Runnable
 	  
 	    this.totalStatus.setText("Overall Status: " + TextEncodingUtil.formatSize(transfer.getBytesDone()) + " of " + size + percent);
     }
-    String size = new String();
-    String percent = new String();
+    String size = "";
+    String percent = "";
     // Per-file progress uses getCurrentFileSize as the total and getFileBytes as bytes done, with
     // the same cut to one decimal place.
     if (transfer.getCurrentFileSize() > 0 && transfer.getCurrentFileSize() >= transfer.getFileBytes())

@@ -92,7 +92,7 @@ public class TextEncodingUtil {
 			if (encoding.length() <= 0) {
 				//use guessing to determine the encoding...
 				//create an intermediate string to evaluate the meta data
-				String intermediate = new String(text);
+				String intermediate = text;
 				// use this currently only for guessing encodings in html...
 				int encPos = text.toLowerCase().indexOf("charset=");
 				int packSize = 20;
@@ -109,13 +109,13 @@ public class TextEncodingUtil {
 						searchSize = textLength;
 
 					// get the intermediate string of the meta data
-					intermediate = new String(text.substring(0, searchSize));
+					intermediate = text.substring(0, searchSize);
 
 					// if this is a truly meta encoding declaration and not part of a .js or css file...
 					if(intermediate.lastIndexOf("\r\n") < intermediate.toLowerCase().lastIndexOf("<meta")) {
 
 						// get the rest of the string	after the charset declaration
-						String encDec = new String(text.substring(encPos + 8, searchSize));
+						String encDec = text.substring(encPos + 8, searchSize);
 						// skip an opening quote, as in <meta charset="utf-8">
 						if (encDec.startsWith("\""))
 							encDec = encDec.substring(1);
@@ -128,26 +128,26 @@ public class TextEncodingUtil {
 						// slice is utf-8"> so the quote at 5 comes before ">" at 6 and the value
 						// is utf-8.
 						if (endEnc >= 0 && endEnc < encDec.indexOf(">")) {
-							encoding = new String(encDec.substring(0, endEnc));
+							encoding = encDec.substring(0, endEnc);
 
 							// Known HTML names map to Java charset names (utf-8 becomes UTF8); any
 							// other value is used as written.
 							if (encoding.equalsIgnoreCase("gb2312"))
-								encoding = new String("gb2312");
+								encoding = "gb2312";
 							else if (encoding.equalsIgnoreCase("utf-8"))
-								encoding = new String("UTF8");
+								encoding = "UTF8";
 							else if (encoding.equalsIgnoreCase("euc-jp"))
-								encoding = new String("eucjis");
+								encoding = "eucjis";
 							else if (encoding.equalsIgnoreCase("iso-2020-jp"))
-								encoding = new String("JIS");
+								encoding = "JIS";
 							else if (encoding.equalsIgnoreCase("Shift_JIS"))
-								encoding = new String("SJIS");
+								encoding = "SJIS";
 							else if (encoding.equalsIgnoreCase("Big5"))
-								encoding = new String("Big5");
+								encoding = "Big5";
 							else if (encoding.equalsIgnoreCase("euc-kr"))
-								encoding = new String("EUC_KR");
+								encoding = "EUC_KR";
 							else if (encoding.equalsIgnoreCase("koi8-r"))
-								encoding = new String("koi8-r");
+								encoding = "koi8-r";
 						}
 					}
 				}
@@ -165,7 +165,7 @@ public class TextEncodingUtil {
 		}
 		catch (java.io.UnsupportedEncodingException use) {
 			// If the chosen charset or ISO-8859-1 is unsupported, the text is returned unchanged.
-			result = new String(text);
+			result = text;
 		}
 
 		return result;
@@ -192,27 +192,27 @@ public class TextEncodingUtil {
 		// 100*1536/1024 = 150, then 1.5 and "1.5K"; 500 gives 48 and "0.48K". Values under 11
 		// bytes print as plain numbers.
 		if (size == 0)
-			return new String("0");
+			return "0";
 		else if ((size / gigabyte) >= 100)
 			return new StringBuffer(Long.toString(size / gigabyte)).append("G").toString();
 		else if ((size / gigabyte) >= 10)
-			return new String(new StringBuffer(truncateDecimal((10 * size / gigabyte / 10.0d), 4)).append("G").toString());
+			return new StringBuffer(truncateDecimal(10 * size / gigabyte / 10.0d, 4)).append("G").toString();
 		else if ((size / gigabyte) >= 1)
-			return new String(new StringBuffer(truncateDecimal((100 * size / gigabyte / 100.0d), 4)).append("G").toString());
+			return new StringBuffer(truncateDecimal(100 * size / gigabyte / 100.0d, 4)).append("G").toString();
 
 		else if ((size / megabyte) >= 100)
 			return new StringBuffer(Long.toString(size / megabyte)).append("M").toString();
 		else if ((size / megabyte) >= 10)
-			return new String(new StringBuffer(truncateDecimal((10 * size / megabyte / 10.0d), 4)).append("M").toString());
+			return new StringBuffer(truncateDecimal(10 * size / megabyte / 10.0d, 4)).append("M").toString();
 		else if ((size / megabyte) >= 1)
-			return new String(new StringBuffer(truncateDecimal((100 * size / megabyte / 100.0d), 4)).append("M").toString());
+			return new StringBuffer(truncateDecimal(100 * size / megabyte / 100.0d, 4)).append("M").toString();
 
 		else if ((size / kilobyte) >= 100)
 			return new StringBuffer(Long.toString(size / kilobyte)).append("K").toString();
 		else if ((size / kilobyte) >= 10)
-			return new String(new StringBuffer(truncateDecimal((10 * size / kilobyte / 10.0d), 4)).append("K").toString());
+			return new StringBuffer(truncateDecimal(10 * size / kilobyte / 10.0d, 4)).append("K").toString();
 		else if (((size * 100) / kilobyte) >= 1)
-			return new String(new StringBuffer(truncateDecimal((100 * size / kilobyte / 100.0d), 4)).append("K").toString());
+			return new StringBuffer(truncateDecimal(100 * size / kilobyte / 100.0d, 4)).append("K").toString();
 
 		else return Long.toString(size);
 	}
