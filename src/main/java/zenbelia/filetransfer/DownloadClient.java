@@ -344,7 +344,7 @@ public class DownloadClient extends TransferApplet {
     */
     public synchronized boolean addFile(String url, String filename)
     {
-        if (super.ready)
+        if (super.awaitingConfirmation)
         {
             super.status = "Waiting for user confirmation.";
             return false;
@@ -379,7 +379,7 @@ public class DownloadClient extends TransferApplet {
     */
     public synchronized boolean renameFile(String url, String newFile)
     {
-        if (super.ready)
+        if (super.awaitingConfirmation)
         {
             super.status = "Waiting for user confirmation.";
             return false;
@@ -419,7 +419,7 @@ public class DownloadClient extends TransferApplet {
      */
     public synchronized boolean removeFile(String url) 
     {
-        if (super.ready)
+        if (super.awaitingConfirmation)
         {
             super.status = "Waiting for user confirmation.";
             return false;
@@ -511,20 +511,20 @@ public class DownloadClient extends TransferApplet {
     {
         if (dialog == super.dialog) 
         {
-            super.ready = false;
-            super.busy = dialog.isOkPressed();
+            super.awaitingConfirmation = false;
+            super.transferConfirmed = dialog.isOkPressed();
             startDownload();
         }
     }
 
     public void startDownload() {
-        if (super.ready)
+        if (super.awaitingConfirmation)
         {
             super.status = "Waiting for user confirm.";
             return;
         }
 
-        if (super.enabled)
+        if (super.transferCanceled)
         {
             new ListDialog(super.frame, cancelTitle, cancelMessage, false, false);
             return;
@@ -541,7 +541,7 @@ public class DownloadClient extends TransferApplet {
                 } 
                 else if (listDialog.isCancelled()) 
                 {
-                    super.enabled = true;
+                    super.transferCanceled = true;
                     new ListDialog(super.frame, cancelTitle, cancelMessage, false, false);
                     return;
                 }
@@ -555,7 +555,7 @@ public class DownloadClient extends TransferApplet {
                 } 
                 else if (listPanel.isCancelled()) 
                 {
-                    super.enabled = true;
+                    super.transferCanceled = true;
                     new ListDialog(super.frame, cancelTitle, cancelMessage, false, false);
                     return;
                 }
@@ -563,7 +563,7 @@ public class DownloadClient extends TransferApplet {
         } 
         else
         {
-            if (!super.proxyTransfer)
+            if (!super.confirmationShown)
             {
                 String name = null;
                 String[] stuff = new String[super.properties.size()*2];
@@ -618,11 +618,11 @@ public class DownloadClient extends TransferApplet {
 
                     super.dialog = new ListDialog(super.frame, confirmTitle, confirmMessage, stuff, true, false, this);
                 }
-                proxyTransfer = true;
-                super.ready = true;
+                confirmationShown = true;
+                super.awaitingConfirmation = true;
                 return;
             }
-            else if (!super.busy)
+            else if (!super.transferConfirmed)
             {
                 JSObject window = JSObject.getWindow(this);
                 String[] args = {};
@@ -637,7 +637,7 @@ public class DownloadClient extends TransferApplet {
                 }
                 reallyStop.booleanValue();
                 super.status = "User denied download.";
-                proxyTransfer = false;
+                confirmationShown = false;
                 return;
             }
         }

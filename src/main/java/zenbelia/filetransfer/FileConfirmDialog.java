@@ -64,7 +64,7 @@ public class FileConfirmDialog extends ListDialog
             if (evtString.equals("Ok"))
             {
                 confirmed = true;
-                ((TransferApplet) this.owner).ready = false;
+                ((TransferApplet) this.owner).awaitingConfirmation = false;
                 listPanel.finishSelect();
                 dispose();
                 if (owner != null) (new Thread(this)).start();

@@ -33,7 +33,7 @@ public abstract class TransferApplet extends Applet implements DialogListener {
      * Boolean indicating whether debug information will be printed.
      */
     protected boolean debug;
-    protected String message;
+    protected String formName;
     /**
      * The descriptions of the file filters.
      */
@@ -58,9 +58,9 @@ public abstract class TransferApplet extends Applet implements DialogListener {
      * Indicates whether the estimated time should be hidden.
      */
     protected boolean hideRemainingTime;
-    protected boolean ready;
-    protected boolean proxyTransfer;
-    protected boolean busy;
+    protected boolean awaitingConfirmation;
+    protected boolean confirmationShown;
+    protected boolean transferConfirmed;
     /**
      * The dialog to use for the list of files.
      */
@@ -70,7 +70,7 @@ public abstract class TransferApplet extends Applet implements DialogListener {
      */
     protected boolean hideTransferStatus;
     protected Hashtable properties;
-    protected boolean enabled;
+    protected boolean transferCanceled;
     /**
      * The parent frame.
      */
@@ -168,12 +168,12 @@ public abstract class TransferApplet extends Applet implements DialogListener {
         removeEnabled = true;
         hideFileList = false;
         hideRemainingTime = false;
-        ready = false;
-        proxyTransfer = false;
-        busy = false;
+        awaitingConfirmation = false;
+        confirmationShown = false;
+        transferConfirmed = false;
         hideTransferStatus = false;
         properties = new Hashtable();
-        enabled = false;
+        transferCanceled = false;
         status = "No status yet";
         useAppletInBrowser = false;
         backgroundColor = Color.white;

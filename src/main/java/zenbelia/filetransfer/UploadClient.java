@@ -273,12 +273,12 @@ public class UploadClient extends TransferApplet
   // add form elements dynamically
   protected void addFormElements()
   {
-      if(message == null || jsObjectAvailable == false)
+      if(formName == null || jsObjectAvailable == false)
           return;
 
       JSObject win = JSObject.getWindow(this);
       JSObject doc = (JSObject) win.getMember("document");
-      JSObject form = (JSObject) doc.getMember(message);
+      JSObject form = (JSObject) doc.getMember(formName);
 
       // get target from the form
       target = (String) form.getMember("target");
@@ -484,7 +484,7 @@ public class UploadClient extends TransferApplet
     }
 
     if(getParameter("FormName") != null)
-      this.message = getParameter("FormName");
+      this.formName = getParameter("FormName");
 
     // Parse the filenames present in the applet tag
     int j = 1;
@@ -926,7 +926,7 @@ public class UploadClient extends TransferApplet
   // returns true if added method, false otherwise
   public synchronized boolean addFile(String info)
   {
-    if(ready == true)
+    if(awaitingConfirmation == true)
     {
       status = "Waiting for user confirmation.";
       return false;
@@ -1008,7 +1008,7 @@ public class UploadClient extends TransferApplet
   // returns true if removed method, false otherwise
   public synchronized boolean removeFile(String info)
   {
-    if(ready == true)
+    if(awaitingConfirmation == true)
     {
       status = "Waiting for user confirmation.";
       return false;
@@ -1110,8 +1110,8 @@ public class UploadClient extends TransferApplet
   {
     if(dialog == super.dialog)
     {
-      ready = false;
-      busy = dialog.isOkPressed();
+      awaitingConfirmation = false;
+      transferConfirmed = dialog.isOkPressed();
 
       // Call the method
       startUpload();
@@ -1124,7 +1124,7 @@ public class UploadClient extends TransferApplet
   public void startUpload()
   {
     // First check whether the user is still to confirm the upload
-    if(ready == true)
+    if(awaitingConfirmation == true)
     {
       status = "Waiting for user confirmation.";
       return;
@@ -1132,7 +1132,7 @@ public class UploadClient extends TransferApplet
 
 
     // Check if the Cancel button has been pressed before
-    if(enabled == true)
+    if(transferCanceled == true)
     {
       new ListDialog(frame, cancelDialogTitle, cancelDialogMessage, false,false);
       return;
@@ -1152,7 +1152,7 @@ public class UploadClient extends TransferApplet
         // Check if the "Cancel" has been clicked before
         if (uploadFrame.isCancelled())
         {
-          enabled = true;
+          transferCanceled = true;
 
           new ListDialog(frame, cancelDialogTitle, cancelDialogMessage, false, false);
           return;
@@ -1161,7 +1161,7 @@ public class UploadClient extends TransferApplet
     }
     else
     {
-      if(proxyTransfer == false)
+      if(confirmationShown == false)
       {
         // Popup dialog
         // Fill in the confirmation message
@@ -1177,13 +1177,13 @@ public class UploadClient extends TransferApplet
 
         dialog = new ListDialog(frame, confirmDialogTitle, confirmDialogMessage, confirmationList, true, false, this);
 
-        proxyTransfer = true;
-        ready = true;
+        confirmationShown = true;
+        awaitingConfirmation = true;
         return;
       }
 
       // the user did not agree to upload
-      if(busy == false)
+      if(transferConfirmed == false)
       {
         if(jsObjectAvailable)
         {
@@ -1203,7 +1203,7 @@ public class UploadClient extends TransferApplet
         }
 
         status = "User denied upload.";
-        proxyTransfer = false;
+        confirmationShown = false;
         return;
       }
     }
