@@ -48,8 +48,8 @@ public abstract class TransferEngine {
 
     protected abstract String getResponseText();
 
-    public synchronized int waitForState(int n) {
-        while (this.state != n && this.state != 6 && this.state != 2 && this.state != 3) {
+    public synchronized int waitForState(int wanted) {
+        while (this.state != wanted && this.state != 6 && this.state != 2 && this.state != 3) {
             try {
                 this.wait();
                 continue;
@@ -61,8 +61,8 @@ public abstract class TransferEngine {
         return this.state;
     }
 
-    protected synchronized void setState(int n) {
-        this.state = n;
+    protected synchronized void setState(int newState) {
+        this.state = newState;
         if (this.state == 2 || this.state == 3 || this.state == 6) {
             if (!this.applet.isJsAvailable()) {
                 // Without script access the browser is sent to the error page directly
@@ -124,8 +124,8 @@ public abstract class TransferEngine {
         return false;
     }
 
-    public void setDebug(boolean bl) {
-        this.debug = bl;
+    public void setDebug(boolean enable) {
+        this.debug = enable;
         if (this.debug) {
             System.err.println("Debugging output is now on.");
         }
@@ -135,17 +135,17 @@ public abstract class TransferEngine {
         return this.debug;
     }
 
-    public boolean setTransferMethod(String string) {
+    public boolean setTransferMethod(String method) {
         if (!this.canModify()) {
             return false;
         }
-        if (!(string.equals("Sockets") || string.equals("URLConnection") || string.equals("WinInet"))) {
+        if (!(method.equals("Sockets") || method.equals("URLConnection") || method.equals("WinInet"))) {
             if (this.debug) {
-                System.err.println(new StringBuffer().append("Transfer method \"").append(string).append("\" is not valid.").toString());
+                System.err.println(new StringBuffer().append("Transfer method \"").append(method).append("\" is not valid.").toString());
             }
             return false;
         }
-        this.transferMethod = string;
+        this.transferMethod = method;
         if (this.debug) {
             System.err.println(new StringBuffer().append("Transfer method now ").append(this.transferMethod).toString());
         }
@@ -156,22 +156,22 @@ public abstract class TransferEngine {
         return this.transferMethod;
     }
 
-    public void setTimeout(int n) {
-        this.timeout = n;
+    public void setTimeout(int millis) {
+        this.timeout = millis;
         if (this.debug) {
             System.err.println(new StringBuffer().append("WinInet timeout set to: ").append(this.timeout).append(" millisec.").toString());
         }
     }
 
-    public void setKeepAlive(boolean bl) {
-        this.keepAlive = bl;
+    public void setKeepAlive(boolean keepAlive) {
+        this.keepAlive = keepAlive;
     }
 
-    public boolean setErrorUrl(URL uRL) {
+    public boolean setErrorUrl(URL url) {
         if (!this.canModify()) {
             return false;
         }
-        this.errorUrl = uRL;
+        this.errorUrl = url;
         if (this.debug) {
             System.err.println(new StringBuffer().append("Error URL is now \"").append(this.errorUrl).append("\"").toString());
         }
@@ -182,11 +182,11 @@ public abstract class TransferEngine {
         return this.errorUrl;
     }
 
-    public boolean setUseProxy(boolean bl) {
+    public boolean setUseProxy(boolean useProxy) {
         if (!this.canModify()) {
             return false;
         }
-        this.useProxy = bl;
+        this.useProxy = useProxy;
         if (this.debug) {
             if (this.useProxy) {
                 System.err.println("The transfer is using proxies.");
@@ -197,17 +197,17 @@ public abstract class TransferEngine {
         return true;
     }
 
-    public boolean setProxyServer(URL uRL) {
+    public boolean setProxyServer(URL url) {
         if (!this.canModify()) {
             return false;
         }
-        if (uRL == null) {
+        if (url == null) {
             if (this.debug) {
                 System.err.println("Proxy Server can not be null.");
             }
             return false;
         }
-        this.proxyServer = uRL;
+        this.proxyServer = url;
         if (this.debug) {
             System.err.println(new StringBuffer().append("Proxy server is now \"").append(this.proxyServer).append("\"").toString());
         }
@@ -258,60 +258,60 @@ public abstract class TransferEngine {
         return this.currentUrl.getHost();
     }
 
-    public boolean addHeader(String string, String string2, boolean bl) {
+    public boolean addHeader(String name, String value, boolean replace) {
         if (!this.canModify()) {
             return false;
         }
-        if (string == null || string2 == null) {
+        if (name == null || value == null) {
             if (this.debug) {
                 System.err.println("Neither header or value can be null.");
             }
             return false;
         }
-        if (bl || !this.headers.containsKey(string)) {
-            this.headers.put(string, new Vector());
+        if (replace || !this.headers.containsKey(name)) {
+            this.headers.put(name, new Vector());
         }
-        ((Vector)this.headers.get(string)).addElement(string2);
+        ((Vector)this.headers.get(name)).addElement(value);
         if (this.debug) {
-            if (bl) {
-                System.err.println(new StringBuffer().append("All previous headers for \"").append(string).append("\" were removed.").toString());
+            if (replace) {
+                System.err.println(new StringBuffer().append("All previous headers for \"").append(name).append("\" were removed.").toString());
             }
-            System.err.println(new StringBuffer().append("\"").append(string2).append("\" added to header \"").append(string).append("\".").toString());
+            System.err.println(new StringBuffer().append("\"").append(value).append("\" added to header \"").append(name).append("\".").toString());
         }
         return true;
     }
 
-    public boolean addCookie(String string, String string2, boolean bl) {
+    public boolean addCookie(String name, String value, boolean replace) {
         if (!this.canModify()) {
             return false;
         }
-        if (string == null || string2 == null) {
+        if (name == null || value == null) {
             if (this.debug) {
                 System.err.println("Neither cookie or value can be null.");
             }
             return false;
         }
-        if (bl || !this.cookies.containsKey(string)) {
-            this.cookies.put(string, new Vector());
+        if (replace || !this.cookies.containsKey(name)) {
+            this.cookies.put(name, new Vector());
         }
-        ((Vector)this.cookies.get(string)).addElement(string2);
+        ((Vector)this.cookies.get(name)).addElement(value);
         if (this.debug) {
-            if (bl) {
-                System.err.println(new StringBuffer().append("All previous cookies for \"").append(string).append("\" were removed.").toString());
+            if (replace) {
+                System.err.println(new StringBuffer().append("All previous cookies for \"").append(name).append("\" were removed.").toString());
             }
-            System.err.println(new StringBuffer().append("\"").append(string2).append("\" added to cookie \"").append(string).append("\".").toString());
+            System.err.println(new StringBuffer().append("\"").append(value).append("\" added to cookie \"").append(name).append("\".").toString());
         }
         return true;
     }
 
-    public boolean setBrowserType(int n) {
-        if (!(n == 1 || n == 2 || n == 4)) {
+    public boolean setBrowserType(int type) {
+        if (!(type == 1 || type == 2 || type == 4)) {
             if (this.debug) {
                 System.err.println("Browser type not valid.");
             }
             return false;
         }
-        this.browserType = n;
+        this.browserType = type;
         if (this.debug) {
             System.err.println("Browser type successfully changed.");
         }
@@ -323,68 +323,68 @@ public abstract class TransferEngine {
     }
 
     public static int detectBrowserType() {
-        String string = System.getProperty("java.vendor");
-        if (string.startsWith("Netscape")) {
+        String vendor = System.getProperty("java.vendor");
+        if (vendor.startsWith("Netscape")) {
             return 2;
         }
-        if (string.startsWith("Microsoft")) {
+        if (vendor.startsWith("Microsoft")) {
             return 4;
         }
         return 1;
     }
 
-    protected void writeHeaders(Object object) throws IOException {
-        Enumeration enumeration = this.headers.keys();
-        while (enumeration.hasMoreElements()) {
-            String string = (String)enumeration.nextElement();
-            Enumeration enumeration2 = ((Vector)this.headers.get(string)).elements();
-            while (enumeration2.hasMoreElements()) {
-                String string2;
+    protected void writeHeaders(Object target) throws IOException {
+        Enumeration names = this.headers.keys();
+        while (names.hasMoreElements()) {
+            String name = (String)names.nextElement();
+            Enumeration values = ((Vector)this.headers.get(name)).elements();
+            while (values.hasMoreElements()) {
+                String line;
                 if (this.transferMethod.equals("Sockets")) {
-                    string2 = new StringBuffer().append(string).append(": ").append((String)enumeration2.nextElement()).append("\r\n").toString();
-                    ((OutputStream)object).write(TextEncodingUtil.toLatinBytes(string2));
+                    line = new StringBuffer().append(name).append(": ").append((String)values.nextElement()).append("\r\n").toString();
+                    ((OutputStream)target).write(TextEncodingUtil.toLatinBytes(line));
                     continue;
                 }
                 if (this.transferMethod.equals("URLConnection")) {
-                    ((URLConnection)object).setRequestProperty(string, (String)enumeration2.nextElement());
+                    ((URLConnection)target).setRequestProperty(name, (String)values.nextElement());
                     continue;
                 }
                 if (!this.transferMethod.equals("WinInet")) continue;
-                string2 = new StringBuffer().append(string).append(": ").append((String)enumeration2.nextElement()).toString();
+                line = new StringBuffer().append(name).append(": ").append((String)values.nextElement()).toString();
                 try {
-                    ((HttpPostStream)object).addHeaders(string2);
+                    ((HttpPostStream)target).addHeaders(line);
                 }
                 catch (Exception exception) {
                     if (!this.debug) continue;
-                    System.err.println(new StringBuffer().append("Error while adding header: ").append(string2).toString());
+                    System.err.println(new StringBuffer().append("Error while adding header: ").append(line).toString());
                 }
             }
         }
     }
 
     protected String buildCookieHeader() {
-        StringBuffer stringBuffer = new StringBuffer(this.cookies.size() * 10);
-        Enumeration enumeration = this.cookies.keys();
-        boolean bl = true;
-        while (enumeration.hasMoreElements()) {
-            String string = (String)enumeration.nextElement();
-            Enumeration enumeration2 = ((Vector)this.cookies.get(string)).elements();
-            while (enumeration2.hasMoreElements()) {
-                if (bl) {
-                    bl = false;
+        StringBuffer header = new StringBuffer(this.cookies.size() * 10);
+        Enumeration names = this.cookies.keys();
+        boolean first = true;
+        while (names.hasMoreElements()) {
+            String name = (String)names.nextElement();
+            Enumeration values = ((Vector)this.cookies.get(name)).elements();
+            while (values.hasMoreElements()) {
+                if (first) {
+                    first = false;
                 } else {
-                    stringBuffer.append("; ");
+                    header.append("; ");
                 }
-                stringBuffer.append(string);
-                stringBuffer.append("=");
-                stringBuffer.append((String)enumeration2.nextElement());
+                header.append(name);
+                header.append("=");
+                header.append((String)values.nextElement());
             }
         }
-        return stringBuffer.toString();
+        return header.toString();
     }
 
-    private String buildErrorPage(String string) {
-        return new StringBuffer().append("<HTML><HEAD><TITLE>Error Page</TITLE></HEAD><BODY>").append(string).append("</BODY></HTML>\n").toString();
+    private String buildErrorPage(String message) {
+        return new StringBuffer().append("<HTML><HEAD><TITLE>Error Page</TITLE></HEAD><BODY>").append(message).append("</BODY></HTML>\n").toString();
     }
 
     protected void loadErrorPage() {
@@ -431,31 +431,31 @@ public abstract class TransferEngine {
                 }
             }
             this.errorUrl = UrlUtils.appendErrorCode(this.errorUrl, this.errorCode);
-            URLConnection uRLConnection = this.errorUrl.openConnection();
-            uRLConnection.setDoOutput(true);
-            uRLConnection.setDoInput(false);
-            uRLConnection.setAllowUserInteraction(true);
-            uRLConnection.setUseCaches(false);
-            uRLConnection.setDoInput(true);
+            URLConnection connection = this.errorUrl.openConnection();
+            connection.setDoOutput(true);
+            connection.setDoInput(false);
+            connection.setAllowUserInteraction(true);
+            connection.setUseCaches(false);
+            connection.setDoInput(true);
             this.currentUrl = this.errorUrl;
-            DataInputStream dataInputStream = new DataInputStream(uRLConnection.getInputStream());
-            StringBuffer stringBuffer = new StringBuffer();
+            DataInputStream in = new DataInputStream(connection.getInputStream());
+            StringBuffer page = new StringBuffer();
             try {
-                String string = dataInputStream.readLine();
-                while (string != null) {
-                    stringBuffer.append(string);
-                    stringBuffer.append("\r\n");
-                    string = dataInputStream.readLine();
+                String line = in.readLine();
+                while (line != null) {
+                    page.append(line);
+                    page.append("\r\n");
+                    line = in.readLine();
                 }
             }
             finally {
                 try {
-                    dataInputStream.close();
+                    in.close();
                 }
                 catch (IOException iOException) {
                 }
             }
-            this.result = stringBuffer.toString();
+            this.result = page.toString();
             this.result = TextEncodingUtil.decodeText(this.result, "");
         }
         catch (Exception exception) {
@@ -485,7 +485,7 @@ public abstract class TransferEngine {
         }
     }
 
-    public synchronized boolean fileExists(String string) {
+    public synchronized boolean fileExists(String path) {
         try {
             try {
                 PrivilegeManager.enablePrivilege("UniversalFileAccess");
@@ -494,10 +494,9 @@ public abstract class TransferEngine {
                 if (this.debug) {
                     System.err.println(new StringBuffer().append("Enable permissions error: ").append(forbiddenTargetException).toString());
                 }
-                boolean bl = false;
-                return bl;
+                return false;
             }
-            File file = new File(string);
+            File file = new File(path);
             if (file.isDirectory()) {
                 return false;
             }
@@ -508,7 +507,7 @@ public abstract class TransferEngine {
         }
     }
 
-    public synchronized long getFileSize(String string) {
+    public synchronized long getFileSize(String path) {
         try {
             try {
                 PrivilegeManager.enablePrivilege("UniversalFileAccess");
@@ -517,17 +516,16 @@ public abstract class TransferEngine {
                 if (this.debug) {
                     System.err.println(new StringBuffer().append("Enable permissions error: ").append(forbiddenTargetException).toString());
                 }
-                long l = 0;
-                return l;
+                return 0;
             }
-            return new File(string).length();
+            return new File(path).length();
         }
         catch (NullPointerException nullPointerException) {
             return 0;
         }
     }
 
-    public synchronized Date getFileDate(String string) {
+    public synchronized Date getFileDate(String path) {
         try {
             try {
                 PrivilegeManager.enablePrivilege("UniversalFileAccess");
@@ -536,10 +534,9 @@ public abstract class TransferEngine {
                 if (this.debug) {
                     System.err.println(new StringBuffer().append("Enable permissions error: ").append(forbiddenTargetException).toString());
                 }
-                Date date = null;
-                return date;
+                return null;
             }
-            File file = new File(string);
+            File file = new File(path);
             return new Date(file.lastModified());
         }
         catch (NullPointerException nullPointerException) {
@@ -547,7 +544,7 @@ public abstract class TransferEngine {
         }
     }
 
-    public synchronized boolean canCreateFile(String string) {
+    public synchronized boolean isDirectory(String path) {
         try {
             try {
                 PrivilegeManager.enablePrivilege("UniversalFileAccess");
@@ -556,32 +553,31 @@ public abstract class TransferEngine {
                 if (this.debug) {
                     System.err.println(new StringBuffer().append("Enable permissions error: ").append(forbiddenTargetException).toString());
                 }
-                boolean bl = false;
-                return bl;
+                return false;
             }
-            File file = new File(string);
+            File file = new File(path);
             if (file.exists()) {
                 return file.isDirectory();
             }
             // Only a file name part containing '*' or '?' is checked against its parent directory
-            int n = string.indexOf(42);
-            int n2 = string.indexOf(63);
-            int n3 = string.lastIndexOf(File.separatorChar);
-            if (n3 < 0) {
+            int asterisk = path.indexOf('*');
+            int question = path.indexOf('?');
+            int lastSeparator = path.lastIndexOf(File.separatorChar);
+            if (lastSeparator < 0) {
                 return false;
             }
-            if (n <= n3 && n2 <= n3) {
+            if (asterisk <= lastSeparator && question <= lastSeparator) {
                 return false;
             }
-            File file2 = new File(string.substring(0, n3));
-            return file2.exists();
+            File parent = new File(path.substring(0, lastSeparator));
+            return parent.exists();
         }
         catch (NullPointerException nullPointerException) {
             return false;
         }
     }
 
-    public synchronized boolean renameFile(String string, String string2) {
+    public synchronized boolean renameFile(String oldPath, String newPath) {
         try {
             try {
                 PrivilegeManager.enablePrivilege("UniversalFileAccess");
@@ -592,9 +588,9 @@ public abstract class TransferEngine {
                 }
                 return false;
             }
-            File file = new File(string);
+            File file = new File(oldPath);
             if (file.exists()) {
-                return file.renameTo(new File(string2));
+                return file.renameTo(new File(newPath));
             }
             return false;
         }
@@ -603,7 +599,7 @@ public abstract class TransferEngine {
         }
     }
 
-    public synchronized boolean deleteFile(String string) {
+    public synchronized boolean deleteFile(String path) {
         try {
             try {
                 PrivilegeManager.enablePrivilege("UniversalFileAccess");
@@ -614,7 +610,7 @@ public abstract class TransferEngine {
                 }
                 return false;
             }
-            File file = new File(string);
+            File file = new File(path);
             if (file.exists()) {
                 return file.delete();
             }
@@ -625,55 +621,55 @@ public abstract class TransferEngine {
         }
     }
 
-    public synchronized boolean isWritable(String string) {
+    public synchronized boolean isWritable(String path) {
         return false;
     }
 
-    public synchronized boolean setCredentials(String string, String string2) {
+    public synchronized boolean setCredentials(String user, String password) {
         return false;
     }
 
-    public synchronized void setEncryptionType(String string) {
-        this.encryptionType = string;
+    public synchronized void setEncryptionType(String type) {
+        this.encryptionType = type;
     }
 
-    public synchronized void setEncryptionKey(String string) {
-        this.encryptionKey = string;
+    public synchronized void setEncryptionKey(String key) {
+        this.encryptionKey = key;
     }
 
     // Maps the characters of the string, repeated as needed, to 16 values in the range 0..15
-    protected static byte[] parseKey(String string) {
-        int n;
-        byte[] byArray = new byte[16];
-        if (string.length() > 0) {
-            int n2 = 0;
-            for (n = 0; n < 16; ++n) {
-                char c = string.charAt(n2);
+    protected static byte[] parseKey(String text) {
+        int i;
+        byte[] key = new byte[16];
+        if (text.length() > 0) {
+            int pos = 0;
+            for (i = 0; i < 16; ++i) {
+                char c = text.charAt(pos);
                 if (c >= '0' && c <= '9') {
-                    byArray[n] = (byte)(c - 48);
+                    key[i] = (byte)(c - '0');
                 } else if (c >= 'a' && c <= 'f') {
-                    byArray[n] = (byte)(c - 97 + 10);
+                    key[i] = (byte)(c - 'a' + 10);
                 } else {
-                    int n3 = c % 16;
-                    if (n3 < 10) {
-                        byArray[n] = (byte)n3;
+                    int value = c % 16;
+                    if (value < 10) {
+                        key[i] = (byte)value;
                     } else {
-                        byArray[n] = (byte)n3;
+                        key[i] = (byte)value;
                     }
                 }
-                ++n2;
-                if (n2 != string.length()) continue;
-                n2 = 0;
+                ++pos;
+                if (pos != text.length()) continue;
+                pos = 0;
             }
         } else {
-            for (n = 0; n < 16; ++n) {
-                byArray[n] = 10;
+            for (i = 0; i < 16; ++i) {
+                key[i] = 10;
             }
         }
-        return byArray;
+        return key;
     }
 
-    public synchronized void setEncoding(String string) {
-        this.encoding = string;
+    public synchronized void setEncoding(String encoding) {
+        this.encoding = encoding;
     }
 }

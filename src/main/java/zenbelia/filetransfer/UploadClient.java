@@ -1393,7 +1393,7 @@ public class UploadClient extends TransferApplet
   {
     if (dirName.length() > 0)
     {
-      if (engine.canCreateFile(dirName))
+      if (engine.isDirectory(dirName))
       {
         addingDirectory=true;
         boolean added = addFile(dirName);
@@ -1413,7 +1413,7 @@ public class UploadClient extends TransferApplet
   {
     if (dirName.length() > 0)
     {
-      if (engine.canCreateFile(dirName))
+      if (engine.isDirectory(dirName))
       {
         addingRecursiveDirectory=true;
         boolean added = addFile(dirName);
