@@ -1416,9 +1416,8 @@ public class FileUploader extends TransferEngine implements Runnable
                                 int colon = line.indexOf(":");
                                 if(colon != -1)
                                 {
-                                    String key2 = "";
-                                    key2 = line.substring(colon+1, line.length()).trim();
-                                    super.receivedCookies.put(key2, key2);
+                                    String cookieValue = line.substring(colon+1, line.length()).trim();
+                                    super.receivedCookies.put(cookieValue, cookieValue);
                                 }
                             }
                             // Redirect detection relies on this exact status text; a Location line

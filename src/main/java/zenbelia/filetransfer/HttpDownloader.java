@@ -28,7 +28,7 @@ public class HttpDownloader extends TransferEngine implements Runnable
     private int bufferSize = 16384;
     private URL finalUrl;
     private Hashtable filesByUrl = new Hashtable();
-    private String cookies2 = "";
+    private String cookieHeader = "";
     private Date lastModified;
     private long resumeOffset = -1;
 
@@ -73,10 +73,10 @@ public class HttpDownloader extends TransferEngine implements Runnable
             urlConn.setUseCaches(true);
             writeHeaders(urlConn);
 
-            if (cookies2.length() > 0)
+            if (cookieHeader.length() > 0)
             {
-                urlConn.setRequestProperty("Cookie", cookies2);
-                urlConn.setRequestProperty("HTTP_Cookie", cookies2);
+                urlConn.setRequestProperty("Cookie", cookieHeader);
+                urlConn.setRequestProperty("HTTP_Cookie", cookieHeader);
             }
 
             if (super.debug) { System.err.println( "Request headers set."); }
@@ -142,10 +142,10 @@ public class HttpDownloader extends TransferEngine implements Runnable
             writeHeaders(outStream);
 
             StringBuffer rest = new StringBuffer();
-            if (cookies2.length() > 0)
+            if (cookieHeader.length() > 0)
             {
                 rest.append("Cookie: ");
-                rest.append(cookies2);
+                rest.append(cookieHeader);
                 rest.append("\r\n");
             }
 
@@ -208,7 +208,7 @@ public class HttpDownloader extends TransferEngine implements Runnable
             agent += System.getProperty("os.arch")+" ";
             agent += System.getProperty("os.version");
 
-            input = new WinInetInputStream(url, agent, cookies2,super.timeout);
+            input = new WinInetInputStream(url, agent, cookieHeader,super.timeout);
         }
         return input;
     }
@@ -252,7 +252,7 @@ public class HttpDownloader extends TransferEngine implements Runnable
 
             fileCount = filesByUrl.size();
             currentFileNumber = 0;
-            cookies2 = buildCookieHeader();
+            cookieHeader = buildCookieHeader();
             Enumeration urls = filesByUrl.keys();
             boolean running = true;
             boolean sending = false;
