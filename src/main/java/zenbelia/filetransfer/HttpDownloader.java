@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
@@ -187,7 +186,7 @@ public class HttpDownloader extends TransferEngine implements Runnable
                     pos++;
                 } else
                 {
-                    if (pos > 0 && (char) readOut == endOfHeader[0])
+                    if ((char) readOut == endOfHeader[0])
                     {
                         pos = 1;
                     } else
@@ -376,7 +375,6 @@ public class HttpDownloader extends TransferEngine implements Runnable
                     fileBytes = 0;
                     if (super.debug) { System.err.println("Receiving file number "+currentFileNumber); }
                     boolean transferring = true;
-                    boolean noError = true;
 
                     while (transferring && running)
                     {
@@ -385,24 +383,11 @@ public class HttpDownloader extends TransferEngine implements Runnable
                         {
                             while (available != -1 && getState() == 4)
                             {
-                                if (noError)
-                                {
-                                    fileWriter.write(data, 0 ,available);
-                                    fileBytes += available;
-                                    bytesDone += available;
-                                }
-                                noError = false;
-                                try
-                                {
-
-                                    available = input.read(data);
-
-                                    noError = true;
-                                } catch(SocketException e)
-                                {
-                                    // The connection is lost, the transfer can not go on
-                                    throw e;
-                                }
+                                fileWriter.write(data, 0 ,available);
+                                fileBytes += available;
+                                bytesDone += available;
+                                // A read that fails ends the transfer as a receive error.
+                                available = input.read(data);
                             }
                             if (available == -1)
                             {
