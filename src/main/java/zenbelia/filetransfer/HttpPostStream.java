@@ -147,9 +147,10 @@ public class HttpPostStream extends OutputStream{
         }
     }
     
-    public void endRequest(){
-        // The return value is ignored, so a failure to end the request raises nothing.
-        HttpEndRequest(requestHandle, null, 0, 0);
+    public void endRequest()throws IOException{
+        // A false return becomes an IOException carrying the Windows error code, as in write.
+        if(!HttpEndRequest(requestHandle, null, 0, 0))
+            throw (new IOException("WinInet error " + GetLastError() + " while sending."));
     }
     
     public int getRequestHandle(){

@@ -63,6 +63,32 @@ public class WinInetTest {
     }
 
     @Test
+    public void anUploadTheServerRefusesWithAWindowsLoginEndsInTheErrorPageAsASendError() throws Exception {
+        File small = new File(tmp.getRoot(), "small.txt");
+        Files.write(small.toPath(), "small\n".getBytes());
+        Files.write(new File(served, "error.html").toPath(), "<html><body>upload failed</body></html>".getBytes());
+        try (ServerSocket refusing = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = refusing.accept()) {
+                    String request = "";
+                    while (!request.endsWith("--\r\n")) request += (char) s.getInputStream().read();
+                    s.getOutputStream().write(("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: NTLM\r\n"
+                        + "Content-Length: 12\r\n\r\nlogin please").getBytes());
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            AppletRunner page = AppletRunner.open(Ui.page(tmp.getRoot(), "UploadClient", "Filename1=" + small,
+                "PostURL=http://localhost:" + refusing.getLocalPort() + "/up",
+                "ErrorURL=http://localhost:" + server.getPort() + "/error.html"));
+            page.call("setTransferMethod(\"WinInet\")");
+            Ui.click(Ui.field(Ui.window(UploadDialog.class), "uploadButton"));
+            Ui.await("the error page", () -> page.document.getWritten().contains("upload failed"));
+            assertTrue(page.call("currentUrl()").toString().endsWith("jfile_errorcode=300"));
+        }
+    }
+
+    @Test
     public void aDownloadByWinInetArrivesByteEqualWithALengthOrInChunks() throws Exception {
         Files.write(new File(served, "a.bin").toPath(), data);
         File out = tmp.newFolder("out");

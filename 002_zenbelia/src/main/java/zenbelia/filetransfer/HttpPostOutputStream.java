@@ -195,8 +195,10 @@ public class HttpPostOutputStream extends OutputStream {
     /**
      * Completes the request begun by sendRequest, after the last body write.
      */
-    public void endRequest() {
-        HttpEndRequest(requestHandle, null, 0, 0);
+    public void endRequest() throws IOException {
+        if (! HttpEndRequest(requestHandle, null, 0, 0)) {
+            throw new IOException("WinInet error " + GetLastError() + " while sending.");
+        }
     }
     
     /**

@@ -216,9 +216,11 @@ public class WinInetPostOutputStream extends OutputStream
    /**
     * Ends the request begun by beginSend, after the last write.
     */
-   public void endRequest()
+   public void endRequest() throws IOException
    {
-      HttpEndRequest(requestHandle, null, 0, 0);
+      if (!HttpEndRequest(requestHandle, null, 0, 0))
+         throw new IOException("WinInet error " + GetLastError() +
+            " while sending.");
    }
 
    /**

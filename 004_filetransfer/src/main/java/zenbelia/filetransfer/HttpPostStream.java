@@ -188,12 +188,13 @@ public class HttpPostStream extends OutputStream
     }
 
     /**
-     * Completes the request once the whole body has been written; the native result is not
-     * checked.
+     * Completes the request once the whole body has been written; a false return raises
+     * IOException with the WinInet error code.
      */
-    public void endRequest()
+    public void endRequest() throws IOException
     {
-        HttpEndRequest(requestHandle, null, 0, 0);
+        if(!HttpEndRequest(requestHandle, null, 0, 0))
+            throw new IOException("WinInet error " + GetLastError() + " while sending.");
     }
 
     public int getRequestHandle()
