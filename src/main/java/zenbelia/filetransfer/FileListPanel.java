@@ -16,8 +16,9 @@ class FileListPanel extends java.awt.Panel
 	  list = new ItemList(maxRows, fileIcon, dirIcon, recursiveIcon);
 			
 	  scrollBar = new java.awt.Scrollbar();
-	  // The maximum starts at 0, so the scrollbar has no range until the list overflows.
-	  scrollBar.setMaximum(0);
+	  // Value, minimum and maximum start at 0 with one row visible, so the scrollbar has no range
+	  // until the list overflows. A maximum of 0 set alone would make AWT lower the minimum to -1.
+	  scrollBar.setValues(0, 1, 0, 0);
 	  scrollBar.resize(5, size().height);
 			
 	  java.awt.GridBagLayout layout = new java.awt.GridBagLayout();
@@ -61,7 +62,7 @@ class FileListPanel extends java.awt.Panel
   {
     list.clearItems();
     scrollBar.setValue(0);
-    scrollBar.setMaximum(0);
+    scrollBar.setValues(0, 1, 0, 0);
   }
   public int getItemCount()
   {

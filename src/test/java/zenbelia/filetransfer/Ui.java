@@ -103,10 +103,15 @@ class Ui {
 
     /** A mouse click in the middle of a component on the screen. */
     static void click(Component c) throws Exception {
+        click(c, c.getWidth() / 2, c.getHeight() / 2);
+    }
+
+    /** A mouse click at a point of a component. */
+    static void click(Component c, int x, int y) throws Exception {
         Robot robot = new Robot();
         robot.waitForIdle();
         Point at = c.getLocationOnScreen();
-        robot.mouseMove(at.x + c.getWidth() / 2, at.y + c.getHeight() / 2);
+        robot.mouseMove(at.x + x, at.y + y);
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         robot.waitForIdle();

@@ -124,4 +124,21 @@ public class UploadListTest {
         dialog.getClient().startUpload();
         assertEquals("Upload Canceled", Ui.window(ListDialog.class).getTitle());
     }
+
+    @Test
+    public void aClickAfterPagingDownAndBackUpSelectsTheRowUnderIt() throws Exception {
+        String[] params = new String[20];
+        for (int i = 0; i < params.length; i++) {
+            File f = new File(dir, "f" + (i + 10) + ".txt");
+            Files.write(f.toPath(), new byte[1]);
+            params[i] = "Filename" + (i + 1) + "=" + f;
+        }
+        UploadDialog dialog = open(params);
+        FileListPanel list = Ui.field(dialog, "fileList");
+        java.awt.Scrollbar bar = Ui.field(list, "scrollBar");
+        Ui.click(bar, bar.getWidth() / 2, bar.getHeight() - 30);
+        Ui.click(bar, bar.getWidth() / 2, 30);
+        Ui.click(Ui.field(list, "list"), 40, 30);
+        assertEquals(Arrays.asList(Ui.rows(dialog).get(1)), Arrays.asList(list.getSelectedItems()));
+    }
 }

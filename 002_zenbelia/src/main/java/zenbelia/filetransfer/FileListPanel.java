@@ -33,8 +33,10 @@ class FileListPanel extends Panel
 	{
 		list = new FileListCanvas(rows,fileIcon,dirIcon,recursiveIcon);
 		scrollbar = new Scrollbar();
-		// The maximum starts at 0 and is raised by updateScrollbar once the rows no longer fit.
-		scrollbar.setMaximum(0);
+		// Value, minimum and maximum start at 0 with one row visible, and the maximum is raised by
+		// updateScrollbar once the rows no longer fit. A maximum of 0 set alone would make AWT
+		// lower the minimum to -1.
+		scrollbar.setValues(0, 1, 0, 0);
 		scrollbar.resize(5,size().height);
 
 		GridBagLayout layout = new GridBagLayout();
@@ -110,7 +112,7 @@ class FileListPanel extends Panel
 	{
 		list.clear();
 		scrollbar.setValue(0);
-		scrollbar.setMaximum(0);
+		scrollbar.setValues(0, 1, 0, 0);
 	}
 
 	/**
