@@ -82,10 +82,10 @@ class ListDialog extends Dialog implements Runnable {
 			// Buttons are matched by their label text, which AWT passes as the action argument.
 			String obj = (String) evt.arg;
 			if (obj.equals("Ok")) {
-				dispose();
-				// okPressed is set before the listener thread starts, so dialogDone sees the Ok
-				// result.
+				// okPressed is set before dispose wakes a caller blocked in a modal show and before
+				// the listener thread starts, so both see the Ok result.
 				okPressed = true;
+				dispose();
 				if (listener != null) {
 					Thread t = new Thread (this);
 					t.start ();

@@ -128,8 +128,8 @@ class ChoiceDialog extends Dialog implements Runnable {
             String buttonString = ( String )evt.arg;
 
             if(buttonString.equals("Ok") ) {
-                this.dispose();
                 this.okPressed = true;
+                this.dispose();
 
                 if(this.listener!=null) {
                     // The listener gets dialogDone on a new thread, so it can block without

@@ -86,8 +86,8 @@ class ChoiceDialog extends Dialog implements Runnable {
             // told apart by their text "Ok" and "Cancel".
             String buttonLabel = (String) evt.arg;
             if (buttonLabel.equals("Ok")) {
-                dispose();
                 confirmed = true;
+                dispose();
                 if (listener != null)
                     (new Thread(this)).start();
             } else if (buttonLabel.equals("Cancel")) {
