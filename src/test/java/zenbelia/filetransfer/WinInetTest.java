@@ -71,7 +71,8 @@ public class WinInetTest {
             new Thread(() -> {
                 try (Socket s = refusing.accept()) {
                     String request = "";
-                    while (!request.endsWith("--\r\n")) request += (char) s.getInputStream().read();
+                    int c = 0;
+                    while (c != -1 && !request.endsWith("--\r\n")) request += (char) (c = s.getInputStream().read());
                     s.getOutputStream().write(("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: NTLM\r\n"
                         + "Content-Length: 12\r\n\r\nlogin please").getBytes());
                 } catch (Exception e) {
